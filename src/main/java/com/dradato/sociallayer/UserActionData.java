@@ -1,0 +1,45 @@
+package com.dradato.sociallayer;
+
+/**
+ * Public data holder for one user action.
+ */
+public class UserActionData {
+    // variables
+    public String instanceID;
+    public String contextKey;
+    public String dateModified;
+    public String userID;
+    public String displayName;
+    public String profileUrl;
+    public String contextName;
+    /*
+    * Motto: The main constructor to set the data into UserActionData
+    *
+    * Parameters:
+    * String instanceName
+    * String contextKey
+    * String modifiedDate
+    * String userId
+    * String userDisplayName
+    * String profileUrl
+    * String contextName
+    * */
+    public UserActionData(
+        String instanceName,
+        String contextKey,
+        String modifiedDate,
+        String userId,
+        String userDisplayName,
+        String profileUrl,
+        String contextName)
+    {
+        // The instanceName argument is stored in instanceID.
+        this.instanceID = instanceName;
+        this.contextKey = contextKey;
+        this.dateModified = modifiedDate;
+        this.userID = userId;
+        this.displayName = userDisplayName;
+        this.profileUrl = profileUrl;
+        this.contextName = contextName;
+    }
+}
