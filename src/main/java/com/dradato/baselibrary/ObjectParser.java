@@ -36,6 +36,7 @@ public class ObjectParser
     try
     {
       saxParserFactory = SAXParserFactory.newInstance();
+      saxParserFactory.setNamespaceAware(true);
       saxParser = saxParserFactory.newSAXParser();
       xmlReader = saxParser.getXMLReader();
       propertyHandler = new PropertyHandler();

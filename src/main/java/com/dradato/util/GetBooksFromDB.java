@@ -90,7 +90,7 @@ public class GetBooksFromDB {
             int zipStatus = books1.getZipStatus();
             int isUserPurchased = books1.getTitlePurchaseStatus();
             int titleType = books1.getTitleType();
-            int bookVersion = books1.getBookVersion();
+            String bookVersion = books1.getBookVersion();
 
 
             // An entry in the map wins. Otherwise a zip status of 1 with download status 2 counts

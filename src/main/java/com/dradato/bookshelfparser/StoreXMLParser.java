@@ -1,0 +1,71 @@
+package com.dradato.bookshelfparser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+/**
+ * Reads a page of titles (the server's library page):
+ *
+ * <pre>
+ * &lt;Titles&gt;
+ *   &lt;StatusCode/&gt; &lt;Status/&gt; &lt;Message/&gt; &lt;ShelfId/&gt; &lt;PageNo/&gt; &lt;PageSize/&gt; &lt;TotalCount/&gt;
+ *   &lt;FilterTags&gt;&lt;Tag&gt;Audio&lt;/Tag&gt;&lt;Tag&gt;Poetry&lt;/Tag&gt;...&lt;/FilterTags&gt;
+ *   &lt;Title&gt;
+ *     &lt;TitleId/&gt; &lt;TitleName/&gt; &lt;TitleImage/&gt; &lt;TitleImageCDN/&gt; ... &lt;TitleVersion/&gt;
+ *     &lt;Tags&gt;&lt;Name&gt;Poetry&lt;/Name&gt;...&lt;/Tags&gt;
+ *   &lt;/Title&gt;
+ *   ...
+ * &lt;/Titles&gt;
+ * </pre>
+ *
+ * Each Title becomes a TitleObject through TitleXmlHandler, which names the title's elements.
+ */
+public class StoreXMLParser {
+
+    private InputStream inputStream;
+    private ArrayList<String> filterTags = new ArrayList<>();
+
+    public StoreXMLParser(InputStream inputStream) {
+        this.inputStream = inputStream;
+    }
+
+    /**
+     * Parses the stream, with the download state of each title taken from mapBooksFromDB (see
+     * CustomBookShelfUtils.getDownloadedBooksStatus). A stream that cannot be read or parsed gives
+     * an empty map.
+     */
+    public LinkedHashMap<String, TitleObject> getTitles(HashMap<String, String> mapBooksFromDB) {
+        LinkedHashMap<String, TitleObject> mapTitles = new LinkedHashMap<>();
+        TitleListHandler handler = new TitleListHandler(mapBooksFromDB);
+        try {
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            // TitleXmlHandler matches on localName, which only a namespace-aware parser fills.
+            factory.setNamespaceAware(true);
+            SAXParser parser = factory.newSAXParser();
+            parser.parse(inputStream, handler);
+            mapTitles = handler.getTitles();
+            filterTags = handler.filterTags;
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return mapTitles;
+    }
+
+    public ArrayList<String> getFilterTags() {
+        return filterTags;
+    }
+}

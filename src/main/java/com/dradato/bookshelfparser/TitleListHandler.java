@@ -1,0 +1,73 @@
+package com.dradato.bookshelfparser;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+
+/**
+ * Reads a reply that lists titles: every event goes to TitleXmlHandler, which builds the titles,
+ * and the reply's own elements around them are kept here: the filter tags (Tag elements inside
+ * FilterTags), ServerTimeStamp and StoreCount.
+ */
+class TitleListHandler extends DefaultHandler {
+
+    private final TitleXmlHandler titleXmlHandler;
+    private StringBuilder curCharValue = new StringBuilder();
+    private boolean isFilterTagsNode = false;
+
+    final ArrayList<String> filterTags = new ArrayList<>();
+    String serverTimeStamp = "";
+    int storeCount = 0;
+
+    TitleListHandler(HashMap<String, String> mapBooksFromDB) {
+        titleXmlHandler = new TitleXmlHandler(mapBooksFromDB);
+    }
+
+    LinkedHashMap<String, TitleObject> getTitles() {
+        return titleXmlHandler.getTitles();
+    }
+
+    @Override
+    public void startDocument() throws SAXException {
+        titleXmlHandler.startDocument();
+    }
+
+    @Override
+    public void startElement(String uri, String localName, String qName, Attributes attributes)
+            throws SAXException {
+        if (localName.equalsIgnoreCase("FilterTags")) {
+            isFilterTagsNode = true;
+        }
+        curCharValue = new StringBuilder();
+        titleXmlHandler.startElement(uri, localName, qName, attributes);
+    }
+
+    @Override
+    public void characters(char[] chars, int start, int length) throws SAXException {
+        curCharValue.append(chars, start, length);
+        titleXmlHandler.characters(chars, start, length);
+    }
+
+    @Override
+    public void endElement(String uri, String localName, String qName) throws SAXException {
+        if (localName.equalsIgnoreCase("FilterTags")) {
+            isFilterTagsNode = false;
+        } else if (isFilterTagsNode && localName.equalsIgnoreCase("Tag")) {
+            filterTags.add(curCharValue.toString().trim());
+        } else if (localName.equalsIgnoreCase("ServerTimeStamp")) {
+            serverTimeStamp = curCharValue.toString().trim();
+        } else if (localName.equalsIgnoreCase("StoreCount")) {
+            storeCount = Integer.parseInt(curCharValue.toString().trim());
+        }
+        titleXmlHandler.endElement(uri, localName, qName);
+    }
+
+    @Override
+    public void endDocument() throws SAXException {
+        titleXmlHandler.endDocument();
+    }
+}
