@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Makes the small binary files of the server stand-in's books (stubs/books/) and its downloadable
-media (stubs/media/): a one-page PDF, short WAV tones and small PNG pictures. Written by hand here,
+media (stubs/media/): a two-page PDF, short WAV tones and small PNG pictures. Written by hand here,
 nothing is fetched. The output is the same on every run; run it from the project folder:
     python3 stubs/make-media.py
 """
@@ -48,17 +48,19 @@ def wav(path, frequency, seconds):
         w.writeframes(frames)
 
 
-def pdf(path, lines):
-    """A one-page PDF (A6 size) showing the given lines in Helvetica."""
-    text = "BT /F1 14 Tf 24 360 Td 18 TL " + " ".join("(%s) '" % line for line in lines) + " ET"
+def pdf(path, pages):
+    """A PDF of A6 pages, each showing its list of lines in Helvetica."""
+    kids = " ".join("%d 0 R" % (4 + 2 * i) for i in range(len(pages)))
     objects = [
         b"<< /Type /Catalog /Pages 2 0 R >>",
-        b"<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-        b"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 298 420] /Contents 4 0 R"
-        b" /Resources << /Font << /F1 5 0 R >> >> >>",
-        b"<< /Length %d >>\nstream\n%s\nendstream" % (len(text), text.encode("latin-1")),
+        b"<< /Type /Pages /Kids [%s] /Count %d >>" % (kids.encode(), len(pages)),
         b"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
     ]
+    for i, lines in enumerate(pages):
+        text = "BT /F1 14 Tf 24 360 Td 18 TL " + " ".join("(%s) '" % line for line in lines) + " ET"
+        objects.append(b"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 298 420] /Contents %d 0 R"
+                       b" /Resources << /Font << /F1 3 0 R >> >> >>" % (5 + 2 * i))
+        objects.append(b"<< /Length %d >>\nstream\n%s\nendstream" % (len(text), text.encode("latin-1")))
     data = b"%PDF-1.4\n"
     offsets = []
     for number, body in enumerate(objects, 1):
@@ -74,7 +76,8 @@ def pdf(path, lines):
 
 # The Little Reader: a home screen (HS02) with a PDF chapter (FF06) and an audio chapter (MG03)
 book = "books/little-reader/"
-pdf(book + "intro.pdf", ["The Little Reader", "Chapter 1: Reading", "", "A page to read, a tune to hear."])
+pdf(book + "intro.pdf", [["The Little Reader", "Chapter 1: Reading", "", "A page to read, a tune to hear."],
+                         ["Chapter 1: Reading", "Page 2", "", "The end of the chapter."]])
 png(book + "Media/header.png", 48, 8, (30, 58, 95), (30, 58, 95))
 png(book + "Media/background.png", 24, 40, (242, 236, 220), (242, 236, 220))
 png(book + "Media/chapter1.png", 24, 36, (59, 110, 165), (250, 250, 250))

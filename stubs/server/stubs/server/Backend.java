@@ -207,6 +207,8 @@ final class Backend {
                 return request.isPost() ? postComment(request) : notPost();
             case "social/useraction":
                 return request.isPost() ? userAction(request) : notPost();
+            case "social/list":
+                return activityList(request);
             case "support/post":
                 return request.isPost() ? supportPost(request) : notPost();
             case "media/signedurl":
@@ -860,6 +862,75 @@ final class Backend {
         Xml xml = new Xml().open("Response").status(true, "").leaf("BookId", title.id);
         activity(xml, name, users.size(), users.contains(session.user.id));
         return Reply.xml(200, xml.close("Response"));
+    }
+
+    /** Who liked or loved a book (Type like or love), or its comments with their replies (Type comment). */
+    private Reply activityList(Request request) {
+        Session session = session(request);
+        if (session == null) {
+            return unauthorised();
+        }
+        Catalog.Title title = catalog.titles.get(request.param("BookId"));
+        if (title == null) {
+            return Reply.error(404, "Unknown book " + request.param("BookId") + ".");
+        }
+        String userId = session.user == null ? "" : session.user.id;
+        Xml xml = new Xml().open("Response").status(true, "").leaf("BookId", title.id);
+        switch (request.param("Type")) {
+            case "comment":
+                xml.open("Comments");
+                for (Comment comment : comments.get(title.id)) {
+                    if (!isReply(comment)) {
+                        comment(xml, comment, userId);
+                    }
+                }
+                xml.close("Comments");
+                break;
+            case "like":
+                users(xml, likes.get(title.id));
+                break;
+            case "love":
+                users(xml, loves.get(title.id));
+                break;
+            default:
+                return Reply.error(400, "Type must be comment, like or love.");
+        }
+        return Reply.xml(200, xml.close("Response"));
+    }
+
+    /** A comment and, under Replies, the comments whose InstanceParentId is its id, oldest first. */
+    private void comment(Xml xml, Comment comment, String userId) {
+        User writer = usersById.get(comment.userId);
+        xml.open("Comment").leaf("CommentId", comment.id).leaf("CommentText", comment.text)
+                .leaf("DisplayName", writer == null ? "" : writer.displayName)
+                .leaf("CreatedDate", modifiedDate(comment.time)).leaf("ContextKey", comment.instanceId)
+                .leaf("ContextName", comment.context).leaf("InstanceParentId", comment.instanceParentId)
+                .leaf("IsAuthor", comment.userId.equals(userId)).open("Replies");
+        for (Comment reply : comments.get(comment.titleId)) {
+            if (reply.instanceParentId.equals(comment.id)) {
+                comment(xml, reply, userId);
+            }
+        }
+        xml.close("Replies").close("Comment");
+    }
+
+    private boolean isReply(Comment comment) {
+        for (Comment other : comments.get(comment.titleId)) {
+            if (other.id.equals(comment.instanceParentId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void users(Xml xml, Set<String> userIds) {
+        xml.open("Users");
+        for (String id : userIds) {
+            User user = usersById.get(id);
+            xml.open("User").leaf("UserId", id).leaf("DisplayName", user == null ? "" : user.displayName)
+                    .close("User");
+        }
+        xml.close("Users");
     }
 
     private void activity(Xml xml, String name, int count, boolean userAction) {

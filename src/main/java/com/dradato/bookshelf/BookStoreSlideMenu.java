@@ -236,12 +236,12 @@ public class BookStoreSlideMenu extends FrameLayout{
 
 					}
 					else{
-						if(mContext.getClass().getCanonicalName().equalsIgnoreCase(AllTitlesActivity.class.getCanonicalName())){
-							if(AllTitlesActivity.activityType == 16711681){
+						if(mContext.getClass().getCanonicalName().equalsIgnoreCase(LibraryActivity.class.getCanonicalName())){
+							if(LibraryActivity.activityType == 16711681){
 								((Activity) mContext).finish();
 								openAllTitlesWithInfiniteScroll();	
 							}
-							if(AllTitlesActivity.activityType == 16711680){
+							if(LibraryActivity.activityType == 16711680){
 								if(mSlidingLayout != null){
 									mSlidingLayout.closePane();
 								}
@@ -905,7 +905,7 @@ public class BookStoreSlideMenu extends FrameLayout{
 	}
 
 	private void openAllTitlesWithInfiniteScroll(){
-		Intent newIntent_03 = new Intent(mContext, AllTitlesActivity.class);
+		Intent newIntent_03 = new Intent(mContext, LibraryActivity.class);
 		newIntent_03.putExtra("activityType", 16711680);
 		mContext.startActivity(newIntent_03);
 	}

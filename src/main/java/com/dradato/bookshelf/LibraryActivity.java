@@ -964,6 +964,7 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
             tvTagCaption.startAnimation(fadeInAnimation);
             ArrayList<TitleObject> booksArr = getFilteredBooks(caption);
             if (myLibraryAdapter != null) {
+                myLibraryAdapter.setArrTitles(booksArr);
                 myLibraryAdapter.notifyItemInserted(booksArr.size());
                 myLibraryAdapter.setLoaded();
 
@@ -1323,7 +1324,7 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
                         StoreXMLParser booklistParser = new StoreXMLParser(
                             stream);
 
-                        String[] downloadedBooksStatus = CustomBookShelfUtils
+                        HashMap<String, String> downloadedBooksStatus = CustomBookShelfUtils
                             .getDownloadedBooksStatus(LibraryActivity.this);
                         LinkedHashMap<String, TitleObject> stringTitleObjectHashMap = booklistParser
                             .getTitles(downloadedBooksStatus);

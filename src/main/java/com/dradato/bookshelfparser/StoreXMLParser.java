@@ -25,11 +25,22 @@ import javax.xml.parsers.SAXParserFactory;
  * </pre>
  *
  * Each Title becomes a TitleObject through TitleXmlHandler, which names the title's elements.
+ * The store's reply (&lt;Store&gt;) has its titles in groups, after its banners:
+ *
+ * <pre>
+ * &lt;Store&gt;
+ *   &lt;Banners&gt;&lt;Banner&gt;&lt;BannerType/&gt; &lt;BackgroundImage/&gt; ... &lt;PromotionUrl/&gt;&lt;/Banner&gt;...&lt;/Banners&gt;
+ *   &lt;Groups&gt;&lt;Group&gt;&lt;GroupId/&gt; &lt;GroupName/&gt; &lt;Titles&gt;&lt;Title&gt;...&lt;/Title&gt;...&lt;/Titles&gt;&lt;/Group&gt;...&lt;/Groups&gt;
+ *   &lt;FilterTags&gt;...&lt;/FilterTags&gt;
+ * &lt;/Store&gt;
+ * </pre>
  */
 public class StoreXMLParser {
 
     private InputStream inputStream;
     private ArrayList<String> filterTags = new ArrayList<>();
+    private ArrayList<HashMap<String, String>> banners = new ArrayList<>();
+    private LinkedHashMap<String, ArrayList<HashMap<String, String>>> groups = new LinkedHashMap<>();
 
     public StoreXMLParser(InputStream inputStream) {
         this.inputStream = inputStream;
@@ -51,6 +62,8 @@ public class StoreXMLParser {
             parser.parse(inputStream, handler);
             mapTitles = handler.getTitles();
             filterTags = handler.filterTags;
+            banners = handler.banners;
+            groups = handler.groups;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -67,5 +80,21 @@ public class StoreXMLParser {
 
     public ArrayList<String> getFilterTags() {
         return filterTags;
+    }
+
+    /**
+     * The store's banners, in order, each as its elements by name (BannerType, BackgroundImage,
+     * ForegroundImage, Background, PromotionUrl, ...), after getTitles.
+     */
+    public ArrayList<HashMap<String, String>> getBanners() {
+        return banners;
+    }
+
+    /**
+     * The store's groups by GroupName, in order, each a list of rows with the TitleId of each of
+     * its titles, after getTitles.
+     */
+    public LinkedHashMap<String, ArrayList<HashMap<String, String>>> getGroups() {
+        return groups;
     }
 }

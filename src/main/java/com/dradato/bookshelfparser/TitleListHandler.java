@@ -1,5 +1,7 @@
 package com.dradato.bookshelfparser;
 
+import com.dradato.utils.Utils;
+
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -11,7 +13,9 @@ import java.util.LinkedHashMap;
 /**
  * Reads a reply that lists titles: every event goes to TitleXmlHandler, which builds the titles,
  * and the reply's own elements around them are kept here: the filter tags (Tag elements inside
- * FilterTags), ServerTimeStamp and StoreCount.
+ * FilterTags), ServerTimeStamp and StoreCount, and in the store's reply its banners (each Banner's
+ * child elements by name) and its groups (each Group's GroupName with one row per Title, holding
+ * the title's TitleId).
  */
 class TitleListHandler extends DefaultHandler {
 
@@ -22,6 +26,11 @@ class TitleListHandler extends DefaultHandler {
     final ArrayList<String> filterTags = new ArrayList<>();
     String serverTimeStamp = "";
     int storeCount = 0;
+    final ArrayList<HashMap<String, String>> banners = new ArrayList<>();
+    final LinkedHashMap<String, ArrayList<HashMap<String, String>>> groups = new LinkedHashMap<>();
+    private HashMap<String, String> banner = null;
+    private ArrayList<HashMap<String, String>> groupTitles = null;
+    private String groupTitleId = null;
 
     TitleListHandler(HashMap<String, String> mapBooksFromDB) {
         titleXmlHandler = new TitleXmlHandler(mapBooksFromDB);
@@ -41,6 +50,10 @@ class TitleListHandler extends DefaultHandler {
             throws SAXException {
         if (localName.equalsIgnoreCase("FilterTags")) {
             isFilterTagsNode = true;
+        } else if (localName.equalsIgnoreCase("Banner")) {
+            banner = new HashMap<>();
+        } else if (localName.equalsIgnoreCase("Group")) {
+            groupTitles = new ArrayList<>();
         }
         curCharValue = new StringBuilder();
         titleXmlHandler.startElement(uri, localName, qName, attributes);
@@ -62,6 +75,27 @@ class TitleListHandler extends DefaultHandler {
             serverTimeStamp = curCharValue.toString().trim();
         } else if (localName.equalsIgnoreCase("StoreCount")) {
             storeCount = Integer.parseInt(curCharValue.toString().trim());
+        }
+        if (banner != null) {
+            if (localName.equalsIgnoreCase("Banner")) {
+                banners.add(banner);
+                banner = null;
+            } else {
+                banner.put(localName, curCharValue.toString().trim());
+            }
+        } else if (groupTitles != null) {
+            if (localName.equalsIgnoreCase("GroupName")) {
+                groups.put(curCharValue.toString().trim(), groupTitles);
+            } else if (localName.equalsIgnoreCase("TitleId")) {
+                // the same id as TitleXmlHandler keys the title with
+                groupTitleId = Utils.getBookIDWithISBN(curCharValue.toString().trim());
+            } else if (localName.equalsIgnoreCase("Title")) {
+                HashMap<String, String> row = new HashMap<>();
+                row.put("TitleId", groupTitleId);
+                groupTitles.add(row);
+            } else if (localName.equalsIgnoreCase("Group")) {
+                groupTitles = null;
+            }
         }
         titleXmlHandler.endElement(uri, localName, qName);
     }

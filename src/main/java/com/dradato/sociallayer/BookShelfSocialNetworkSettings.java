@@ -658,9 +658,9 @@ public class BookShelfSocialNetworkSettings extends Activity implements GlideLis
             }
             String arr[] = XMLUtils.getDocNodeValue(input,
                     new String[]{"StatusCode", "Status", "Message"}, false);
-            // Any non-empty StatusCode other than "failed" counts as success. On failure the
-            // server's Message becomes the text shown in the toast.
-            if (!arr[0].equals("") && !arr[0].equals("failed")) {
+            // StatusCode "1" is the server's success. On failure the server's Message becomes the
+            // text shown in the toast.
+            if (arr[0].equals("1")) {
                 return "true";
             } else {
                 return arr[2];

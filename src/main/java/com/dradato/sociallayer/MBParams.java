@@ -28,10 +28,14 @@ public class MBParams {
     static final String PATH_RECENT_ACTIVITY = "library/recent";
     static final String PATH_TITLE_DETAILS = "titles/details";
     static final String PATH_DOWNLOAD_URL = "titles/download";
+    static final String PATH_SEARCH_TITLES = "titles/search";
     static final String PATH_SHELF_SETTINGS = "shelf/settings";
+    static final String PATH_STORE = "store";
     static final String PATH_ALL_COUNTS = "social/counts";
     static final String PATH_COUNT = "social/count";
     static final String PATH_POST_COMMENT = "social/comment";
+    static final String PATH_USER_ACTION = "social/useraction";
+    static final String PATH_ACTIVITY_LIST = "social/list";
     static final String PATH_SUPPORT = "support/post";
     static final String PATH_SIGNED_AUDIO_URL = "media/signedurl";
 
@@ -53,6 +57,7 @@ public class MBParams {
     static final String IS_SAMPLE = "IsSample";
     static final String PRE_DOWNLOAD_STATUS = "PreDownloadStatus";
     static final String PAGE_NO = "PageNo";
+    static final String QUERY = "Query";
     static final String LAST_TIMESTAMP = "LastTimestamp";
     static final String BOOK_ID = "BookId";
     static final String IS_CSRF = "IsCSRF";

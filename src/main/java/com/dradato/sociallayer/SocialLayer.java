@@ -154,6 +154,14 @@ public class SocialLayer {
     }
 
     /**
+     * One page (from 1) of the store's titles that match the query, as titles XML with TotalCount.
+     */
+    public static InputStream searchTitles(String query, String accessToken, int pageNo) {
+        return get(MBParams.PATH_SEARCH_TITLES, params(MBParams.QUERY, query, MBParams.ACCESS_TOKEN, accessToken,
+                MBParams.PAGE_NO, String.valueOf(pageNo)));
+    }
+
+    /**
      * Saves an installed title (or its sample) to the user's library.
      */
     public static InputStream saveTitle(String titleId, String accessToken, int preDownloadStatus, String titleName,
@@ -185,6 +193,13 @@ public class SocialLayer {
     public static InputStream getDownloadUrl(String titleId, String accessToken, boolean isSample) {
         return get(MBParams.PATH_DOWNLOAD_URL, params(MBParams.TITLE_ID, titleId, MBParams.ACCESS_TOKEN, accessToken,
                 MBParams.IS_SAMPLE, String.valueOf(isSample)));
+    }
+
+    /**
+     * The shelf's store: its Banners, its Groups of Titles and its FilterTags, as store XML.
+     */
+    public static InputStream getStoreData(String shelfId, String accessToken) {
+        return get(MBParams.PATH_STORE, params(MBParams.SHELF_ID, shelfId, MBParams.ACCESS_TOKEN, accessToken));
     }
 
     /**
@@ -242,6 +257,25 @@ public class SocialLayer {
         boolean posted = "success".equalsIgnoreCase(getNodeValue(reply, "Status"));
         if (listener != null)
             listener.onCommentPosted(posted);
+    }
+
+    /**
+     * Turns the user's like or love (actionType like or love) of a book on or off. Reply nodes:
+     * StatusCode, Status, Message and one Name, Count, UserAction.
+     */
+    public InputStream postUserAction(String actionType, String accessToken, String bookId) {
+        return post(MBParams.PATH_USER_ACTION, params(MBParams.COUNT_TYPE, actionType, MBParams.ACCESS_TOKEN,
+                accessToken, MBParams.BOOK_ID, bookId));
+    }
+
+    /**
+     * Who liked or loved a book (actionType like or love: User nodes with UserId and DisplayName),
+     * or its comments (actionType comment: Comment nodes with CommentId, CommentText, DisplayName,
+     * CreatedDate, ContextKey, ContextName, InstanceParentId, IsAuthor and their Replies).
+     */
+    public InputStream getUserActionList(String actionType, String accessToken, String bookId) {
+        return get(MBParams.PATH_ACTIVITY_LIST, params(MBParams.COUNT_TYPE, actionType, MBParams.ACCESS_TOKEN,
+                accessToken, MBParams.BOOK_ID, bookId));
     }
 
     /**

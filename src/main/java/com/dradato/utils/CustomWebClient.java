@@ -578,7 +578,7 @@ public class CustomWebClient extends WebViewClient {
 		if (BookShelfTheme.IS_ONLINE) {
 			PapyrusBaseLibraryActivity.startActivityWithClassName(
 					mContext.get(),
-					"com.dradato.bookshelf.AllTitlesActivity", bundle);
+					"com.dradato.bookshelf.LibraryActivity", bundle);
 		} else {
 			PapyrusBaseLibraryActivity.startActivityWithClassName(
 					mContext.get(), "com.dradato.bookshelf.LibraryActivity",

@@ -6,5 +6,5 @@ package com.dradato.components.homescreen;
  */
 public interface MenuItemListener {
 
-	void onItemClicked(String action, String caption, String actionParams, String internalLink, String xmlFile);
+    void onItemClicked(String action, String caption, String actionParams, String internalLink, String xmlFile);
 }

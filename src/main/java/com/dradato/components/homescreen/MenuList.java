@@ -11,25 +11,25 @@ import java.util.HashMap;
  */
 public class MenuList {
 
-	public String caption;
-	public String action;
-	public String actionParams;
-	public String internalLink;
-	public String xmlFile;
-	public String bgImage;
-	public String overLay;
+    public String caption;
+    public String action;
+    public String actionParams;
+    public String internalLink;
+    public String xmlFile;
+    public String bgImage;
+    public String overLay;
 
-	/**
-	 * A missing caption becomes "", the other values stay null when the object has no such
-	 * property.
-	 */
-	public MenuList(HashMap<String, String> item) {
-		caption = Utils.getKeyValue(item, "Caption", "");
-		action = item.get("Action");
-		actionParams = item.get("ActionParameters");
-		internalLink = item.get("InternalLink");
-		xmlFile = item.get("XmlFile");
-		bgImage = item.get("BgImage");
-		overLay = item.get("OverLay");
-	}
+    /**
+     * A missing caption becomes "", the other values stay null when the object has no such
+     * property.
+     */
+    public MenuList(HashMap<String, String> item) {
+        caption = Utils.getKeyValue(item, "Caption", "");
+        action = item.get("Action");
+        actionParams = item.get("ActionParameters");
+        internalLink = item.get("InternalLink");
+        xmlFile = item.get("XmlFile");
+        bgImage = item.get("BgImage");
+        overLay = item.get("OverLay");
+    }
 }

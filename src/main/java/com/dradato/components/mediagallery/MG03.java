@@ -1718,6 +1718,7 @@ public class MG03 extends MGBaseActivity implements OnClickListener,
 
     @Override
     protected void setComponentUI() {
+        BOOK_TITLE = headerText;
         initDB(mContext);
         renderBackground();
         renderHeader();

@@ -14,22 +14,22 @@ import com.dradato.utils.CustomWebClient;
  */
 public class CustomMblurbButton extends ImageButton {
 
-	private static final String MBLURB_OPEN_LINK = "dradato://mblurb/open?type=comments";
+    private static final String MBLURB_OPEN_LINK = "dradato://mblurb/open?type=comments";
 
-	private String instanceId;
+    private String instanceId;
 
-	public CustomMblurbButton(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
+    public CustomMblurbButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
-	public void initMblurbBtn(String instanceId) {
-		this.instanceId = instanceId;
-		setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				CustomWebClient.getInstance().processUrl(getContext(), MBLURB_OPEN_LINK, null,
-						CustomMblurbButton.this.instanceId);
-			}
-		});
-	}
+    public void initMblurbBtn(String instanceId) {
+        this.instanceId = instanceId;
+        setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                CustomWebClient.getInstance().processUrl(getContext(), MBLURB_OPEN_LINK, null,
+                        CustomMblurbButton.this.instanceId);
+            }
+        });
+    }
 }
