@@ -41,7 +41,7 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/** Starts and stops the stand-in; tests and the app's start command both call {@link #start()}. */
+/** Starts the stand-in; tests and the app's start command both call {@link #start()}. */
 public final class StubServer {
 
     public static final int PORT = 443;
@@ -56,10 +56,41 @@ public final class StubServer {
     }
 
     /**
-     * Starts the server unless it runs already. When port 443 is taken (by the stand-in started from
-     * another class loader or process) it leaves that one serving.
+     * Starts the stand-in in a JVM of its own (as a server runs on a machine of its own; inside
+     * Robolectric's sandbox its TLS can't start), unless 127.0.0.1:443 answers already, and waits
+     * until it answers. The process ends with the JVM that started it.
      */
     public static synchronized void start() {
+        if (answers()) {
+            return;
+        }
+        try {
+            File java = new File(System.getProperty("java.home"), "bin/java");
+            final Process process = new ProcessBuilder(java.getPath(), "-cp", "target/test-classes", StubServer.class.getName())
+                    .redirectErrorStream(true).redirectOutput(new File("target/stubs-server.log")).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+            for (int i = 0; i < 200 && process.isAlive() && !answers(); i++) {
+                Thread.sleep(100);
+            }
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException("The server stand-in can't start: " + e, e);
+        }
+        if (!answers()) {
+            throw new IllegalStateException("The server stand-in did not start: see target/stubs-server.log");
+        }
+    }
+
+    private static boolean answers() {
+        try (java.net.Socket socket = new java.net.Socket()) {
+            socket.connect(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), PORT), 500);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Serves in this JVM until it ends. When port 443 is taken it leaves that one serving. */
+    static synchronized void serve() {
         if (server != null) {
             return;
         }
@@ -93,18 +124,9 @@ public final class StubServer {
         }
     }
 
-    /** Stops the server started by {@link #start()}; its state is dropped. */
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
-    }
-
     /** Runs the stand-in on its own, until the process is ended. */
     public static void main(String[] args) {
-        start();
+        serve();
         System.out.println("stubs.server: serving https://api.reader-app.example/ on 127.0.0.1:" + PORT);
     }
 

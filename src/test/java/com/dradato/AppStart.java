@@ -2,6 +2,7 @@ package com.dradato;
 
 import android.app.Activity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +23,8 @@ import stubs.server.StubServer;
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class AppStart {
 
-    static {
+    @BeforeClass
+    public static void server() {
         StubServer.start();
     }
 

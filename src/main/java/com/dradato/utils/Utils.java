@@ -365,10 +365,10 @@ public class Utils {
 
     /**
      * A content uri another app may read, through the app's FileProvider
-     * ("&lt;package&gt;.fileprovider").
+     * ("&lt;package&gt;.provider", as the manifest declares it).
      */
     public static Uri getFileUri(Context context, String path) {
-        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path));
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(path));
     }
 
     /**
