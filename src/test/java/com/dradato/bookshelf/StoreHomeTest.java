@@ -1,0 +1,52 @@
+package com.dradato.bookshelf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.dradato.AppRun;
+import com.dradato.utils.SharedPref;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 1 and 2: the app starts from the launcher and its store home shows the server's titles. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreHomeTest {
+
+    @BeforeClass
+    public static void server() {
+        StubServer.start();
+    }
+
+    @Test
+    public void appStartRegistersPushTokenAndOpensTheStore() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(3, notifications.getNotificationChannels().size());
+
+        AppRun run = new AppRun();
+        run.launch(null);
+        run.follow(BookStoreActivity.class.getName(), 30000);
+        assertTrue(AppRun.waitFor(() -> SharedPref.getBookShelfSharedPref(app)
+                .getBoolean("storePnsUpdateValue", false), 20000));
+    }
+
+    @Test
+    public void storeHomeShowsTheServersTitlesInItsRows() throws Exception {
+        AppRun run = new AppRun();
+        run.launch(null);
+        Activity store = run.follow(BookStoreActivity.class.getName(), 30000);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(store).containsAll(java.util.Arrays.asList(
+                "Reader Shelf", "New Arrivals", "The Little Reader", "Winter Almanac", "Listen")), 30000));
+        assertEquals(3, BookStoreActivity.mapTitles.size());
+    }
+}
