@@ -58,7 +58,7 @@ public final class StubServer {
     /**
      * Starts the stand-in in a JVM of its own (as a server runs on a machine of its own; inside
      * Robolectric's sandbox its TLS can't start), unless 127.0.0.1:443 answers already, and waits
-     * until it answers. The process ends with the JVM that started it.
+     * until it answers. The process ends with the JVM that started it, before that JVM exits.
      */
     public static synchronized void start() {
         if (answers()) {
@@ -68,7 +68,14 @@ public final class StubServer {
             File java = new File(System.getProperty("java.home"), "bin/java");
             final Process process = new ProcessBuilder(java.getPath(), "-cp", "target/test-classes", StubServer.class.getName())
                     .redirectErrorStream(true).redirectOutput(new File("target/stubs-server.log")).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                process.destroy();
+                try {
+                    process.waitFor();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }));
             for (int i = 0; i < 200 && process.isAlive() && !answers(); i++) {
                 Thread.sleep(100);
             }

@@ -37,9 +37,9 @@ public class AppRun {
     public Activity launch(android.net.Uri data) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(app.getPackageName()).setData(data);
+                .setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
-        main.setClassName(app, info.activityInfo.name);
+        main.setClassName(app, info.activityInfo.name).setData(data);
         return start(main);
     }
 
@@ -68,6 +68,27 @@ public class AppRun {
             }
         }
         throw new AssertionError(className + " did not show");
+    }
+
+    /**
+     * Plays the window's shared-element enter transition, as Android does for an activity started
+     * with ActivityOptions.makeSceneTransitionAnimation (Robolectric starts it without one).
+     */
+    public static void enterTransition(Activity activity) {
+        android.transition.TransitionManager.beginDelayedTransition(
+                (ViewGroup) activity.getWindow().getDecorView(), activity.getWindow().getSharedElementEnterTransition());
+        activity.getWindow().getDecorView().requestLayout();
+        idle();
+    }
+
+    /** Creates and starts each service the app has started (Robolectric only records them). */
+    public static void startServices() throws Exception {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends android.app.Service> type = Class.forName(next.getComponent().getClassName())
+                    .asSubclass(android.app.Service.class);
+            Robolectric.buildService(type, next).create().startCommand(0, 1);
+        }
     }
 
     /** Runs the main looper, and waits for background work, until the condition holds. */

@@ -45,6 +45,7 @@ import com.dradato.utils.DisplayUtils;
 import com.dradato.utils.Encoder;
 import com.dradato.utils.FileUtils;
 import com.dradato.utils.MyShelfUtils;
+import com.dradato.utils.NavigateToBook;
 import com.dradato.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -435,13 +436,14 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 					&& bundle.containsKey("CLEAR_ABOVE_ACTIVTY")) {
 				boolean clearTop = bundle
 						.getBoolean("CLEAR_ABOVE_ACTIVTY");
-				// Clearing the task also finishes the caller, so context must be an Activity on
-				// this path.
+				// Clearing the task also finishes the caller when it is an Activity (a
+				// notification's link comes with the application's context).
 				if (clearTop) {
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
 							| Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(intent);
-					((Activity) context).finish();
+					if (context instanceof Activity)
+						((Activity) context).finish();
 
 				} else {
 					context.startActivity(intent);
@@ -475,13 +477,14 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 					getXMLFilePath(bundle));
 			Intent intent = new Intent(context, classObj);
 			intent.putExtra("xpath", XPath);
+			intent.putExtra("instnaceId", instanceId);
 			intent.putExtra("BundleExtra", bundle);
 
 			// bundle must not be null here; a null bundle makes this throw and the method returns
 			// false.
 			if (bundle.containsKey("hashMapExtra")) 
 			{
-				HashMap<String, String> hashMapValue = (HashMap<String, String>) bundle
+				HashMap<String, Object> hashMapValue = (HashMap<String, Object>) bundle
 						.get("hashMapExtra");
 				if (hashMapValue != null
 						&& hashMapValue
@@ -757,14 +760,13 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 				PapyrusConst.APP_NAME = jObject.getString("Bookname");
 				PapyrusConst.CURRENT_BOOK_NAME = PapyrusConst.APP_NAME;	
 				
-				// The entry must carry DownloadedChecksum, which startHomeComponent does not
-				// write; if the key is missing, getString throws and the catch falls back to a
-				// plain back press.
 				PapyrusConst.CURRENT_BOOK_CHECKSUM = PapyrusConst.CURRENT_BOOK_CHECKSUM = jObject.getString("DownloadedChecksum");;
 
 				createBaseDirectory(mContext);				
 				
-				CreateXMLDoc(PapyrusConst.PAPYRUS_BASE_DIRECTORY + File.separator + PapyrusConst.CURRENT_BOOK_ID + "/" + "app.xml");
+				// The book's XML is in its checksum folder: sampleapp.xml for a sample (zip status 1).
+				String xmlName = NavigateToBook.getDownloadedBooksZipStatus(this, PapyrusConst.CURRENT_BOOK_ID).equals("1") ? "sampleapp.xml" : "app.xml";
+				CreateXMLDoc(PapyrusConst.PAPYRUS_BASE_DIRECTORY + File.separator + PapyrusConst.CURRENT_BOOK_ID + "/" + PapyrusConst.CURRENT_BOOK_CHECKSUM + "/" + xmlName);
 				
 				super.onBackPressed();
 				return;
@@ -997,6 +999,7 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 			JSONObject jsonObj = new JSONObject();
 			jsonObj.put("BookId", PapyrusConst.CURRENT_BOOK_ID);
 			jsonObj.put("Bookname", PapyrusConst.APP_NAME);
+			jsonObj.put("DownloadedChecksum", PapyrusConst.CURRENT_BOOK_CHECKSUM);
 			// Each book opened is appended as the newest entry; onBackPressed and
 			// restoreAppDetails treat the last entry as the current book. commit writes
 			// synchronously, so the entry is stored before the next screen starts.

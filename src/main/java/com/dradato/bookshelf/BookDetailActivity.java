@@ -1358,6 +1358,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
 
             Bundle bundle = new Bundle();
             bundle.putString("startActivityOnSuccess", BookDetailActivity.class.getCanonicalName());
+            bundle.putString(BOOK_ID_TO_DISPLAY, bookID);
             collapseBottomSheet();
             switch (v.getId())
             {
@@ -2328,7 +2329,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
 
         else if (titleObject.getDownloadStatus() == 4)
         {
-            bookView.getAppClickListener().onClick(null, R.id.ivbookicon, isSample);
+            bookView.getAppClickListener().onClick(null, AppClickListener.BTN_TYPE_BUTTON, isSample);
             setButtonStatus(5);
         }
     }
@@ -2391,7 +2392,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                     {
                         return;
                     }
-                    if( BookShelfTheme.ENABLE_INAPPPURCHASE || titleObject .getTitlePurchaseState() == PurchaseStates.PURCHASED)
+                    if( BookShelfTheme.ENABLE_INAPPPURCHASE || titleObject.isFreeTitle() || titleObject .getTitlePurchaseState() == PurchaseStates.PURCHASED)
                         {
                             titleObject.setDownloadStatus(0);
                             btnsampledownload.setVisibility(View.GONE);
@@ -2408,7 +2409,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                 {
                     return;
                 }
-                if( BookShelfTheme.ENABLE_INAPPPURCHASE || titleObject .getTitlePurchaseState() == PurchaseStates.PURCHASED)
+                if( BookShelfTheme.ENABLE_INAPPPURCHASE || titleObject.isFreeTitle() || titleObject .getTitlePurchaseState() == PurchaseStates.PURCHASED)
                 {
                 // Downloading book from Book Detail
                 String[] getStatus = CustomBookShelfUtils.getDownloadedBooksStatus((PapyrusBaseLibraryActivity) mContext, titleObject.getTitleID());

@@ -214,8 +214,8 @@ public class BookStoreSlideMenu extends FrameLayout{
 					//--------------------------AllTitles-------------------------------//
 				case MENU_ALL_TITLES_ID:
 					// When offline, All Titles is routed through the LibraryActivity check. When
-					// online, it is routed through the AllTitlesActivity check. Either way,
-					// openAllTitlesWithInfiniteScroll starts AllTitlesActivity.
+					// online, it is routed through the same check. Either way,
+					// openAllTitlesWithInfiniteScroll starts LibraryActivity in its all-titles mode.
 					if(!BookShelfTheme.IS_ONLINE)
 					{
 						if(mContext.getClass().getCanonicalName().equalsIgnoreCase(LibraryActivity.class.getCanonicalName())){

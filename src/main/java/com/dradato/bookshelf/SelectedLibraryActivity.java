@@ -8,10 +8,12 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.target.Target;
@@ -38,7 +40,7 @@ import java.util.ArrayList;
 
 public class SelectedLibraryActivity extends PapyrusBaseLibraryActivity implements GlideListener {
 
-    private GridView gvBooks;
+    private RecyclerView gvBooks;
     private ImageView ivHeaderBG;
     private RelativeLayout rlContainer;
     private FrameLayout fltopbar;
@@ -121,7 +123,7 @@ public class SelectedLibraryActivity extends PapyrusBaseLibraryActivity implemen
         tvHeader = (PTextView) findViewById(R.id.tvLibrary);
         mSlidingLayout = (CustomSlidingPanel) findViewById(R.id.sliding_pane_layout);
         rlContainer = (RelativeLayout) findViewById(R.id.rlcontainerview);
-        gvBooks = (GridView) findViewById(R.id.gvmyapp);
+        gvBooks = (RecyclerView) findViewById(R.id.gvmyapp);
         headerText = getResources().getText(R.string.bs_library_header_text).toString();
         btsearch = (ImageButton) findViewById(R.id.btsearch);
     }
@@ -219,7 +221,7 @@ public class SelectedLibraryActivity extends PapyrusBaseLibraryActivity implemen
             numberOfColumns += 1;
         }
 
-        gvBooks.setNumColumns(numberOfColumns);
+        gvBooks.setLayoutManager(new GridLayoutManager(this, numberOfColumns));
         notifyDataSetChanged();
     }
 
@@ -246,6 +248,8 @@ public class SelectedLibraryActivity extends PapyrusBaseLibraryActivity implemen
     }
 
     private void setGridAdapter(ArrayList<TitleObject> arrList) {
+        myLibraryAdapter = new LibraryAdapter(this, arrList, true, false, gvBooks, gvBooks.getPaddingLeft());
+        gvBooks.setAdapter(myLibraryAdapter);
     }
 
     @Override

@@ -4,10 +4,6 @@ import android.content.Context;
 
 import com.flurry.android.marketing.messaging.FlurryMessaging;
 import com.flurry.android.marketing.messaging.notification.FlurryMessage;
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.dradato.baselibrary.AsyncTaskExecutor;
@@ -46,11 +42,11 @@ public class DradaToMessagingService extends FirebaseMessagingService {
                 RemoteMessage.Notification notification = remoteMessage.getNotification();
 
                 JSONObject object = null;
-                // The data map's toString output is handed to the JSON parser; any parse failure
+                // The data map is handed to the JSON parser as JSON text; any parse failure
                 // leaves object null and the notification is still shown without a deeplink.
                 if (remoteMessage.getData().size() > 0) {
                     try {
-                        object = new JSONObject(remoteMessage.getData().toString());
+                        object = new JSONObject(new org.json.JSONObject(remoteMessage.getData()).toString());
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -72,13 +68,14 @@ public class DradaToMessagingService extends FirebaseMessagingService {
         String title = notification.getTitle();
         String message = notification.getBody();
         String deeplink = "";
+        String imageUrl = null;
         if (data != null) {
             try {
-                // A missing key throws and stops the later reads, but a deeplink read before that
-                // is kept.
+                // A missing key throws and stops the later reads, but a deeplink and image read
+                // before that are kept.
                 deeplink = data.getString("deeplink");
+                imageUrl = data.getString("image");
                 boolean is_background = data.getBoolean("is_background");
-                String imageUrl = data.getString("image");
                 String timestamp = data.getString("timestamp");
             }
             catch (JSONException e){
@@ -88,6 +85,8 @@ public class DradaToMessagingService extends FirebaseMessagingService {
 
         PushNotificationObject notificationObject =
                 new PushNotificationObject(title, message, deeplink, "", 0);
+        // The banner image, when the message gives one.
+        notificationObject.setImageUrl(imageUrl);
         def.showNotificationMessage(notificationObject);
     }
 
@@ -109,29 +108,15 @@ public class DradaToMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        // The token argument is ignored; the current token is fetched again asynchronously.
-        FirebaseInstanceId.getInstance().getInstanceId()
-                .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
-                    @Override
-                    public void onComplete(Task<InstanceIdResult> task) {
-                        if (!task.isSuccessful()) {
-                            Utils.Logd("VendorMessagingService", "getInstanceId failed", task.getException());
-                            return;
-                        }
+        // The new token is the one given here (FirebaseInstanceId's id is not the messaging token).
+        Utils.Logd("VendorMessagingService", "fcm token " + token);
+        // The token is sent to the server only when non-empty, and is also passed to Flurry.
+        if (token != null && !token.equalsIgnoreCase("")) {
+            AsyncTaskExecutor.executeConcurrently(new RegisterPushNotification(mContext),
+                    new String[]{token});
 
-                        // Get new Instance ID token
-                        String fcm_token = task.getResult().getToken();
-                        Utils.Logd("VendorMessagingService", "fcm token " + fcm_token);
-                        // The token is sent to the server only when non-empty, and is also passed
-                        // to Flurry.
-                        if (fcm_token != null && !fcm_token.equalsIgnoreCase("")) {
-                            AsyncTaskExecutor.executeConcurrently(new RegisterPushNotification(mContext),
-                                    new String[]{fcm_token});
-
-                            FlurryHandler.getInstance().setToken(fcm_token);
-                        }
-                    }
-                });
+            FlurryHandler.getInstance().setToken(token);
+        }
     }
 
 }

@@ -16,8 +16,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Receives the legacy GCM broadcast; it only logs a registration ID found in the extras and never
- * shows a notification.
+ * Receives the legacy GCM broadcast: logs a registration ID found in the extras and shows the
+ * notification a message carries.
  */
 public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
 
@@ -25,7 +25,8 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
   private Context mContext;
 
   /**
-   * Logs the registration ID carried in the intent extras while holding a wake lock.
+   * Logs the registration ID carried in the intent extras, and shows a message's notification,
+   * while holding a wake lock.
    *
    * @param aContext
    * @param aIntent
@@ -42,7 +43,7 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
         registrationID = filteredExtras.getString("registration_id");
 
       // The wake lock is taken whether or not an ID was found and is always released below, so it
-      // only spans the logging.
+      // only spans the logging and the notification.
       WakeLocker.acquire(mContext);
       // An empty ID is treated like a missing one, so nothing is logged for it.
       if (registrationID != null && !registrationID.equalsIgnoreCase("")) {
@@ -53,12 +54,14 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
         CustomLog.writeCustomLog("PUSH NOTIFICATION"
             + mContext.getResources().getString(R.string.str_new_message) + registrationID);
       }
+      // A message's payload ("data") is shown as a notification.
+      receiveNotification(filteredExtras, mContext);
       WakeLocker.release();
     }
   }
 
   /**
-   * Not called from onReceive. Expects the payload as a JSON string under "data"; "alert" is
+   * Expects the payload as a JSON string under "data"; "alert" is
    * required and a missing one throws JSONException, while the other keys fall back to "" or a
    * badge of 0.
    */

@@ -289,6 +289,7 @@ public class BookShelfSocialNetworkSettings extends Activity implements GlideLis
         editor.commit();
         if (RESTART_ACTIVITY) {
             PapyrusBaseLibraryActivity.startActivityWithClassName(mContext.getApplicationContext(), "com.dradato.bookshelf.BookStoreActivity", null);
+            finish();
         } else {
             // These steps match the sign-out branch in onClickListener, so the caller sees the
             // same logged-out state.

@@ -94,17 +94,22 @@ public class PostComment extends Activity implements SocialLayer.SocialLayerList
 
         // Check if user is logged in or not
         if (!MBlurbUtils.isLoggedInWithEmail(mContext)) {
-            // Not logged in: hands the same instance, parent and context extras to the register
-            // screen, using the same "instnaceId" key spelling that init reads.
+            // Not logged in: hands the same instance, parent, context and text extras to the
+            // register screen, which starts this screen again with them once signed in.
             Intent myIntent = new Intent(mContext, BookShelfRegister.class);
-            myIntent.putExtra("doAction", 2);
-            myIntent.putExtra("instnaceId", instanceId);
-            myIntent.putExtra("instanceParentId", instanceParentId);
-            myIntent.putExtra("contextName", contextName);
+            Bundle bundle = new Bundle();
+            bundle.putString(BookShelfRegister.START_ACTIVITY_ON_SUCCESS, PostComment.class.getName());
+            bundle.putInt("doAction", 2);
+            bundle.putString("instnaceId", instanceId);
+            bundle.putString("instanceParentId", instanceParentId);
+            bundle.putString("contextName", contextName);
+            bundle.putString("commentId", commentId);
+            bundle.putString(MBLURB_USER_ACTION_TEXT, userActionText);
+            myIntent.putExtra("BundleExtra", bundle);
 
             // Started with startActivity, not for a result, so onActivityResult never sees
-            // REGISTER_ACTIVITY from here; onResume closes this screen if login still has not
-            // happened.
+            // REGISTER_ACTIVITY from here; onResume closes this screen, and the register screen
+            // opens a new one after login.
             mContext.startActivity(myIntent);
             return;
         }
@@ -122,6 +127,9 @@ public class PostComment extends Activity implements SocialLayer.SocialLayerList
     private void init() {
         if (PapyrusConst.IS_STATUSBAR_VISIBLE)
             findViewById(R.id.llMain).setBackgroundColor(BookShelfTheme.BOOKSHELF_THEME_COLOUR);
+        // Started again by the register screen after login, the extras come in its "BundleExtra".
+        if (getIntent().getBundleExtra("BundleExtra") != null)
+            getIntent().putExtras(getIntent().getBundleExtra("BundleExtra"));
         // The key is spelled "instnaceId" and must match the key the caller writes; a null id
         // makes Save do nothing.
         instanceId = getIntent().getStringExtra("instnaceId");

@@ -1,0 +1,131 @@
+package com.dradato.bookshelf;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.dradato.AppRun;
+import com.dradato.baselibrary.PapyrusBaseLibraryActivity;
+import com.dradato.baselibrary.PapyrusConst;
+import com.dradato.baselibrary.librarydb.Books;
+import com.dradato.sociallayer.MBConst;
+import com.dradato.sociallayer.MBlurbUtils;
+import com.dradato.sociallayer.SocialLayer;
+import com.dradato.util.DownloadService;
+import com.dradato.utils.Utils;
+
+import com.dradato.data.LibraryDBRule;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import stubs.server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 7: a title downloads from its details page, is checked, unzipped, recorded and saved to the library. */
+@RunWith(RobolectricTestRunner.class)
+// A title downloaded in one test still shows as downloaded in the next (state kept for the process),
+// so the refused download runs first.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DownloadTitleTest {
+
+    private static final String TITLE = "0400000000101";
+
+    @Rule
+    public LibraryDBRule libraryDB = new LibraryDBRule();
+
+    @BeforeClass
+    public static void server() {
+        StubServer.start();
+    }
+
+    @Test
+    public void titleDownloadsInstallsAndIsRecordedInTheDbAndTheServerLibrary() throws Exception {
+        AppRun run = new AppRun();
+        PapyrusBaseLibraryActivity store = signedInStore(run);
+        String since = recentSince("").replaceAll("(?s).*<ServerTimeStamp>(\\d+)</ServerTimeStamp>.*", "$1");
+
+        download(run, store);
+        assertTrue(AppRun.waitFor(() -> status(store) == 2, 30000));
+        Books book = store.booksViewModel.getBookById(TITLE);
+        assertEquals(0, book.getZipStatus());
+        assertTrue(new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY + "/" + TITLE + "/" + book.getDownloadedChecksum(), "app.xml").isFile());
+        assertTrue(AppRun.waitFor(() -> recentSince(since).contains(TITLE), 10000));
+    }
+
+    @Test
+    public void md5MismatchOfTheZipIsRefused() throws Exception {
+        AppRun run = new AppRun();
+        PapyrusBaseLibraryActivity store = signedInStore(run);
+        // A partial download left on disk whose bytes are not the zip's: the download resumes after
+        // them, and the whole file's MD5 then differs from the title's checksum.
+        String checksum = bookView(store).getTitleObject().getBookChecksum();
+        File folder = new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY, TITLE + "/" + checksum);
+        folder.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "bookzip"))) {
+            out.write(new byte[100]);
+        }
+        String size = Utils.convertStreamToString(SocialLayer.getDownloadUrl(TITLE, MBConst.ACCESS_TOKEN, false))
+                .replaceAll("(?s).*<ZipfileSize>(\\d+)</ZipfileSize>.*", "$1");
+        store.getSharedPreferences("DownloadPref", Context.MODE_PRIVATE).edit()
+                .putInt(TITLE + "totalLength", Integer.parseInt(size)).commit();
+
+        download(run, store);
+        assertTrue(AppRun.waitFor(() -> DownloadService.getDownloadingFiles().isEmpty() && status(store) == 0, 30000));
+        assertFalse(new File(folder, "app.xml").exists());
+    }
+
+    private static PapyrusBaseLibraryActivity signedInStore(AppRun run) throws Exception {
+        run.launch(null);
+        PapyrusBaseLibraryActivity store = (PapyrusBaseLibraryActivity) run.follow(BookStoreActivity.class.getName(), 30000);
+        assertTrue((Boolean) MBlurbUtils.bookshelfloginMerge(store, "critic@example.com", "critic123")[0]);
+        assertTrue(AppRun.waitFor(() -> bookView(store) != null, 30000));
+        return store;
+    }
+
+    /** The store's cover of the title, its details page, its Download button, then the service. */
+    private static void download(AppRun run, PapyrusBaseLibraryActivity store) throws Exception {
+        bookView(store).ivbookicon.performClick();
+        Activity detail = run.follow(BookDetailActivity.class.getName(), 10000);
+        AppRun.enterTransition(detail);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(detail).contains("Ada Quill"), 20000));
+        detail.findViewById(3).performClick();
+        assertTrue(AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, 10000));
+        AppRun.startServices();
+    }
+
+    private static BookView bookView(Activity store) {
+        if (StoreListView.mapBookViews.get(TITLE) == null) {
+            return null;
+        }
+        for (BookView view : StoreListView.mapBookViews.get(TITLE)) {
+            if (view.getContext() == store) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private static int status(PapyrusBaseLibraryActivity store) {
+        Books book = store.booksViewModel.getBookById(TITLE);
+        return book == null ? -1 : book.getDownloadStatus();
+    }
+
+    private static String recentSince(String since) {
+        InputStream in = SocialLayer.getUserRecentActivity(MBConst.ACCESS_TOKEN, since);
+        return in == null ? "" : Utils.convertStreamToString(in);
+    }
+}

@@ -1,0 +1,73 @@
+package com.dradato.bookshelf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dradato.AppRun;
+import com.dradato.mmrbookshelf.R;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 5: the store's search button finds titles on the server and suggests earlier searches. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTitlesTest {
+
+    @BeforeClass
+    public static void server() {
+        StubServer.start();
+    }
+
+    @Test
+    public void searchFromTheStoreShowsTheMatchingTitleAndSuggestsTheSearchLater() throws Exception {
+        AppRun run = new AppRun();
+        run.launch(null);
+        Activity store = run.follow(BookStoreActivity.class.getName(), 30000);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(store).contains("Winter Almanac"), 30000));
+
+        Activity search = openSearch(run, store);
+        AutoCompleteTextView field = search.findViewById(R.id.actvSearch);
+        field.setText("almanac");
+        search.findViewById(R.id.btnSearch).performClick();
+        RecyclerView results = search.findViewById(R.id.rvSearchResults);
+        assertTrue(AppRun.waitFor(() -> results.getAdapter() != null && results.getAdapter().getItemCount() > 0, 20000));
+        assertEquals(1, results.getAdapter().getItemCount());
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(search).contains("Winter Almanac"), 10000));
+        assertFalse(AppRun.texts(search).contains("The Little Reader"));
+        // The row leads to the title's details, where it downloads as from the store.
+        search.findViewById(R.id.rlparentlayout_search).performClick();
+        Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(BookDetailActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("0400000000303", details.getBundleExtra("BundleExtra").getString("bookToDisplay"));
+        search.finish();
+
+        Activity again = openSearch(run, store);
+        AutoCompleteTextView suggest = again.findViewById(R.id.actvSearch);
+        suggest.setText("alm");
+        ListAdapter history = suggest.getAdapter();
+        assertTrue(AppRun.waitFor(() -> history.getCount() == 1, 10000));
+        android.view.View row = history.getView(0, null, new android.widget.FrameLayout(again));
+        assertEquals("almanac", ((android.widget.TextView) row.findViewById(R.id.tvsuggestion)).getText().toString());
+    }
+
+    private static Activity openSearch(AppRun run, Activity store) throws Exception {
+        store.findViewById(R.id.btsearch).performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SearchTitleActivity.class.getName(), next.getComponent().getClassName());
+        return run.start(next);
+    }
+}

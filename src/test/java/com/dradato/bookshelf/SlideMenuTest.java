@@ -1,0 +1,143 @@
+package com.dradato.bookshelf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.dradato.AppRun;
+import com.dradato.data.LibraryDBRule;
+import com.dradato.baselibrary.PapyrusConst;
+import com.dradato.mmrbookshelf.R;
+import com.dradato.sociallayer.AboutActivity;
+import com.dradato.sociallayer.BookShelfRegister;
+import com.dradato.sociallayer.BookShelfSocialNetworkSettings;
+import com.dradato.sociallayer.MBConst;
+import com.dradato.sociallayer.MBlurbUtils;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubs.server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 3: the store's slide menu lists the items for the login state and each reaches its screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SlideMenuTest {
+
+    @Rule
+    public LibraryDBRule libraryDB = new LibraryDBRule();
+
+    @BeforeClass
+    public static void server() {
+        StubServer.start();
+    }
+
+    /**
+     * The session and the loaded shelf are static: each test starts signed out, with its shelf
+     * loaded into its own files, as a fresh install does.
+     */
+    @Before
+    public void freshInstall() {
+        PapyrusConst.BOOK_SHELF_ID = null;
+        MBConst.IS_STATS_ACCESS_TOKEN = true;
+        MBConst.ACCESS_TOKEN = "-1";
+        MBConst.MB_USERNAME_PASSWORD = "";
+    }
+
+    private static Activity openStore(AppRun run) throws Exception {
+        run.launch(null);
+        Activity store = run.follow(BookStoreActivity.class.getName(), 30000);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(store).contains("The Little Reader"), 30000));
+        return store;
+    }
+
+    private static ListView openMenu(Activity activity) throws Exception {
+        activity.findViewById(R.id.btnopenslidemenu).performClick();
+        CustomSlidingPanel pane = (CustomSlidingPanel) activity.findViewById(R.id.sliding_pane_layout);
+        // The pane slides as its window is drawn, frame by frame (its computeScroll), as on a device.
+        android.view.View window = activity.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                window.getWidth(), window.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        assertTrue(AppRun.waitFor(() -> {
+            window.draw(canvas);
+            return pane.isOpen();
+        }, 30000));
+        return (ListView) activity.findViewById(R.id.lvSlideMenu);
+    }
+
+    private static List<String> captions(ListView menu) {
+        List<String> captions = new ArrayList<>();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            captions.add(((SlideMenuItem) menu.getAdapter().getItem(i)).getCaption());
+        }
+        return captions;
+    }
+
+    /** Taps the item and returns the activity it starts (null when it starts none). */
+    private static Intent tap(ListView menu, String caption) {
+        int position = captions(menu).indexOf(caption);
+        ListAdapter adapter = menu.getAdapter();
+        menu.performItemClick(adapter.getView(position, null, menu), position, adapter.getItemId(position));
+        AppRun.idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static String screen(Intent intent) {
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void signedOutMenuItemsReachTheirScreens() throws Exception {
+        AppRun run = new AppRun();
+        Activity store = openStore(run);
+        ListView menu = openMenu(store);
+        assertEquals(Arrays.asList("Home", "All Titles", "My Library", "Help", "Sign In", "About"), captions(menu));
+
+        Intent allTitles = tap(menu, "All Titles");
+        assertEquals(LibraryActivity.class.getName(), screen(allTitles));
+        assertEquals(LibraryActivity.ACTIVITY_TYPE_ALL_TITLES, allTitles.getIntExtra("activityType", 0));
+        Intent library = tap(menu, "My Library");
+        assertEquals(LibraryActivity.class.getName(), screen(library));
+        assertEquals(LibraryActivity.ACTIVITY_TYPE_LIBRARY, library.getIntExtra("activityType", 0));
+        assertEquals(SupportActivity.class.getName(), screen(tap(menu, "Help")));
+        assertEquals(BookShelfRegister.class.getName(), screen(tap(menu, "Sign In")));
+
+        Intent about = tap(menu, "About");
+        assertEquals(AboutActivity.class.getName(), screen(about));
+        Activity aboutScreen = run.start(about);
+        assertTrue(AppRun.texts(aboutScreen).toString(),
+                String.join("|", AppRun.texts(aboutScreen)).contains("Reader Shelf is a small shelf"));
+    }
+
+    @Test
+    public void signedInMenuOffersTheAccountItemsAndLogoutSignsOut() throws Exception {
+        Object[] login = MBlurbUtils.loginUser(RuntimeEnvironment.getApplication(), "critic@example.com", "critic123");
+        assertTrue(String.valueOf(login[1]), (Boolean) login[0]);
+        AppRun run = new AppRun();
+        Activity store = openStore(run);
+        ListView menu = openMenu(store);
+        assertEquals(Arrays.asList("Home", "All Titles", "My Library", "Help", "Settings", "About", "Log Out"),
+                captions(menu));
+
+        assertEquals(BookShelfSocialNetworkSettings.class.getName(), screen(tap(menu, "Settings")));
+
+        run.start(tap(menu, "Log Out"));
+        assertFalse(MBlurbUtils.mbIsUserLoggedIn(store));
+        assertEquals(BookStoreActivity.class.getName(),
+                screen(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()));
+    }
+}

@@ -1,0 +1,131 @@
+package com.dradato.components;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import com.dradato.AppRun;
+import com.dradato.baselibrary.librarydb.Books;
+import com.dradato.baselibrary.librarydb.LibraryDB;
+import com.dradato.bookshelf.BookStoreActivity;
+import com.dradato.bookshelf.BookView;
+import com.dradato.components.homescreen.HS02;
+import com.dradato.util.DownloadService;
+import com.dradato.utils.CustomWebClient;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+import stubs.server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 8: a downloaded book opens to its home screen (HS02), a chapter opens its component, Back returns. */
+@RunWith(RobolectricTestRunner.class)
+public class OpenBookTest {
+
+    /** The Little Reader (stubs/books/little-reader): HS02 home with a PDF and an audio chapter. */
+    static final String TITLE = "0400000000101";
+
+    /** Per test: the shared server stand-in may have ended with the run that started it. */
+    @Before
+    public void server() {
+        StubServer.start();
+    }
+
+    @Test
+    public void downloadedBookOpensItsHomeScreenAndChaptersThenBackReturnsToTheStore() throws Exception {
+        AppRun run = new AppRun();
+        Activity store = openStoreWithBookDownloaded(run);
+
+        HS02 home = openBook(run, store);
+        assertTrue(AppRun.texts(home).containsAll(Arrays.asList("Read", "Listen")));
+
+        tapChapter(home, 0);
+        run.follow("com.dradato.components.freeflowcontent.FF06", 30000);
+
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+        assertFalse(store.isFinishing());
+    }
+
+    @Test
+    public void switchLinkInABookOpensTheComponentByItsInstanceId() throws Exception {
+        AppRun run = new AppRun();
+        HS02 home = openBook(run, openStoreWithBookDownloaded(run));
+
+        CustomWebClient.getInstance().processUrl(home, "dradato://switchtocomponent/ff-reading", null, null);
+        Activity reading = run.follow("com.dradato.components.freeflowcontent.FF06", 30000);
+        assertEquals("ff-reading", reading.getIntent().getStringExtra("instnaceId"));
+        assertTrue(home.isFinishing());
+    }
+
+    /** Launches the app to the store and downloads the title through its BookView, as the details' Download does. */
+    static Activity openStoreWithBookDownloaded(AppRun run) throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        run.launch(null);
+        final Activity store = run.follow(BookStoreActivity.class.getName(), 30000);
+        assertTrue("the store shows " + AppRun.texts(store),
+                AppRun.waitFor(() -> findBookView(store.getWindow().getDecorView()) != null, 30000));
+        findBookView(store.getWindow().getDecorView()).downloadOrBuyBook(false);
+
+        // The host's part: Robolectric does not create started services.
+        Intent service = null;
+        long end = System.currentTimeMillis() + 30000;
+        while (service == null && System.currentTimeMillis() < end) {
+            AppRun.idle();
+            service = shadowOf(app).getNextStartedService();
+            Thread.sleep(50);
+        }
+        assertTrue("DownloadService was not started", service != null);
+        Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+        assertTrue(AppRun.waitFor(() -> {
+            Books book = LibraryDB.getLibraryDB(app).getBooksDao().getBookById(TITLE);
+            return book != null && book.getDownloadStatus() == 2;
+        }, 60000));
+        return store;
+    }
+
+    /** Opens the book by its link (as Last Read does) and waits for its home screen's chapters. */
+    static HS02 openBook(AppRun run, Activity from) throws Exception {
+        CustomWebClient.getInstance().processUrl(from, "dradato://navigatetobook/" + TITLE, null, null);
+        final HS02 home = (HS02) run.follow(HS02.class.getName(), 30000);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(home).containsAll(Arrays.asList(
+                "Chapter 1: Reading", "Chapter 2: Listening")), 20000));
+        return home;
+    }
+
+    static void tapChapter(HS02 home, int position) {
+        AdapterView<?> gallery = (AdapterView<?>) home.findViewById(com.dradato.R.id.gvContentHS02);
+        gallery.performItemClick(gallery.getChildAt(0), position, position);
+    }
+
+    private static BookView findBookView(View view) {
+        if (view instanceof BookView && ((BookView) view).getTitleObject() != null
+                && TITLE.equals(((BookView) view).getTitleObject().getTitleID())) {
+            return (BookView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                BookView found = findBookView(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,155 @@
+package com.dradato.components.mediagallery;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dradato.AppRun;
+import com.dradato.baselibrary.ContentData;
+import com.dradato.baselibrary.PapyrusConst;
+import com.dradato.components.mediagallery.service.SongService;
+import com.dradato.components.mediagallery.util.PlayerConstants;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import stubs.server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 10: in a downloaded book, the home screen's audio chapter (MG03) lists the tracks, downloads
+ * one through the server's signed URL, plays it in SongService with the notification's controls,
+ * and resumes the last track where it was left; its settings set a sleep timer and delete all media.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPlaybackMediaPlayer.class)
+public class ListenToAudioTest {
+
+    final MediaRun media = new MediaRun();
+
+    @BeforeClass
+    public static void server() {
+        StubServer.start();
+    }
+
+    @After
+    public void stopPlayer() {
+        media.stop();
+    }
+
+    @Test
+    public void listsDownloadsPlaysPausesFromTheNotificationAndResumes() throws Exception {
+        MG03 player = media.openListeningChapter();
+        RecyclerView list = player.findViewById(R.id.lvContent);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertTrue(AppRun.texts(player).containsAll(Arrays.asList("A tune in the book", "A tune to download")));
+        View bonusRow = list.getChildAt(1);
+        assertEquals(View.VISIBLE, bonusRow.findViewById(R.id.btnDownloadAudio).getVisibility());
+
+        bonusRow.findViewById(R.id.btnDownloadAudio).performClick();
+        File bonus = media.userFile("Media/audio/bonus.wav");
+        assertTrue(media.waitFor(() -> PlayerConstants.SONGS_ALBUM_LIST.get(1).downloadingStatus
+                == ContentData.DOWNLOAD_COMPLETED, 20000));
+        assertTrue(bonus.isFile());
+        assertEquals(View.VISIBLE, bonusRow.findViewById(R.id.iconDownloadedAudio).getVisibility());
+
+        bonusRow.findViewById(R.id.rlContentView).performClick();
+        assertTrue(media.waitFor(SongService::isPlaying, 10000));
+        assertEquals("little-reader-bonus", PlayerConstants.CURRENT_SONG.UID);
+        assertTrue(Arrays.equals(Files.readAllBytes(Paths.get("stubs/media/little-reader/bonus.wav")), media.played()));
+        assertEquals("A tune to download", ((TextView) player.findViewById(R.id.txt_playsongname)).getText().toString());
+        Notification shown = media.playerNotification();
+        assertEquals("A tune to download", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        // Pause from the notification: its second button.
+        assertEquals(player.getString(R.string.media_notif_pause), shown.actions[1].title.toString());
+        shown.actions[1].actionIntent.send();
+        assertTrue(media.waitFor(() -> !SongService.isPlaying(), 10000));
+        assertEquals(player.getString(R.string.media_notif_play), media.playerNotification().actions[1].title.toString());
+        int paused = SongService.getCurrPos();
+        assertTrue(paused > 0);
+
+        // Close from the notification, leave the chapter, and open it again from the home screen.
+        media.playerNotification().actions[3].actionIntent.send();
+        assertTrue(media.waitFor(() -> media.songService == null, 10000));
+        player.finish();
+        MG03 reopened = media.openChapterFrom(media.home());
+        assertTrue(media.waitFor(SongService::isPlaying, 10000));
+        assertEquals(SongService.ACTION_SEEK, media.lastSongIntent.getAction());
+        assertEquals(bonus.getPath(), media.lastSongIntent.getStringExtra("songPath"));
+        assertEquals(paused, media.lastSongIntent.getIntExtra("PROGRESS", -1));
+        assertTrue(SongService.getCurrPos() >= paused);
+        assertEquals("A tune to download", ((TextView) reopened.findViewById(R.id.txt_playsongname)).getText().toString());
+    }
+
+    @Test
+    public void settingsSleepTimerStopsPlaybackAndDeleteAllRemovesTheDownloads() throws Exception {
+        MG03 player = media.openListeningChapter();
+        RecyclerView list = player.findViewById(R.id.lvContent);
+        list.getChildAt(1).findViewById(R.id.btnDownloadAudio).performClick();
+        File bonus = media.userFile("Media/audio/bonus.wav");
+        assertTrue(media.waitFor(() -> PlayerConstants.SONGS_ALBUM_LIST.get(1).downloadingStatus
+                == ContentData.DOWNLOAD_COMPLETED, 20000));
+        list.getChildAt(1).findViewById(R.id.rlContentView).performClick();
+        assertTrue(media.waitFor(SongService::isPlaying, 10000));
+
+        // MG03's settings button starts the settings with the chapter's instance id.
+        MGSettingsActivity settings = (MGSettingsActivity) media.run.start(new Intent(player, MGSettingsActivity.class)
+                .putExtra("instnaceId", "mg-listening"));
+        settings.btnTimerPlus.performClick();
+        assertEquals("15M", settings.tvTimerOptions.getText().toString());
+        AlarmManager alarms = (AlarmManager) player.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(media.waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null, 5000));
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(PlayerConstants.SLEEP_TIMER_START_TIME + 15 * 60 * 1000, alarm.getTriggerAtMs());
+
+        // The timer goes off: playback stops and the service ends, saving the position.
+        alarm.operation.send();
+        assertTrue(media.waitFor(() -> media.songService == null, 10000));
+        assertFalse(SongService.isPlaying());
+        assertEquals("Audio stopped!!!", ShadowToast.getTextOfLatestToast());
+        assertTrue(lastPlayedRows() > 0);
+
+        settings.llDeleteAll.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(media.waitFor(() -> !bonus.exists() && lastPlayedRows() == 0, 10000));
+        assertTrue(new File(PlayerConstants.SDCARDPath + "Media/audio/track1.wav").isFile());
+        assertEquals(0, PlayerConstants.SLEEP_TIMER_TIME);
+    }
+
+    /** The saved positions of the chapter's tracks. */
+    static long lastPlayedRows() {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(PapyrusConst.PAPYRUS_BASE_DIRECTORY + "/" + MediaRun.BOOK_ID
+                + "/PapertrellExtras.sqlite", null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            return DatabaseUtils.queryNumEntries(db, PlayerConstants.MG03_LAST_PLAYED + "mglistening");
+        } finally {
+            db.close();
+        }
+    }
+}
