@@ -1,13 +1,9 @@
 package com.dradato.bookshelfparser;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
 
 /**
  * Reads a page of titles (the server's library page):
@@ -52,30 +48,11 @@ public class StoreXMLParser {
      * an empty map.
      */
     public LinkedHashMap<String, TitleObject> getTitles(HashMap<String, String> mapBooksFromDB) {
-        LinkedHashMap<String, TitleObject> mapTitles = new LinkedHashMap<>();
-        TitleListHandler handler = new TitleListHandler(mapBooksFromDB);
-        try {
-            SAXParserFactory factory = SAXParserFactory.newInstance();
-            // TitleXmlHandler matches on localName, which only a namespace-aware parser fills.
-            factory.setNamespaceAware(true);
-            SAXParser parser = factory.newSAXParser();
-            parser.parse(inputStream, handler);
-            mapTitles = handler.getTitles();
-            filterTags = handler.filterTags;
-            banners = handler.banners;
-            groups = handler.groups;
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            try {
-                if (inputStream != null) {
-                    inputStream.close();
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-        return mapTitles;
+        TitleListHandler handler = TitleListHandler.parse(inputStream, mapBooksFromDB);
+        filterTags = handler.filterTags;
+        banners = handler.banners;
+        groups = handler.groups;
+        return handler.getTitles();
     }
 
     public ArrayList<String> getFilterTags() {

@@ -6,6 +6,11 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -31,6 +36,33 @@ class TitleListHandler extends DefaultHandler {
     private HashMap<String, String> banner = null;
     private ArrayList<HashMap<String, String>> groupTitles = null;
     private String groupTitleId = null;
+
+    /**
+     * Parses a reply, with the download state of each title taken from mapBooksFromDB, and closes
+     * the stream. A reply that cannot be read or parsed gives an empty handler.
+     */
+    static TitleListHandler parse(InputStream inputStream, HashMap<String, String> mapBooksFromDB) {
+        TitleListHandler handler = new TitleListHandler(mapBooksFromDB);
+        try {
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            // TitleXmlHandler matches on localName, which only a namespace-aware parser fills.
+            factory.setNamespaceAware(true);
+            SAXParser parser = factory.newSAXParser();
+            parser.parse(inputStream, handler);
+            return handler;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return new TitleListHandler(mapBooksFromDB);
+        } finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
 
     TitleListHandler(HashMap<String, String> mapBooksFromDB) {
         titleXmlHandler = new TitleXmlHandler(mapBooksFromDB);

@@ -1,12 +1,8 @@
 package com.dradato.bookshelfparser;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
 
 /**
  * Reads the user's recent activity reply:
@@ -38,28 +34,10 @@ public class UserRecentActivityParser {
      * timestamp empty.
      */
     public LinkedHashMap<String, TitleObject> getTitles(HashMap<String, String> mapBooksFromDB) {
-        LinkedHashMap<String, TitleObject> mapTitles = new LinkedHashMap<>();
-        TitleListHandler handler = new TitleListHandler(mapBooksFromDB);
-        try {
-            SAXParserFactory factory = SAXParserFactory.newInstance();
-            factory.setNamespaceAware(true);
-            SAXParser parser = factory.newSAXParser();
-            parser.parse(inputStream, handler);
-            mapTitles = handler.getTitles();
-            serverTimeStamp = handler.serverTimeStamp;
-            storeCount = handler.storeCount;
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            try {
-                if (inputStream != null) {
-                    inputStream.close();
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-        return mapTitles;
+        TitleListHandler handler = TitleListHandler.parse(inputStream, mapBooksFromDB);
+        serverTimeStamp = handler.serverTimeStamp;
+        storeCount = handler.storeCount;
+        return handler.getTitles();
     }
 
     public String getServerTimeStamp() {
