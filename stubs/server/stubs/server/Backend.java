@@ -17,6 +17,7 @@ import java.util.Base64;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -39,7 +40,7 @@ final class Backend {
 
     static final int COVER_WIDTH = 200;
     static final int COVER_HEIGHT = 300;
-    static final int PAGE_SIZE = 20;
+    static final int PAGE_SIZE = Integer.getInteger("stubs.pageSize", 20);
     private static final long REQUEST_TOKEN_LIFETIME = 5 * 60 * 1000L;
     private static final long SIGNED_URL_LIFETIME = 60 * 60 * 1000L;
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
@@ -123,6 +124,13 @@ final class Backend {
             user.owns = new LinkedHashSet<>(seed.owns);
             usersByEmail.put(user.email.toLowerCase(Locale.ROOT), user);
             usersById.put(user.id, user);
+            for (String titleId : seed.saved) {
+                LibraryEntry entry = new LibraryEntry();
+                entry.titleId = titleId;
+                entry.titleName = catalog.titles.get(titleId).name;
+                entry.savedAt = System.currentTimeMillis();
+                libraries.computeIfAbsent("user:" + user.id, key -> new ArrayList<>()).add(entry);
+            }
         }
         for (Catalog.Title title : catalog.titles.values()) {
             likes.put(title.id, new LinkedHashSet<>(title.likedBy));
@@ -435,7 +443,9 @@ final class Backend {
         List<LibraryEntry> entries = sortedLibrary(session.account());
         List<Catalog.Title> titles = new ArrayList<>();
         for (LibraryEntry entry : entries) {
-            titles.add(catalog.titles.get(entry.titleId));
+            if (catalog.titles.get(entry.titleId).shelfId.equals(catalog.shelfId)) {
+                titles.add(catalog.titles.get(entry.titleId));
+            }
         }
         return titlesPage(request, session, titles, "Your library has " + titles.size() + " titles.");
     }
@@ -498,9 +508,13 @@ final class Backend {
             }
         }
         List<LibraryEntry> entries = sortedLibrary(session.account());
-        // Every title is on the catalog's one shelf, so a library spans one store, or none when empty.
+        // StoreCount: how many shelves the library's titles are on.
+        Set<String> shelves = new HashSet<>();
+        for (LibraryEntry entry : entries) {
+            shelves.add(catalog.titles.get(entry.titleId).shelfId);
+        }
         Xml xml = new Xml().open("RecentActivity").status(true, "")
-                .leaf("ServerTimeStamp", System.currentTimeMillis()).leaf("StoreCount", entries.isEmpty() ? 0 : 1)
+                .leaf("ServerTimeStamp", System.currentTimeMillis()).leaf("StoreCount", shelves.size())
                 .open("Titles");
         for (LibraryEntry entry : entries) {
             if (entry.savedAt > since) {
@@ -601,6 +615,9 @@ final class Backend {
         }
         List<Catalog.Title> found = new ArrayList<>();
         for (Catalog.Title title : catalog.titles.values()) {
+            if (!title.shelfId.equals(catalog.shelfId)) {
+                continue;
+            }
             String text = (title.name + " " + title.author + " " + String.join(" ", title.tags)).toLowerCase(Locale.ROOT);
             boolean matches = true;
             for (String word : query.split("\\s+")) {
@@ -695,7 +712,7 @@ final class Backend {
         Catalog.Book book = title.book;
         xml.open("Title").leaf("TitleId", title.id).leaf("TitleName", title.name).leaf("TitleSubHeading", title.author)
                 .leaf("TitleImage", base + "covers/" + title.id + ".png")
-                .leaf("TitleImageCDN", base + "covers/cdn/" + title.id + ".png")
+                .leaf("TitleImageCDN", base + "covers/cdn/" + title.id + "_cover.png")
                 .leaf("TitleImageChecksum", title.coverChecksum).leaf("ProductIdentifier", title.productId)
                 .leaf("Checksum", book == null ? "" : book.fullChecksum)
                 .leaf("SampleTitleExists", book != null && book.sampleZip != null)
@@ -703,7 +720,7 @@ final class Backend {
                 .leaf("TitleVersion", title.version).leaf("TitlePrice", title.price).leaf("ListPrice", title.listPrice)
                 .leaf("PriceExpiry", title.priceExpiry).leaf("TitleSubscribedPrice", title.subscribedPrice)
                 .leaf("TitlePurchaseStatus", purchaseStatus(title, session)).leaf("PurchasedUnderSubscription", 0)
-                .leaf("TitleType", title.titleType).leaf("ShelfId", catalog.shelfId).leaf("ShelfName", catalog.shelfName)
+                .leaf("TitleType", title.titleType).leaf("ShelfId", title.shelfId).leaf("ShelfName", title.shelfName)
                 .leaf("ModifiedDate", modifiedDate(title.modified))
                 .leaf("ZipfileSize", book == null ? 0 : book.fullZip.length);
         xml.open("Tags");
@@ -1037,7 +1054,10 @@ final class Backend {
         }
     }
 
-    /** A cover: covers/[cdn/]id[_HXWFW].png, sized by the name or ?newdimension=HXW (default 300X200). */
+    /**
+     * A cover: covers/[cdn/]id[_HXWFW].png, sized by the name or ?newdimension=HXW (default 300X200).
+     * The CDN name sent (id_cover.png) is one the app rewrites to its screen's size (id_HXWFWpng).
+     */
     private Reply cover(Request request) {
         Matcher matcher = COVER.matcher(request.path);
         Catalog.Title title = matcher.matches() ? catalog.titles.get(matcher.group(1)) : null;

@@ -68,6 +68,8 @@ final class Catalog {
     static final class UserSeed {
         String id, email, password, displayName;
         Set<String> owns;
+        /** Titles already in the user's library when the server starts. */
+        List<String> saved;
     }
 
     static final class CommentSeed {
@@ -77,7 +79,7 @@ final class Catalog {
 
     static final class Title {
         String id, name, author, version, availability, price, listPrice, subscribedPrice, priceExpiry,
-                productId, coverTop, coverBottom, shareText, shareUrl, description, coverChecksum;
+                productId, coverTop, coverBottom, shareText, shareUrl, description, coverChecksum, shelfId, shelfName;
         int titleType, downloads;
         long modified;
         List<String> tags;
@@ -140,6 +142,7 @@ final class Catalog {
             user.password = element.getAttribute("password");
             user.displayName = element.getAttribute("displayName");
             user.owns = new LinkedHashSet<>(split(element.getAttribute("owns")));
+            user.saved = split(element.getAttribute("saved"));
             users.add(user);
         }
         Map<String, Book> books = new HashMap<>();
@@ -148,6 +151,8 @@ final class Catalog {
             title.id = element.getAttribute("id");
             title.name = element.getAttribute("name");
             title.author = element.getAttribute("author");
+            title.shelfId = element.hasAttribute("shelf") ? element.getAttribute("shelf") : shelfId;
+            title.shelfName = element.hasAttribute("shelfName") ? element.getAttribute("shelfName") : shelfName;
             title.version = element.getAttribute("version");
             title.availability = element.getAttribute("availability");
             title.price = element.getAttribute("price");

@@ -66,7 +66,9 @@ public final class StubServer {
         }
         try {
             File java = new File(System.getProperty("java.home"), "bin/java");
-            final Process process = new ProcessBuilder(java.getPath(), "-cp", "target/test-classes", StubServer.class.getName())
+            // Its page of titles holds stubs.pageSize titles (20 when unset).
+            final Process process = new ProcessBuilder(java.getPath(), "-Dstubs.pageSize=" + Integer.getInteger("stubs.pageSize", 20),
+                    "-cp", "target/test-classes", StubServer.class.getName())
                     .redirectErrorStream(true).redirectOutput(new File("target/stubs-server.log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
                 process.destroy();

@@ -48,7 +48,7 @@ public class GlideLib {
     /** The origin URL, tried when the CDN URL fails. Null when there is no CDN URL. */
     private String fallbackUrl;
     private String checksum;
-    /** Widest decoded image in pixels; 0 or less leaves the size to the view. */
+    /** Widest decoded image in pixels; 0 or less decodes the image at its own size. */
     private int maxWidth;
     private Bundle extras;
     private boolean isCacheDisabled = false;
@@ -128,6 +128,9 @@ public class GlideLib {
             // Scales down to the width limit, keeping the aspect ratio; never scales up.
             request = request.override(widthLimit, Target.SIZE_ORIGINAL)
                     .downsample(DownsampleStrategy.CENTER_INSIDE);
+        } else {
+            // Decoded at its own size: listeners size their views from the loaded image.
+            request = request.override(Target.SIZE_ORIGINAL);
         }
         if (imageExtras != null && imageExtras.getString(IMG_PLACEHOLDER_COLOR) != null) {
             request = request.placeholder(new ColorDrawable(Color.parseColor(imageExtras.getString(IMG_PLACEHOLDER_COLOR))));

@@ -1,7 +1,14 @@
 package com.dradato.bookshelf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -9,6 +16,7 @@ import com.dradato.AppRun;
 import com.dradato.baselibrary.PapyrusBaseLibraryActivity;
 import com.dradato.baselibrary.PapyrusConst;
 import com.dradato.baselibrary.librarydb.Books;
+import com.dradato.baselibrary.librarydb.LibraryDB;
 import com.dradato.bookshelfparser.TitleObject;
 import com.dradato.mmrbookshelf.R;
 import com.dradato.sociallayer.MBlurbUtils;
@@ -22,6 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.util.Arrays;
@@ -65,14 +76,7 @@ public class BookDetailTest {
         PapyrusBaseLibraryActivity store = (PapyrusBaseLibraryActivity) store(run);
         assertTrue((Boolean) MBlurbUtils.bookshelfloginMerge(store, "critic@example.com", "critic123")[0]);
         // Installed earlier, at a version the server has since replaced.
-        Books book = new Books();
-        book.setBookID(TITLE);
-        book.setBookName("The Little Reader");
-        book.setDownloadedChecksum("0123456789abcdef0123456789abcdef");
-        book.setBookVersion("0.5");
-        book.setDownloadStatus(2);
-        book.setZipStatus(0);
-        store.booksViewModel.insertBook(book, true);
+        installed(store, "0123456789abcdef0123456789abcdef", "0.5");
 
         Activity detail = details(run, store);
         View update = detail.findViewById(4);
@@ -83,6 +87,81 @@ public class BookDetailTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
         assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
         assertEquals(5, ((TitleObject) started.getSerializableExtra("titleObject")).getDownloadStatus());
+    }
+
+    @Test
+    public void shareOffersTheSendTargetsAndSendsTheCoverWithTheTitlesLink() throws Exception {
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "org.example.mail";
+        mail.activityInfo.name = "org.example.mail.Compose";
+        mail.nonLocalizedLabel = "Mail";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), mail);
+        AppRun run = new AppRun();
+        Activity detail = details(run, store(run));
+        // The host's part: the description's page finishes loading (Robolectric's WebView loads nothing).
+        WebView description = detail.findViewById(R.id.wvbookdetailsmobile);
+        shadowOf(description).getWebViewClient().onPageFinished(description, null);
+        BookView cover = detail.findViewById(R.id.ivbookiconview);
+        assertTrue(AppRun.waitFor(() -> cover.ivbookicon.getDrawable() instanceof BitmapDrawable, 10000));
+
+        detail.findViewById(11).performClick();
+        RecyclerView targets = detail.findViewById(R.id.rvBottomSheet);
+        assertTrue(AppRun.waitFor(() -> targets.getChildCount() == 1, 10000));
+        targets.getChildAt(0).performClick();
+
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("org.example.mail.Compose", sent.getComponent().getClassName());
+        assertEquals("https://www.reader-app.example/titles/" + TITLE, sent.getStringExtra(Intent.EXTRA_TEXT));
+        Uri coverFile = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.dradato.provider", coverFile.getAuthority());
+        assertNotNull(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(coverFile));
+    }
+
+    @Test
+    public void removeDeletesTheInstalledTitlesFilesAndRow() throws Exception {
+        AppRun run = new AppRun();
+        PapyrusBaseLibraryActivity store = (PapyrusBaseLibraryActivity) store(run);
+        TitleObject title = bookView(store).getTitleObject();
+        File folder = new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY, TITLE + "/" + title.getBookChecksum());
+        assertTrue(folder.mkdirs() && new File(folder, "app.xml").createNewFile());
+        installed(store, title.getBookChecksum(), title.getBookVersion());
+
+        Activity detail = details(run, store);
+        View remove = detail.findViewById(8);
+        assertTrue(AppRun.waitFor(() -> remove.getVisibility() == View.VISIBLE, 10000));
+        remove.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertTrue(AppRun.waitFor(() -> !folder.exists(), 10000));
+        assertTrue(AppRun.waitFor(() -> LibraryDB.getLibraryDB(store).getBooksDao().getBookById(TITLE) == null, 10000));
+    }
+
+    @Test
+    public void withNoNetworkTheCachedDetailsShow() throws Exception {
+        AppRun run = new AppRun();
+        Activity store = store(run);
+        details(run, store).finish();
+        ConnectivityManager connectivity = (ConnectivityManager) store.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        WebView description = details(run, store).findViewById(R.id.wvbookdetailsmobile);
+        assertTrue(AppRun.waitFor(() -> shadowOf(description).getLastLoadDataWithBaseURL() != null && shadowOf(description)
+                .getLastLoadDataWithBaseURL().data.contains("A very small book with one chapter to read and one to hear."), 10000));
+    }
+
+    /** The title's row of a full download at this checksum and version. */
+    private static void installed(PapyrusBaseLibraryActivity store, String checksum, String version) {
+        Books book = new Books();
+        book.setBookID(TITLE);
+        book.setBookName("The Little Reader");
+        book.setDownloadedChecksum(checksum);
+        book.setBookVersion(version);
+        book.setDownloadStatus(2);
+        book.setZipStatus(0);
+        store.booksViewModel.insertBook(book, true);
     }
 
     private static Activity store(AppRun run) throws Exception {

@@ -2,6 +2,7 @@ package com.dradato.bookshelf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.View;
 
 import com.dradato.AppRun;
 import com.dradato.baselibrary.PapyrusBaseLibraryActivity;
@@ -43,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DownloadTitleTest {
 
     private static final String TITLE = "0400000000101";
+    private static final String PAID_TITLE = "0400000000202";
 
     @Rule
     public LibraryDBRule libraryDB = new LibraryDBRule();
@@ -88,6 +90,28 @@ public class DownloadTitleTest {
         assertFalse(new File(folder, "app.xml").exists());
     }
 
+    @Test
+    public void sampleDownloadsAndIsRecordedAsASample() throws Exception {
+        AppRun run = new AppRun();
+        PapyrusBaseLibraryActivity store = signedInStore(run);
+        // Harbour Songs is paid and not bought by this user: only its sample may be downloaded.
+        bookView(store, PAID_TITLE).ivbookicon.performClick();
+        Activity detail = run.follow(BookDetailActivity.class.getName(), 10000);
+        AppRun.enterTransition(detail);
+        View sample = detail.findViewById(9);
+        assertTrue(AppRun.waitFor(() -> sample.getVisibility() == View.VISIBLE, 20000));
+        sample.performClick();
+        assertTrue(AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, 10000));
+        AppRun.startServices();
+
+        assertTrue(AppRun.waitFor(() -> store.booksViewModel.getBookById(PAID_TITLE) != null
+                && store.booksViewModel.getBookById(PAID_TITLE).getDownloadStatus() == 2, 30000));
+        Books book = store.booksViewModel.getBookById(PAID_TITLE);
+        assertEquals(1, book.getZipStatus());
+        assertTrue(new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY + "/" + PAID_TITLE + "/" + book.getDownloadedChecksum(),
+                "sampleapp.xml").isFile());
+    }
+
     private static PapyrusBaseLibraryActivity signedInStore(AppRun run) throws Exception {
         run.launch(null);
         PapyrusBaseLibraryActivity store = (PapyrusBaseLibraryActivity) run.follow(BookStoreActivity.class.getName(), 30000);
@@ -108,10 +132,14 @@ public class DownloadTitleTest {
     }
 
     private static BookView bookView(Activity store) {
-        if (StoreListView.mapBookViews.get(TITLE) == null) {
+        return bookView(store, TITLE);
+    }
+
+    private static BookView bookView(Activity store, String title) {
+        if (StoreListView.mapBookViews.get(title) == null) {
             return null;
         }
-        for (BookView view : StoreListView.mapBookViews.get(TITLE)) {
+        for (BookView view : StoreListView.mapBookViews.get(title)) {
             if (view.getContext() == store) {
                 return view;
             }

@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -27,18 +29,31 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTitlesTest {
 
+    /** Pages of two titles, so that the catalog's titles take more than one page. */
     @BeforeClass
     public static void server() {
+        System.setProperty("stubs.pageSize", "2");
         StubServer.start();
+    }
+
+    @Test
+    public void theNextPageOfResultsLoadsWhenTheListEnds() throws Exception {
+        AppRun run = new AppRun();
+        Activity store = store(run);
+        Activity search = openSearch(run, store);
+        ((AutoCompleteTextView) search.findViewById(R.id.actvSearch)).setText("er");
+        search.findViewById(R.id.btnSearch).performClick();
+        RecyclerView results = search.findViewById(R.id.rvSearchResults);
+        // Both rows of the first page show, so the list's end is reached and the second page loads.
+        assertTrue(AppRun.waitFor(() -> results.getAdapter() != null && results.getAdapter().getItemCount() == 3, 20000));
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(search).containsAll(
+                Arrays.asList("The Little Reader", "Harbour Songs", "Winter Almanac")), 10000));
     }
 
     @Test
     public void searchFromTheStoreShowsTheMatchingTitleAndSuggestsTheSearchLater() throws Exception {
         AppRun run = new AppRun();
-        run.launch(null);
-        Activity store = run.follow(BookStoreActivity.class.getName(), 30000);
-        assertTrue(AppRun.waitFor(() -> AppRun.texts(store).contains("Winter Almanac"), 30000));
-
+        Activity store = store(run);
         Activity search = openSearch(run, store);
         AutoCompleteTextView field = search.findViewById(R.id.actvSearch);
         field.setText("almanac");
@@ -62,6 +77,13 @@ public class SearchTitlesTest {
         assertTrue(AppRun.waitFor(() -> history.getCount() == 1, 10000));
         android.view.View row = history.getView(0, null, new android.widget.FrameLayout(again));
         assertEquals("almanac", ((android.widget.TextView) row.findViewById(R.id.tvsuggestion)).getText().toString());
+    }
+
+    private static Activity store(AppRun run) throws Exception {
+        run.launch(null);
+        Activity store = run.follow(BookStoreActivity.class.getName(), 30000);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(store).contains("Winter Almanac"), 30000));
+        return store;
     }
 
     private static Activity openSearch(AppRun run, Activity store) throws Exception {

@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import com.dradato.AppRun;
 import com.dradato.data.LibraryDBRule;
+import com.dradato.baselibrary.BookShelfTheme;
 import com.dradato.baselibrary.PapyrusConst;
 import com.dradato.mmrbookshelf.R;
 import com.dradato.sociallayer.AboutActivity;
@@ -63,6 +64,12 @@ public class SlideMenuTest {
         Activity store = run.follow(BookStoreActivity.class.getName(), 30000);
         assertTrue(AppRun.waitFor(() -> AppRun.texts(store).contains("The Little Reader"), 30000));
         return store;
+    }
+
+    private static Activity signedInStore(AppRun run, String email, String password) throws Exception {
+        Object[] login = MBlurbUtils.loginUser(RuntimeEnvironment.getApplication(), email, password);
+        assertTrue(String.valueOf(login[1]), (Boolean) login[0]);
+        return openStore(run);
     }
 
     private static ListView openMenu(Activity activity) throws Exception {
@@ -125,10 +132,8 @@ public class SlideMenuTest {
 
     @Test
     public void signedInMenuOffersTheAccountItemsAndLogoutSignsOut() throws Exception {
-        Object[] login = MBlurbUtils.loginUser(RuntimeEnvironment.getApplication(), "critic@example.com", "critic123");
-        assertTrue(String.valueOf(login[1]), (Boolean) login[0]);
         AppRun run = new AppRun();
-        Activity store = openStore(run);
+        Activity store = signedInStore(run, "critic@example.com", "critic123");
         ListView menu = openMenu(store);
         assertEquals(Arrays.asList("Home", "All Titles", "My Library", "Help", "Settings", "About", "Log Out"),
                 captions(menu));
@@ -139,5 +144,19 @@ public class SlideMenuTest {
         assertFalse(MBlurbUtils.mbIsUserLoggedIn(store));
         assertEquals(BookStoreActivity.class.getName(),
                 screen(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()));
+    }
+
+    @Test
+    public void myShelfShowsTheSavedTitlesOfEachShelf() throws Exception {
+        AppRun run = new AppRun();
+        Activity store = signedInStore(run, "shelves@example.com", "shelves123");
+        assertTrue(AppRun.waitFor(() -> BookShelfTheme.MY_SHELF_EXISTS, 30000));
+        ListView menu = openMenu(store);
+        Intent myShelf = tap(menu, "My Shelf");
+        assertEquals(MyShelvesActivity.class.getName(), screen(myShelf));
+
+        Activity shelves = run.start(myShelf);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(shelves).containsAll(
+                Arrays.asList("Coast Shelf", "Reader Shelf", "Lighthouse Log", "The Little Reader")), 30000));
     }
 }

@@ -62,6 +62,21 @@ public class OpenBookTest {
     }
 
     @Test
+    public void lastReadReopensTheBookWhoseChapterWasRead() throws Exception {
+        AppRun run = new AppRun();
+        BookStoreActivity store = (BookStoreActivity) openStoreWithBookDownloaded(run);
+        HS02 home = openBook(run, store);
+        assertFalse(store.lastreadExist());
+        tapChapter(home, 0);
+        run.follow("com.dradato.components.freeflowcontent.FF06", 30000);
+        home.onBackPressed();
+
+        assertTrue(store.lastreadExist());
+        store.navigateToBook(false);
+        run.follow(HS02.class.getName(), 30000);
+    }
+
+    @Test
     public void switchLinkInABookOpensTheComponentByItsInstanceId() throws Exception {
         AppRun run = new AppRun();
         HS02 home = openBook(run, openStoreWithBookDownloaded(run));
@@ -91,10 +106,12 @@ public class OpenBookTest {
         }
         assertTrue("DownloadService was not started", service != null);
         Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
-        assertTrue(AppRun.waitFor(() -> {
+        boolean downloaded = AppRun.waitFor(() -> {
             Books book = LibraryDB.getLibraryDB(app).getBooksDao().getBookById(TITLE);
             return book != null && book.getDownloadStatus() == 2;
-        }, 60000));
+        }, 60000);
+        Books row = LibraryDB.getLibraryDB(app).getBooksDao().getBookById(TITLE);
+        assertTrue("the title's download status: " + (row == null ? "no row" : row.getDownloadStatus()), downloaded);
         return store;
     }
 

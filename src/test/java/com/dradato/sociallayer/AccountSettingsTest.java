@@ -54,15 +54,20 @@ public class AccountSettingsTest {
     @Rule
     public LibraryDBRule libraryDB = new LibraryDBRule();
 
-    /** The server stand-in is shared with other runs and ends with the run that started it: start it when it's gone. */
+    /**
+     * The server stand-in is shared with other runs and ends with the run that started it: start it when it's gone.
+     * The loaded shelf is static: each test loads it into its own files, as a fresh install does.
+     */
     @Before
     public void server() {
         StubServer.start();
+        PapyrusConst.BOOK_SHELF_ID = null;
     }
 
     @Test
     public void settingsShowTheProfileAndTheServerKeepsAnEditedDisplayName() throws Exception {
-        Activity settings = openSettings(new AppRun(), "settings@example.com", "settings123");
+        AppRun run = new AppRun();
+        Activity settings = openSettings(run, "settings@example.com", "settings123");
         String shownName = serverDisplayName("settings@example.com");
         assertTrue(AppRun.waitFor(() -> AppRun.texts(settings).containsAll(
                 java.util.Arrays.asList(shownName, "settings@example.com")), 20000));
@@ -79,6 +84,11 @@ public class AccountSettingsTest {
         assertTrue(edit.isShowing());
         assertEquals(newName, MBConst.MB_DISPLAY_NAME);
         assertEquals(newName, serverDisplayName("settings@example.com"));
+
+        // Terms and Privacy open the shelf's own texts.
+        settings.findViewById(3).performClick();
+        Activity terms = run.follow(AboutActivity.class.getName(), 10000);
+        assertTrue(String.join("|", AppRun.texts(terms)).contains("for your own reading and listening"));
     }
 
     @Test

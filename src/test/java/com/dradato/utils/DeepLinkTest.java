@@ -109,6 +109,11 @@ public class DeepLinkTest {
         extras = route(store, "dradato://navigatetoshelf/support", "com.dradato.bookshelf.SupportActivity");
         assertEquals("dradato://navigatetoshelf/support", extras.getString("NAVIGATION_URL"));
         route(store, "dradato://navigatetoshelf/about", "com.dradato.sociallayer.AboutActivity");
+        clearStarted();
+        CustomWebClient.getInstance().processUrl(store, "https://www.reader-app.example/titles/0400000000101", null, null);
+        Activity browser = run.start(started("com.dradato.components.commoncomponents.webbrowser.ExternalBrowser"));
+        WebView page = (WebView) ((android.view.ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("https://www.reader-app.example/titles/0400000000101", shadowOf(page).getLastLoadedUrl());
         extras = route(store, "dradato://navigatetoshelf/home", BookStoreActivity.class.getName());
         assertEquals("home", extras.getString("home"));
 

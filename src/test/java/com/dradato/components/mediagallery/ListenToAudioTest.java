@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -121,6 +122,15 @@ public class ListenToAudioTest {
         // MG03's settings button starts the settings with the chapter's instance id.
         MGSettingsActivity settings = (MGSettingsActivity) media.run.start(new Intent(player, MGSettingsActivity.class)
                 .putExtra("instnaceId", "mg-listening"));
+        // Dragging the speed wheel to the left by 0.3 of its width (a turn of 34 degrees) plays the track at 1.1x.
+        View wheel = settings.findViewById(R.id.hwvSpeedControl);
+        long now = android.os.SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, 5, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, wheel.getWidth() * 0.2f, 5, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, wheel.getWidth() * 0.2f, 5, 0));
+        assertEquals(1.1f, PlayerConstants.CURRENT_PLAYBACK_SPEED, 0.001f);
+        assertTrue(media.waitFor(() -> SongService.isPlaying() && playbackSpeed() == PlayerConstants.CURRENT_PLAYBACK_SPEED, 10000));
+
         settings.btnTimerPlus.performClick();
         assertEquals("15M", settings.tvTimerOptions.getText().toString());
         AlarmManager alarms = (AlarmManager) player.getSystemService(Context.ALARM_SERVICE);
@@ -140,6 +150,17 @@ public class ListenToAudioTest {
         assertTrue(media.waitFor(() -> !bonus.exists() && lastPlayedRows() == 0, 10000));
         assertTrue(new File(PlayerConstants.SDCARDPath + "Media/audio/track1.wav").isFile());
         assertEquals(0, PlayerConstants.SLEEP_TIMER_TIME);
+    }
+
+    /** The speed of SongService's player. */
+    static float playbackSpeed() {
+        try {
+            java.lang.reflect.Field player = SongService.class.getDeclaredField("mp");
+            player.setAccessible(true);
+            return ((android.media.MediaPlayer) player.get(null)).getPlaybackParams().getSpeed();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The saved positions of the chapter's tracks. */
