@@ -40,6 +40,7 @@ import java.util.Arrays;
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,7 +77,10 @@ public class BookDetailTest {
         PapyrusBaseLibraryActivity store = (PapyrusBaseLibraryActivity) store(run);
         assertTrue((Boolean) MBlurbUtils.bookshelfloginMerge(store, "critic@example.com", "critic123")[0]);
         // Installed earlier, at a version the server has since replaced.
+        File old = new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY, TITLE + "/0123456789abcdef0123456789abcdef");
+        assertTrue(old.mkdirs() && new File(old, "app.xml").createNewFile());
         installed(store, "0123456789abcdef0123456789abcdef", "0.5");
+        String checksum = bookView(store).getTitleObject().getBookChecksum();
 
         Activity detail = details(run, store);
         View update = detail.findViewById(4);
@@ -87,6 +91,13 @@ public class BookDetailTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
         assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
         assertEquals(5, ((TitleObject) started.getSerializableExtra("titleObject")).getDownloadStatus());
+
+        // The new zip replaces the old folder.
+        AppRun.startServices();
+        assertTrue(AppRun.waitFor(() -> store.booksViewModel.getBookById(TITLE).getDownloadStatus() == 2
+                && checksum.equals(store.booksViewModel.getBookById(TITLE).getDownloadedChecksum()), 30000));
+        assertTrue(new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY, TITLE + "/" + checksum + "/app.xml").isFile());
+        assertFalse(old.exists());
     }
 
     @Test

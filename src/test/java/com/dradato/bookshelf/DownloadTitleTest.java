@@ -110,6 +110,12 @@ public class DownloadTitleTest {
         assertEquals(1, book.getZipStatus());
         assertTrue(new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY + "/" + PAID_TITLE + "/" + book.getDownloadedChecksum(),
                 "sampleapp.xml").isFile());
+
+        // The app starts again: the store shows the sample still downloaded.
+        store.finish();
+        PapyrusBaseLibraryActivity again = signedInStore(new AppRun());
+        assertTrue(AppRun.waitFor(() -> bookView(again, PAID_TITLE) != null
+                && bookView(again, PAID_TITLE).getTitleObject().getDownloadStatus() == 2, 30000));
     }
 
     private static PapyrusBaseLibraryActivity signedInStore(AppRun run) throws Exception {

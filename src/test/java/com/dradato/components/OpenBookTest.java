@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import com.dradato.AppRun;
 import com.dradato.baselibrary.librarydb.Books;
 import com.dradato.baselibrary.librarydb.LibraryDB;
+import com.dradato.bookshelf.BookDetailActivity;
 import com.dradato.bookshelf.BookStoreActivity;
 import com.dradato.bookshelf.BookView;
 import com.dradato.components.homescreen.HS02;
@@ -73,6 +74,23 @@ public class OpenBookTest {
 
         assertTrue(store.lastreadExist());
         store.navigateToBook(false);
+        run.follow(HS02.class.getName(), 30000);
+    }
+
+    @Test
+    public void openOnTheDetailsOfAnInstalledTitleOpensIt() throws Exception {
+        AppRun run = new AppRun();
+        Activity store = openStoreWithBookDownloaded(run);
+        findBookView(store.getWindow().getDecorView()).infoView.performClick();
+        Activity detail = run.follow(BookDetailActivity.class.getName(), 30000);
+        AppRun.enterTransition(detail);
+        View open = detail.findViewById(5);
+        assertTrue(AppRun.waitFor(() -> open.getVisibility() == View.VISIBLE, 20000));
+
+        open.performClick();
+        // The newsletter sign-up is offered once, before the book opens.
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         run.follow(HS02.class.getName(), 30000);
     }
 
