@@ -106,6 +106,12 @@ public class ListenToAudioTest {
         assertEquals(paused, media.lastSongIntent.getIntExtra("PROGRESS", -1));
         assertTrue(SongService.getCurrPos() >= paused);
         assertEquals("A tune to download", ((TextView) reopened.findViewById(R.id.txt_playsongname)).getText().toString());
+
+        // The delete button under the row (shown by swiping it) removes the downloaded track.
+        View row = ((RecyclerView) reopened.findViewById(R.id.lvContent)).getChildAt(1);
+        row.findViewById(R.id.delete_layout).performClick();
+        assertFalse(bonus.exists());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btnDownloadAudio).getVisibility());
     }
 
     @Test
