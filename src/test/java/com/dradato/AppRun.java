@@ -52,6 +52,27 @@ public class AppRun {
         return activity;
     }
 
+    /**
+     * A fresh install's state. The session and the loaded shelf are static: a test that calls this
+     * starts signed out, with its shelf loaded into its own files.
+     */
+    public static void freshInstall() {
+        com.dradato.baselibrary.PapyrusConst.BOOK_SHELF_ID = null;
+        com.dradato.sociallayer.MBConst.IS_STATS_ACCESS_TOKEN = true;
+        com.dradato.sociallayer.MBConst.ACCESS_TOKEN = "-1";
+        com.dradato.sociallayer.MBConst.MB_USERNAME_PASSWORD = "";
+    }
+
+    /** Launches the app and returns the store once it shows the text. */
+    public Activity openStore(String shown) throws Exception {
+        launch(null);
+        Activity store = follow("com.dradato.bookshelf.BookStoreActivity", 30000);
+        if (!waitFor(() -> texts(store).contains(shown), 30000)) {
+            throw new AssertionError("the store shows " + texts(store));
+        }
+        return store;
+    }
+
     /** Follows each activity the app starts until one of the given class shows; returns it. */
     public Activity follow(String className, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import com.dradato.AppRun;
 import com.dradato.baselibrary.librarydb.LibraryDB;
 import com.dradato.data.LibraryDBRule;
-import com.dradato.baselibrary.PapyrusConst;
 import com.dradato.mmrbookshelf.R;
 import com.dradato.sociallayer.MBConst;
 import com.dradato.sociallayer.MBlurbUtils;
@@ -48,23 +47,13 @@ public class LibraryTest {
         StubServer.start();
     }
 
-    /**
-     * The session and the loaded shelf are static: each test starts signed out, with its shelf
-     * loaded into its own files, as a fresh install does.
-     */
     @Before
     public void freshInstall() {
-        PapyrusConst.BOOK_SHELF_ID = null;
-        MBConst.IS_STATS_ACCESS_TOKEN = true;
-        MBConst.ACCESS_TOKEN = "-1";
-        MBConst.MB_USERNAME_PASSWORD = "";
+        AppRun.freshInstall();
     }
 
     private static Activity openStore(AppRun run) throws Exception {
-        run.launch(null);
-        Activity store = run.follow(BookStoreActivity.class.getName(), 30000);
-        assertTrue(AppRun.waitFor(() -> AppRun.texts(store).contains("The Little Reader"), 30000));
-        return store;
+        return run.openStore("The Little Reader");
     }
 
     /** Draws the window as a frame does (the grid fades in), then reads the visible texts. */

@@ -39,7 +39,7 @@ public class SearchTitlesTest {
     @Test
     public void theNextPageOfResultsLoadsWhenTheListEnds() throws Exception {
         AppRun run = new AppRun();
-        Activity store = store(run);
+        Activity store = run.openStore("Winter Almanac");
         Activity search = openSearch(run, store);
         ((AutoCompleteTextView) search.findViewById(R.id.actvSearch)).setText("er");
         search.findViewById(R.id.btnSearch).performClick();
@@ -53,7 +53,7 @@ public class SearchTitlesTest {
     @Test
     public void searchFromTheStoreShowsTheMatchingTitleAndSuggestsTheSearchLater() throws Exception {
         AppRun run = new AppRun();
-        Activity store = store(run);
+        Activity store = run.openStore("Winter Almanac");
         Activity search = openSearch(run, store);
         AutoCompleteTextView field = search.findViewById(R.id.actvSearch);
         field.setText("almanac");
@@ -77,13 +77,6 @@ public class SearchTitlesTest {
         assertTrue(AppRun.waitFor(() -> history.getCount() == 1, 10000));
         android.view.View row = history.getView(0, null, new android.widget.FrameLayout(again));
         assertEquals("almanac", ((android.widget.TextView) row.findViewById(R.id.tvsuggestion)).getText().toString());
-    }
-
-    private static Activity store(AppRun run) throws Exception {
-        run.launch(null);
-        Activity store = run.follow(BookStoreActivity.class.getName(), 30000);
-        assertTrue(AppRun.waitFor(() -> AppRun.texts(store).contains("Winter Almanac"), 30000));
-        return store;
     }
 
     private static Activity openSearch(AppRun run, Activity store) throws Exception {

@@ -8,12 +8,10 @@ import android.widget.ListView;
 import com.dradato.AppRun;
 import com.dradato.data.LibraryDBRule;
 import com.dradato.baselibrary.BookShelfTheme;
-import com.dradato.baselibrary.PapyrusConst;
 import com.dradato.mmrbookshelf.R;
 import com.dradato.sociallayer.AboutActivity;
 import com.dradato.sociallayer.BookShelfRegister;
 import com.dradato.sociallayer.BookShelfSocialNetworkSettings;
-import com.dradato.sociallayer.MBConst;
 import com.dradato.sociallayer.MBlurbUtils;
 
 import org.junit.Before;
@@ -47,23 +45,13 @@ public class SlideMenuTest {
         StubServer.start();
     }
 
-    /**
-     * The session and the loaded shelf are static: each test starts signed out, with its shelf
-     * loaded into its own files, as a fresh install does.
-     */
     @Before
     public void freshInstall() {
-        PapyrusConst.BOOK_SHELF_ID = null;
-        MBConst.IS_STATS_ACCESS_TOKEN = true;
-        MBConst.ACCESS_TOKEN = "-1";
-        MBConst.MB_USERNAME_PASSWORD = "";
+        AppRun.freshInstall();
     }
 
     private static Activity openStore(AppRun run) throws Exception {
-        run.launch(null);
-        Activity store = run.follow(BookStoreActivity.class.getName(), 30000);
-        assertTrue(AppRun.waitFor(() -> AppRun.texts(store).contains("The Little Reader"), 30000));
-        return store;
+        return run.openStore("The Little Reader");
     }
 
     private static Activity signedInStore(AppRun run, String email, String password) throws Exception {

@@ -56,12 +56,12 @@ public class AccountSettingsTest {
 
     /**
      * The server stand-in is shared with other runs and ends with the run that started it: start it when it's gone.
-     * The loaded shelf is static: each test loads it into its own files, as a fresh install does.
+     * Each test starts as a fresh install.
      */
     @Before
     public void server() {
         StubServer.start();
-        PapyrusConst.BOOK_SHELF_ID = null;
+        AppRun.freshInstall();
     }
 
     @Test
