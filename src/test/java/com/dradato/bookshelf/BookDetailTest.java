@@ -40,7 +40,6 @@ import java.util.Arrays;
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,7 +96,8 @@ public class BookDetailTest {
         assertTrue(AppRun.waitFor(() -> store.booksViewModel.getBookById(TITLE).getDownloadStatus() == 2
                 && checksum.equals(store.booksViewModel.getBookById(TITLE).getDownloadedChecksum()), 30000));
         assertTrue(new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY, TITLE + "/" + checksum + "/app.xml").isFile());
-        assertFalse(old.exists());
+        // The service deletes it after the new row is written.
+        assertTrue(AppRun.waitFor(() -> !old.exists(), 10000));
     }
 
     @Test

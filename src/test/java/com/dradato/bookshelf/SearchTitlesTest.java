@@ -9,8 +9,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dradato.AppRun;
 import com.dradato.mmrbookshelf.R;
+import com.dradato.data.LibraryDBRule;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 5: the store's search button finds titles on the server and suggests earlier searches. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTitlesTest {
+
+    @Rule
+    public LibraryDBRule libraryDB = new LibraryDBRule();
 
     /** Pages of two titles, so that the catalog's titles take more than one page. */
     @BeforeClass

@@ -6,8 +6,10 @@ import android.content.Context;
 
 import com.dradato.AppRun;
 import com.dradato.utils.SharedPref;
+import com.dradato.data.LibraryDBRule;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,9 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 1 and 2: the app starts from the launcher and its store home shows the server's titles. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreHomeTest {
+
+    @Rule
+    public LibraryDBRule libraryDB = new LibraryDBRule();
 
     @BeforeClass
     public static void server() {

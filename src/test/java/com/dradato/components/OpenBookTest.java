@@ -16,8 +16,10 @@ import com.dradato.bookshelf.BookView;
 import com.dradato.components.homescreen.HS02;
 import com.dradato.util.DownloadService;
 import com.dradato.utils.CustomWebClient;
+import com.dradato.data.LibraryDBRule;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 8: a downloaded book opens to its home screen (HS02), a chapter opens its component, Back returns. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenBookTest {
+
+    @Rule
+    public LibraryDBRule libraryDB = new LibraryDBRule();
 
     /** The Little Reader (stubs/books/little-reader): HS02 home with a PDF and an audio chapter. */
     static final String TITLE = "0400000000101";

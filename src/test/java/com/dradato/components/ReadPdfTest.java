@@ -13,8 +13,10 @@ import com.dradato.R;
 import com.dradato.baselibrary.BookShelfTheme;
 import com.dradato.components.homescreen.HS02;
 import com.dradato.pdfutils.pdfiumpdfviewer.PDFActivity;
+import com.dradato.data.LibraryDBRule;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 9: a book's FF06 chapter opens PDFActivity on its PDF; a bookmark is kept and the last page resumed. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadPdfTest {
+
+    @Rule
+    public LibraryDBRule libraryDB = new LibraryDBRule();
 
     /** Per test: the shared server stand-in may have ended with the run that started it. */
     @Before

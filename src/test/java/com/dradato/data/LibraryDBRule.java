@@ -8,9 +8,15 @@ import java.lang.reflect.Field;
 
 /**
  * LibraryDB is one instance per process, while Robolectric gives every test a new app data
- * folder: after each test the instance is closed and dropped, so the next test opens its own file.
+ * folder: before and after each test the instance is closed and dropped, so each test opens its own
+ * file (even when a previous test's download thread opened it again after that test ended).
  */
 public class LibraryDBRule extends ExternalResource {
+
+    @Override
+    protected void before() {
+        after();
+    }
 
     @Override
     protected void after() {

@@ -17,9 +17,11 @@ import com.dradato.bookshelf.CustomBookShelfUtils;
 import com.dradato.bookshelf.StoreListView;
 import com.dradato.utils.CustomWebClient;
 import com.dradato.utils.TextUtils;
+import com.dradato.data.LibraryDBRule;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +44,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsAndLikesTest {
+
+    @Rule
+    public LibraryDBRule libraryDB = new LibraryDBRule();
 
     private static final int BTN_LIKE = 6;
     private static final int BTN_COMMENT = 7;

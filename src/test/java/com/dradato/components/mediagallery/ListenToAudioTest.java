@@ -19,9 +19,11 @@ import com.dradato.baselibrary.ContentData;
 import com.dradato.baselibrary.PapyrusConst;
 import com.dradato.components.mediagallery.service.SongService;
 import com.dradato.components.mediagallery.util.PlayerConstants;
+import com.dradato.data.LibraryDBRule;
 
 import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +52,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPlaybackMediaPlayer.class)
 public class ListenToAudioTest {
+
+    @Rule
+    public LibraryDBRule libraryDB = new LibraryDBRule();
 
     final MediaRun media = new MediaRun();
 
