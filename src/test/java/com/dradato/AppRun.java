@@ -108,7 +108,22 @@ public class AppRun {
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<? extends android.app.Service> type = Class.forName(next.getComponent().getClassName())
                     .asSubclass(android.app.Service.class);
-            Robolectric.buildService(type, next).create().startCommand(0, 1);
+            Robolectric.buildService(type, delivered(next)).create().startCommand(0, 1);
+        }
+    }
+
+    /**
+     * The intent as a started service gets it: Android hands on a parceled copy, so the service's
+     * extras (a TitleObject) are not the objects the screens go on changing.
+     */
+    public static Intent delivered(Intent sent) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        try {
+            sent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
         }
     }
 

@@ -128,7 +128,7 @@ public class OpenBookTest {
             Thread.sleep(50);
         }
         assertTrue("DownloadService was not started", service != null);
-        Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+        Robolectric.buildService(DownloadService.class, AppRun.delivered(service)).create().startCommand(0, 1);
         boolean downloaded = AppRun.waitFor(() -> {
             Books book = LibraryDB.getLibraryDB(app).getBooksDao().getBookById(TITLE);
             return book != null && book.getDownloadStatus() == 2;

@@ -152,7 +152,7 @@ public class DeepLinkTest {
             download = shadowOf(app).getNextStartedService();
         }
         assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
-        Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
+        Robolectric.buildService(DownloadService.class, AppRun.delivered(download)).create().startCommand(0, 1);
         assertTrue(AppRun.waitFor(() -> {
             Books book = LibraryDB.getLibraryDB(app).getBooksDao().getBookById("0400000000101");
             return book != null && book.getDownloadStatus() == 2;
