@@ -2,7 +2,6 @@ package com.dradato.components;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -14,7 +13,6 @@ import com.dradato.bookshelf.BookDetailActivity;
 import com.dradato.bookshelf.BookStoreActivity;
 import com.dradato.bookshelf.BookView;
 import com.dradato.components.homescreen.HS02;
-import com.dradato.util.DownloadService;
 import com.dradato.utils.CustomWebClient;
 import com.dradato.data.LibraryDBRule;
 
@@ -22,7 +20,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -120,15 +117,9 @@ public class OpenBookTest {
         findBookView(store.getWindow().getDecorView()).downloadOrBuyBook(false);
 
         // The host's part: Robolectric does not create started services.
-        Intent service = null;
-        long end = System.currentTimeMillis() + 30000;
-        while (service == null && System.currentTimeMillis() < end) {
-            AppRun.idle();
-            service = shadowOf(app).getNextStartedService();
-            Thread.sleep(50);
-        }
-        assertTrue("DownloadService was not started", service != null);
-        Robolectric.buildService(DownloadService.class, AppRun.delivered(service)).create().startCommand(0, 1);
+        assertTrue("DownloadService was not started",
+                AppRun.waitFor(() -> shadowOf(app).peekNextStartedService() != null, 30000));
+        AppRun.startServices();
         boolean downloaded = AppRun.waitFor(() -> {
             Books book = LibraryDB.getLibraryDB(app).getBooksDao().getBookById(TITLE);
             return book != null && book.getDownloadStatus() == 2;

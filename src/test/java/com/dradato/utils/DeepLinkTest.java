@@ -23,7 +23,6 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -145,14 +144,9 @@ public class DeepLinkTest {
         open(run, "dradato://navigatetobook/0400000000101?startdownload=true");
         Activity details = run.follow(BookDetailActivity.class.getName(), 60000);
         assertEquals("0400000000101", details.getIntent().getBundleExtra("BundleExtra").getString("bookToDisplay"));
-        Intent download = null;
-        long end = System.currentTimeMillis() + 20000;
-        while (download == null && System.currentTimeMillis() < end) {
-            AppRun.idle();
-            download = shadowOf(app).getNextStartedService();
-        }
-        assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
-        Robolectric.buildService(DownloadService.class, AppRun.delivered(download)).create().startCommand(0, 1);
+        assertTrue(AppRun.waitFor(() -> shadowOf(app).peekNextStartedService() != null, 20000));
+        assertEquals(DownloadService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+        AppRun.startServices();
         assertTrue(AppRun.waitFor(() -> {
             Books book = LibraryDB.getLibraryDB(app).getBooksDao().getBookById("0400000000101");
             return book != null && book.getDownloadStatus() == 2;
