@@ -103,13 +103,20 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity {
         historyAdapter = new HistoryAdapter(this, arrHistory, true);
         actvSearch.setAdapter(historyAdapter);
 
-        // An empty field shows the latest searches when touched.
+        // An empty field shows the latest searches when touched. The field's own observer of the
+        // adapter closes the list for a text under its threshold once the update reaches it (a
+        // posted step), so the list is shown after that step.
         actvSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (actvSearch.getText().length() == 0) {
                     historyAdapter.update(arrHistory, true);
-                    actvSearch.showDropDown();
+                    actvSearch.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            actvSearch.showDropDown();
+                        }
+                    });
                 }
             }
         });

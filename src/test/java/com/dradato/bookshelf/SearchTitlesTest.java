@@ -2,8 +2,10 @@ package com.dradato.bookshelf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import stubs.server.StubServer;
@@ -77,6 +80,21 @@ public class SearchTitlesTest {
 
         Activity again = openSearch(run, store);
         AutoCompleteTextView suggest = again.findViewById(R.id.actvSearch);
+        // The host's part: the window manager shows the screen's window (Robolectric leaves it hidden).
+        again.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        AppRun.idle();
+        // Tapped while empty, the field shows the latest searches and keeps them shown.
+        suggest.requestFocus();
+        suggest.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(suggest.isPopupShowing());
+        assertEquals(1, suggest.getAdapter().getCount());
+        // Tapping the row fills the field and searches.
+        ListView rows = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        assertEquals("almanac", suggest.getText().toString());
+        RecyclerView found = again.findViewById(R.id.rvSearchResults);
+        assertTrue(AppRun.waitFor(() -> found.getAdapter() != null && found.getAdapter().getItemCount() == 1, 20000));
         suggest.setText("alm");
         ListAdapter history = suggest.getAdapter();
         assertTrue(AppRun.waitFor(() -> history.getCount() == 1, 10000));
