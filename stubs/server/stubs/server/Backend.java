@@ -221,6 +221,8 @@ final class Backend {
                 return request.isPost() ? supportPost(request) : notPost();
             case "media/signedurl":
                 return signedAudioUrl(request);
+            case "tests/purchase":
+                return request.isPost() ? recordPurchase(request) : notPost();
             default:
                 return Reply.error(404, "Unknown request: " + path);
         }
@@ -366,11 +368,14 @@ final class Backend {
             return session == null ? unauthorised() : Reply.error(401, "Please sign in to delete your account.");
         }
         User user = session.user;
+        // A refused deletion's StatusCode is "0", the code the app's delete dialog reads as refused.
         if (!user.email.equalsIgnoreCase(request.param("UserName").trim())) {
-            return Reply.error(403, "The email does not match the signed-in account.");
+            return Reply.xml(403, new Xml().open("Response").leaf("StatusCode", "0").leaf("Status", "Fail")
+                    .leaf("Message", "The email does not match the signed-in account.").close("Response"));
         }
         if (!user.password.equals(request.param("Password"))) {
-            return Reply.error(401, "The password is incorrect.");
+            return Reply.xml(401, new Xml().open("Response").leaf("StatusCode", "0").leaf("Status", "Fail")
+                    .leaf("Message", "The password is incorrect.").close("Response"));
         }
         usersByEmail.remove(user.email.toLowerCase(Locale.ROOT));
         usersById.remove(user.id);
@@ -741,6 +746,21 @@ final class Backend {
                     .leaf("TitleDownloadCount", title.downloads + savers).leaf("TitleDescription", title.description);
         }
         xml.close("Title");
+    }
+
+    /**
+     * Records that the account (UserName) bought the title (TitleId), as a store purchase would. The
+     * app never makes this call: only tests do, for a user who needs a bought title.
+     */
+    private Reply recordPurchase(Request request) {
+        User user = usersByEmail.get(request.param("UserName").trim().toLowerCase(Locale.ROOT));
+        Catalog.Title title = catalog.titles.get(request.param("TitleId"));
+        if (user == null || title == null) {
+            return Reply.error(404, "No such account or title.");
+        }
+        user.owns.add(title.id);
+        return Reply.xml(200, new Xml().open("Response").status(true, user.email + " bought " + title.name + ".")
+                .close("Response"));
     }
 
     private int purchaseStatus(Catalog.Title title, Session session) {

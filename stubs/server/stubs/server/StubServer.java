@@ -89,6 +89,21 @@ public final class StubServer {
         }
     }
 
+    /** Records on the running stand-in that the account bought the title; only tests call this. */
+    public static void recordPurchase(String email, String titleId) throws IOException {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection)
+                new java.net.URL("https://api.reader-app.example/tests/purchase").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("UserName=" + java.net.URLEncoder.encode(email, "UTF-8") + "&TitleId=" + titleId)
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        if (connection.getResponseCode() != 200) {
+            throw new IOException("tests/purchase: HTTP " + connection.getResponseCode());
+        }
+    }
+
     private static boolean answers() {
         try (java.net.Socket socket = new java.net.Socket()) {
             socket.connect(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), PORT), 500);
@@ -304,7 +319,7 @@ public final class StubServer {
             return new Reply(status, "application/xml; charset=utf-8", xml.bytes());
         }
 
-        /** A status reply with StatusCode 0, Status Fail and the message. */
+        /** A status reply with StatusCode failed, Status Fail and the message. */
         static Reply error(int status, String message) {
             return xml(status, new Xml().open("Response").status(false, message).close("Response"));
         }

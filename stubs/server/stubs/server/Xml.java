@@ -46,9 +46,9 @@ final class Xml {
         return this;
     }
 
-    /** StatusCode, Status and Message: the nodes every caller of a status reply reads. */
+    /** StatusCode ("1", or "failed" for a failed request), Status and Message: the nodes every caller of a status reply reads. */
     Xml status(boolean success, String message) {
-        return leaf("StatusCode", success ? "1" : "0").leaf("Status", success ? "success" : "Fail")
+        return leaf("StatusCode", success ? "1" : "failed").leaf("Status", success ? "success" : "Fail")
                 .leaf("Message", message);
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Flurry Analytics' FlurryAgent (com.flurry.android), whose events and sessions go to
- * Flurry's servers. This one keeps what it is given in memory (events with their parameters, open
- * sessions) so a run or a test can read it, and writes a Log line unless logging was turned off.
+ * Flurry's servers. This one counts the open sessions and writes a Log line for each event and
+ * session unless logging was turned off.
  */
 package com.flurry.android;
 
@@ -10,11 +10,7 @@ import android.util.Log;
 
 import com.flurry.android.marketing.FlurryMarketingModule;
 
-import java.util.AbstractMap;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public final class FlurryAgent {
@@ -23,8 +19,6 @@ public final class FlurryAgent {
 
     private static boolean sLogEnabled = true;
     private static int sActiveSessions;
-    private static final List<Map.Entry<String, Map<String, String>>> sEvents =
-            new ArrayList<Map.Entry<String, Map<String, String>>>();
 
     private FlurryAgent() {
     }
@@ -34,9 +28,7 @@ public final class FlurryAgent {
     }
 
     public static synchronized void logEvent(String eventName, Map<String, String> parameters) {
-        Map<String, String> copy = new HashMap<String, String>(parameters);
-        sEvents.add(new AbstractMap.SimpleImmutableEntry<String, Map<String, String>>(eventName, copy));
-        log("event " + eventName + " " + copy);
+        log("event " + eventName + " " + parameters);
     }
 
     public static synchronized void onStartSession(Context context, String apiKey) {
@@ -49,16 +41,6 @@ public final class FlurryAgent {
             sActiveSessions--;
         }
         log("session ended for " + context.getClass().getSimpleName() + ", open: " + sActiveSessions);
-    }
-
-    /** Read by runs and tests: the events logged so far, each with a copy of its parameters. */
-    public static synchronized List<Map.Entry<String, Map<String, String>>> getLoggedEvents() {
-        return Collections.unmodifiableList(new ArrayList<Map.Entry<String, Map<String, String>>>(sEvents));
-    }
-
-    /** Read by runs and tests: sessions started and not yet ended. */
-    public static synchronized int getActiveSessionCount() {
-        return sActiveSessions;
     }
 
     private static void log(String message) {

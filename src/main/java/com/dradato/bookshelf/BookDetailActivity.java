@@ -2392,7 +2392,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                     {
                         return;
                     }
-                    if( BookShelfTheme.ENABLE_INAPPPURCHASE || titleObject.isFreeTitle() || titleObject .getTitlePurchaseState() == PurchaseStates.PURCHASED)
+                    if( BookShelfTheme.ENABLE_INAPPPURCHASE || titleObject .getTitlePurchaseState() == PurchaseStates.PURCHASED)
                         {
                             titleObject.setDownloadStatus(0);
                             btnsampledownload.setVisibility(View.GONE);
@@ -2409,7 +2409,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                 {
                     return;
                 }
-                if( BookShelfTheme.ENABLE_INAPPPURCHASE || titleObject.isFreeTitle() || titleObject .getTitlePurchaseState() == PurchaseStates.PURCHASED)
+                if( BookShelfTheme.ENABLE_INAPPPURCHASE || titleObject .getTitlePurchaseState() == PurchaseStates.PURCHASED)
                 {
                 // Downloading book from Book Detail
                 String[] getStatus = CustomBookShelfUtils.getDownloadedBooksStatus((PapyrusBaseLibraryActivity) mContext, titleObject.getTitleID());

@@ -4,6 +4,10 @@ import android.content.Context;
 
 import com.flurry.android.marketing.messaging.FlurryMessaging;
 import com.flurry.android.marketing.messaging.notification.FlurryMessage;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.dradato.baselibrary.AsyncTaskExecutor;
@@ -71,11 +75,11 @@ public class DradaToMessagingService extends FirebaseMessagingService {
         String imageUrl = null;
         if (data != null) {
             try {
-                // A missing key throws and stops the later reads, but a deeplink and image read
-                // before that are kept.
+                // A missing key throws and stops the later reads, but a deeplink read before that
+                // is kept.
                 deeplink = data.getString("deeplink");
-                imageUrl = data.getString("image");
                 boolean is_background = data.getBoolean("is_background");
+                imageUrl = data.getString("image");
                 String timestamp = data.getString("timestamp");
             }
             catch (JSONException e){
@@ -108,15 +112,29 @@ public class DradaToMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        // The new token is the one given here (FirebaseInstanceId's id is not the messaging token).
-        Utils.Logd("VendorMessagingService", "fcm token " + token);
-        // The token is sent to the server only when non-empty, and is also passed to Flurry.
-        if (token != null && !token.equalsIgnoreCase("")) {
-            AsyncTaskExecutor.executeConcurrently(new RegisterPushNotification(mContext),
-                    new String[]{token});
+        // The token argument is ignored; the current token is fetched again asynchronously.
+        FirebaseInstanceId.getInstance().getInstanceId()
+                .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
+                    @Override
+                    public void onComplete(Task<InstanceIdResult> task) {
+                        if (!task.isSuccessful()) {
+                            Utils.Logd("VendorMessagingService", "getInstanceId failed", task.getException());
+                            return;
+                        }
 
-            FlurryHandler.getInstance().setToken(token);
-        }
+                        // Get new Instance ID token
+                        String fcm_token = task.getResult().getToken();
+                        Utils.Logd("VendorMessagingService", "fcm token " + fcm_token);
+                        // The token is sent to the server only when non-empty, and is also passed
+                        // to Flurry.
+                        if (fcm_token != null && !fcm_token.equalsIgnoreCase("")) {
+                            AsyncTaskExecutor.executeConcurrently(new RegisterPushNotification(mContext),
+                                    new String[]{fcm_token});
+
+                            FlurryHandler.getInstance().setToken(fcm_token);
+                        }
+                    }
+                });
     }
 
 }

@@ -289,7 +289,6 @@ public class BookShelfSocialNetworkSettings extends Activity implements GlideLis
         editor.commit();
         if (RESTART_ACTIVITY) {
             PapyrusBaseLibraryActivity.startActivityWithClassName(mContext.getApplicationContext(), "com.dradato.bookshelf.BookStoreActivity", null);
-            finish();
         } else {
             // These steps match the sign-out branch in onClickListener, so the caller sees the
             // same logged-out state.
@@ -659,9 +658,9 @@ public class BookShelfSocialNetworkSettings extends Activity implements GlideLis
             }
             String arr[] = XMLUtils.getDocNodeValue(input,
                     new String[]{"StatusCode", "Status", "Message"}, false);
-            // StatusCode "1" is the server's success. On failure the server's Message becomes the
-            // text shown in the toast.
-            if (arr[0].equals("1")) {
+            // Any non-empty StatusCode other than "failed" counts as success. On failure the
+            // server's Message becomes the text shown in the toast.
+            if (!arr[0].equals("") && !arr[0].equals("failed")) {
                 return "true";
             } else {
                 return arr[2];

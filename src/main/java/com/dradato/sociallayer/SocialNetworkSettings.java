@@ -371,9 +371,9 @@ public class SocialNetworkSettings extends Activity implements GlideListener{
 			// values follow docValuesArray order: StatusCode, Status, Message.
 			String[] values = XMLUtils.getDocNodeValue(inputStream, docValuesArray, false);
 
-			// Any status code but the server's success "1" returns the server message, which is
-			// then shown as a toast.
-			if(!values[0].equals("1"))
+			// An empty or "failed" status code returns the server message, which is then shown as
+			// a toast.
+			if(values[0].equals("") || values[0].equals("failed"))
 				return values[2];
 
 			// The string "true" is the success marker tested in onPostExecute.

@@ -722,8 +722,6 @@ public class Utils {
             BookShelfTheme.IS_ONLINE = TextUtils.parseStringToBoolean(settings.get("IsOnline"));
         if (settings.containsKey("EnableEncryption"))
             BookShelfTheme.ENABLE_ENCRYPTION = TextUtils.parseStringToBoolean(settings.get("EnableEncryption"));
-        if (settings.containsKey("EnableInAppPurchase"))
-            BookShelfTheme.ENABLE_INAPPPURCHASE = TextUtils.parseStringToBoolean(settings.get("EnableInAppPurchase"));
         if (settings.containsKey("EnableMblurb"))
             BookShelfTheme.ENABLE_MBLURB = TextUtils.parseStringToBoolean(settings.get("EnableMblurb"));
         if (settings.containsKey("PriceSectionVisibility"))

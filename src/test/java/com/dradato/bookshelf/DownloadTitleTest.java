@@ -3,6 +3,8 @@ package com.dradato.bookshelf;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dradato.AppRun;
 import com.dradato.baselibrary.PapyrusBaseLibraryActivity;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,13 +36,14 @@ import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: a title downloads from its details page, is checked, unzipped, recorded and saved to the library. */
+/** Job 7: a title downloads (a free one from its store cover, a bought one from its details page), is checked, unzipped, recorded and saved to the library. */
 @RunWith(RobolectricTestRunner.class)
 // A title downloaded in one test still shows as downloaded in the next (state kept for the process),
-// so the refused download runs first.
+// so the refused download runs first and the bought one last.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DownloadTitleTest {
 
@@ -60,7 +64,7 @@ public class DownloadTitleTest {
         PapyrusBaseLibraryActivity store = signedInStore(run);
         String since = recentSince("").replaceAll("(?s).*<ServerTimeStamp>(\\d+)</ServerTimeStamp>.*", "$1");
 
-        download(run, store);
+        download(store);
         assertTrue(AppRun.waitFor(() -> status(store) == 2, 30000));
         Books book = store.booksViewModel.getBookById(TITLE);
         assertEquals(0, book.getZipStatus());
@@ -85,9 +89,30 @@ public class DownloadTitleTest {
         store.getSharedPreferences("DownloadPref", Context.MODE_PRIVATE).edit()
                 .putInt(TITLE + "totalLength", Integer.parseInt(size)).commit();
 
-        download(run, store);
+        download(store);
         assertTrue(AppRun.waitFor(() -> DownloadService.getDownloadingFiles().isEmpty() && status(store) == 0, 30000));
         assertFalse(new File(folder, "app.xml").exists());
+    }
+
+    @Test
+    public void unboughtPaidTitleShowsTheNoticeAndDownloadsFromItsDetailsOnceBought() throws Exception {
+        AppRun run = new AppRun();
+        PapyrusBaseLibraryActivity store = signedInStore(run, "reader@example.com", "reader123");
+        // Not bought: Download shows the notice and downloads nothing.
+        details(run, store, PAID_TITLE).findViewById(3).performClick();
+        AppRun.idle();
+        ViewGroup notice = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(((TextView) notice.getChildAt(0)).getText().toString().startsWith("Purchases are not available in this app."));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+
+        // The test's own purchase call; the details page read again then downloads the full title.
+        StubServer.recordPurchase("reader@example.com", PAID_TITLE);
+        details(run, store, PAID_TITLE).findViewById(3).performClick();
+        assertTrue(AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, 10000));
+        AppRun.startServices();
+        assertTrue(AppRun.waitFor(() -> store.booksViewModel.getBookById(PAID_TITLE) != null
+                && store.booksViewModel.getBookById(PAID_TITLE).getDownloadStatus() == 2, 30000));
+        assertEquals(0, store.booksViewModel.getBookById(PAID_TITLE).getZipStatus());
     }
 
     @Test
@@ -95,9 +120,7 @@ public class DownloadTitleTest {
         AppRun run = new AppRun();
         PapyrusBaseLibraryActivity store = signedInStore(run);
         // Harbour Songs is paid and not bought by this user: only its sample may be downloaded.
-        bookView(store, PAID_TITLE).ivbookicon.performClick();
-        Activity detail = run.follow(BookDetailActivity.class.getName(), 10000);
-        AppRun.enterTransition(detail);
+        Activity detail = details(run, store, PAID_TITLE);
         View sample = detail.findViewById(9);
         assertTrue(AppRun.waitFor(() -> sample.getVisibility() == View.VISIBLE, 20000));
         sample.performClick();
@@ -119,20 +142,29 @@ public class DownloadTitleTest {
     }
 
     private static PapyrusBaseLibraryActivity signedInStore(AppRun run) throws Exception {
+        return signedInStore(run, "critic@example.com", "critic123");
+    }
+
+    private static PapyrusBaseLibraryActivity signedInStore(AppRun run, String email, String password) throws Exception {
         run.launch(null);
         PapyrusBaseLibraryActivity store = (PapyrusBaseLibraryActivity) run.follow(BookStoreActivity.class.getName(), 30000);
-        assertTrue((Boolean) MBlurbUtils.bookshelfloginMerge(store, "critic@example.com", "critic123")[0]);
+        assertTrue((Boolean) MBlurbUtils.bookshelfloginMerge(store, email, password)[0]);
         assertTrue(AppRun.waitFor(() -> bookView(store) != null, 30000));
         return store;
     }
 
-    /** The store's cover of the title, its details page, its Download button, then the service. */
-    private static void download(AppRun run, PapyrusBaseLibraryActivity store) throws Exception {
-        bookView(store).ivbookicon.performClick();
+    /** The title's details page, opened from its cover on the store, once the server's details show. */
+    private static Activity details(AppRun run, Activity store, String title) throws Exception {
+        bookView(store, title).ivbookicon.performClick();
         Activity detail = run.follow(BookDetailActivity.class.getName(), 10000);
         AppRun.enterTransition(detail);
-        assertTrue(AppRun.waitFor(() -> AppRun.texts(detail).contains("Ada Quill"), 20000));
-        detail.findViewById(3).performClick();
+        assertTrue(AppRun.waitFor(() -> detail.findViewById(3).getVisibility() == View.VISIBLE, 20000));
+        return detail;
+    }
+
+    /** The free title's download from its cover on the store (BookView.downloadOrBuyBook), then the service. */
+    private static void download(PapyrusBaseLibraryActivity store) throws Exception {
+        bookView(store).downloadOrBuyBook(false);
         assertTrue(AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, 10000));
         AppRun.startServices();
     }

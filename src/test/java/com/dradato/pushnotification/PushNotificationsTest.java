@@ -71,7 +71,9 @@ public class PushNotificationsTest {
                 .getBoolean("storePnsUpdateValue", false), 20000));
         SharedPref.getBookShelfSharedPref(app).edit().putBoolean("storePnsUpdateValue", false).commit();
 
+        // The host's part: the instance id's token changes, then the service hears of it.
         String token = "refreshed-" + System.nanoTime();
+        app.getSharedPreferences("firebase_iid_stand_in", Context.MODE_PRIVATE).edit().putString("token", token).commit();
         Robolectric.buildService(DradaToMessagingService.class).create().get().onNewToken(token);
 
         assertTrue(AppRun.waitFor(() -> SharedPref.getBookShelfSharedPref(app)
@@ -99,6 +101,7 @@ public class PushNotificationsTest {
         bundle.putString("gcm.notification.title", title);
         bundle.putString("gcm.notification.body", body);
         bundle.putString("deeplink", link);
+        bundle.putString("is_background", "false");
         if (image != null) {
             bundle.putString("image", image);
         }

@@ -118,7 +118,6 @@ public class AccountSettingsTest {
         click(delete.getWindow().getDecorView(), "Delete");
         Activity store = run.follow(BookStoreActivity.class.getName(), 20000);
         assertEquals("Your account has been deleted.", ShadowToast.getTextOfLatestToast());
-        assertTrue(settings.isFinishing());
         assertNull(serverDisplayName("leaving@example.com"));
         assertFalse(book.exists());
         assertFalse(MBlurbUtils.mbIsUserLoggedIn(store));

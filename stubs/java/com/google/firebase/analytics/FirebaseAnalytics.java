@@ -1,7 +1,6 @@
 /*
  * Stand-in for Firebase's FirebaseAnalytics (com.google.firebase.analytics), which sends events to
- * Google's servers. This one keeps each event with a copy of its parameters in memory, so a run or
- * a test can read them, and logs it.
+ * Google's servers. This one logs each event with its parameters.
  */
 package com.google.firebase.analytics;
 
@@ -9,19 +8,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.util.AbstractMap;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
-
 public final class FirebaseAnalytics {
 
     private static final String TAG = "FirebaseAnalytics";
 
     private static FirebaseAnalytics sInstance;
-
-    private final List<Map.Entry<String, Bundle>> mEvents = new ArrayList<Map.Entry<String, Bundle>>();
 
     private FirebaseAnalytics() {
     }
@@ -33,14 +24,7 @@ public final class FirebaseAnalytics {
         return sInstance;
     }
 
-    public synchronized void logEvent(String name, Bundle params) {
-        Bundle copy = new Bundle(params);
-        mEvents.add(new AbstractMap.SimpleImmutableEntry<String, Bundle>(name, copy));
-        Log.d(TAG, "event " + name + " " + copy);
-    }
-
-    /** Read by runs and tests: the events logged so far. */
-    public synchronized List<Map.Entry<String, Bundle>> getLoggedEvents() {
-        return Collections.unmodifiableList(new ArrayList<Map.Entry<String, Bundle>>(mEvents));
+    public void logEvent(String name, Bundle params) {
+        Log.d(TAG, "event " + name + " " + params);
     }
 }

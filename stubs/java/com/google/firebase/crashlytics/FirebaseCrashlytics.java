@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase Crashlytics' FirebaseCrashlytics (com.google.firebase.crashlytics), which
- * sends crash reports to Google's servers. Like it, it needs the default FirebaseApp first; it
- * keeps the collection setting it is given, readable by runs and tests, and logs it.
+ * sends crash reports to Google's servers. Like it, it needs the default FirebaseApp first; it logs
+ * the collection setting it is given.
  */
 package com.google.firebase.crashlytics;
 
@@ -15,8 +15,6 @@ public class FirebaseCrashlytics {
 
     private static FirebaseCrashlytics sInstance;
 
-    private boolean mCollectionEnabled;
-
     private FirebaseCrashlytics() {
     }
 
@@ -28,13 +26,7 @@ public class FirebaseCrashlytics {
         return sInstance;
     }
 
-    public synchronized void setCrashlyticsCollectionEnabled(boolean enabled) {
-        mCollectionEnabled = enabled;
+    public void setCrashlyticsCollectionEnabled(boolean enabled) {
         Log.d(TAG, "collection enabled: " + enabled);
-    }
-
-    /** Read by runs and tests. */
-    public synchronized boolean isCrashlyticsCollectionEnabled() {
-        return mCollectionEnabled;
     }
 }

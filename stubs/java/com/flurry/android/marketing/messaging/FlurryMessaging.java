@@ -1,8 +1,8 @@
 /*
  * Stand-in for Flurry's FlurryMessaging (com.flurry.android.marketing.messaging), whose tokens and
- * notification reports go to Flurry's servers. Here the token and the reports are kept in memory
- * (readable by runs and tests) with a Log line, and showNotification posts a real notification with
- * the defaults the marketing module was built with.
+ * notification reports go to Flurry's servers. Here the token and the reports are written as Log
+ * lines, and showNotification posts a real notification with the defaults the marketing module was
+ * built with.
  *
  * A Flurry message, in this stand-in, is an FCM message whose data has the key "flurry"; its data
  * keys "title", "body" and "click_action" give the message's parts and the other keys are its app
@@ -22,12 +22,7 @@ import androidx.core.app.NotificationCompat;
 import com.flurry.android.marketing.messaging.notification.FlurryMessage;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.AbstractMap;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 public final class FlurryMessaging {
 
@@ -37,13 +32,10 @@ public final class FlurryMessaging {
     private static final String BODY_KEY = "body";
     private static final String CLICK_ACTION_KEY = "click_action";
 
-    private static String sToken;
     private static String sChannelId;
     private static int sIconResId;
     private static int sAccentColor;
     private static int sNextNotificationId = 1;
-    private static final List<Map.Entry<String, FlurryMessage>> sReports =
-            new ArrayList<Map.Entry<String, FlurryMessage>>();
 
     private FlurryMessaging() {
     }
@@ -55,8 +47,7 @@ public final class FlurryMessaging {
         sAccentColor = accentColor;
     }
 
-    public static synchronized void setToken(String token) {
-        sToken = token;
+    public static void setToken(String token) {
         Log.d(TAG, "token " + token);
     }
 
@@ -123,18 +114,7 @@ public final class FlurryMessaging {
         report("cancelled", message);
     }
 
-    /** Read by runs and tests: the token last set. */
-    public static synchronized String getToken() {
-        return sToken;
-    }
-
-    /** Read by runs and tests: each report ("received", "clicked", "cancelled") with its message. */
-    public static synchronized List<Map.Entry<String, FlurryMessage>> getReports() {
-        return Collections.unmodifiableList(new ArrayList<Map.Entry<String, FlurryMessage>>(sReports));
-    }
-
-    private static synchronized void report(String kind, FlurryMessage message) {
-        sReports.add(new AbstractMap.SimpleImmutableEntry<String, FlurryMessage>(kind, message));
+    private static void report(String kind, FlurryMessage message) {
         Log.d(TAG, kind + " " + message);
     }
 }

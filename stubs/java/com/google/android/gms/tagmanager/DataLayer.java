@@ -1,16 +1,13 @@
 /*
  * Stand-in for Google Tag Manager's DataLayer (com.google.android.gms.tagmanager), whose pushes fire
- * tags configured on Google's servers. This one keeps each push in memory, in order, so a run or a
- * test can read them, and logs it when the Tag Manager's verbose logging is on.
+ * tags configured on Google's servers. This one logs each push when the Tag Manager's verbose
+ * logging is on.
  */
 package com.google.android.gms.tagmanager;
 
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class DataLayer {
@@ -18,7 +15,6 @@ public class DataLayer {
     private static final String TAG = "GoogleTagManager";
 
     volatile boolean verbose;
-    private final List<Map<String, Object>> mPushes = new ArrayList<Map<String, Object>>();
 
     DataLayer() {
     }
@@ -32,11 +28,9 @@ public class DataLayer {
         return map;
     }
 
-    public synchronized void push(Map<String, Object> update) {
-        Map<String, Object> copy = new HashMap<String, Object>(update);
-        mPushes.add(copy);
+    public void push(Map<String, Object> update) {
         if (verbose) {
-            Log.v(TAG, "push " + copy);
+            Log.v(TAG, "push " + update);
         }
     }
 
@@ -45,10 +39,5 @@ public class DataLayer {
         Map<String, Object> event = new HashMap<String, Object>(update);
         event.put("event", eventName);
         push(event);
-    }
-
-    /** Read by runs and tests: the pushes so far. */
-    public synchronized List<Map<String, Object>> getPushes() {
-        return Collections.unmodifiableList(new ArrayList<Map<String, Object>>(mPushes));
     }
 }
