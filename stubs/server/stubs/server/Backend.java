@@ -715,9 +715,12 @@ final class Backend {
                 .leaf("TitleImageCDN", base + "covers/cdn/" + title.id + "_cover.png")
                 .leaf("TitleImageChecksum", title.coverChecksum).leaf("ProductIdentifier", title.productId)
                 .leaf("Checksum", book == null ? "" : book.fullChecksum)
-                .leaf("SampleTitleExists", book != null && book.sampleZip != null)
-                .leaf("SampleTitleChecksum", book == null ? "" : book.sampleChecksum)
-                .leaf("TitleVersion", title.version).leaf("TitlePrice", title.price).leaf("ListPrice", title.listPrice)
+                .leaf("SampleTitleExists", book != null && book.sampleZip != null);
+        // A title with no sample sends no SampleTitleChecksum (the details page tests it for null).
+        if (book != null && book.sampleZip != null) {
+            xml.leaf("SampleTitleChecksum", book.sampleChecksum);
+        }
+        xml.leaf("TitleVersion", title.version).leaf("TitlePrice", title.price).leaf("ListPrice", title.listPrice)
                 .leaf("PriceExpiry", title.priceExpiry).leaf("TitleSubscribedPrice", title.subscribedPrice)
                 .leaf("TitlePurchaseStatus", purchaseStatus(title, session)).leaf("PurchasedUnderSubscription", 0)
                 .leaf("TitleType", title.titleType).leaf("ShelfId", title.shelfId).leaf("ShelfName", title.shelfName)

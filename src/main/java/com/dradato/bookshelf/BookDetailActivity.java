@@ -767,6 +767,9 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
     // Set button IDs and OnClickListener
     private void initListener()
     {
+        View btnBookDetails = findViewById(R.id.btnbookdetails), btnBookInfo = findViewById(R.id.btnbookinfo);
+        btnBookDetails.setId(BTN_BOOK_DETAILS);
+        btnBookInfo.setId(BTN_BOOK_INFO);
         btnRemoveTitle.setId(BTN_REMOVE_TITLE);
         btnEmptyLike.setId(BTN_LIKE);
         btnEmptyComment.setId(BTN_COMMENT);
@@ -795,6 +798,8 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
         llComments.setOnClickListener(onClick);
         btnOpen.setOnClickListener(onClick);
         llShare.setOnClickListener(onClick);
+        btnBookDetails.setOnClickListener(onClick);
+        btnBookInfo.setOnClickListener(onClick);
 
         bookView.setBookViewListener(bookViewListener);
 

@@ -307,6 +307,7 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 
         } else {
             activityType = getIntent().getIntExtra(ACTIVITY_TYPE,ACTIVITY_TYPE_LIBRARY);
+            startFilterTag = getIntent().getStringExtra(TAG_KEY);
         }
 
         btsearch = (ImageButton) findViewById(R.id.btsearch);

@@ -71,6 +71,20 @@ public class BookDetailTest {
     }
 
     @Test
+    public void infoShowsTheTitlesVersionDateAndSizeAndDetailsItsDescription() throws Exception {
+        AppRun run = new AppRun();
+        Activity detail = details(run, store(run));
+        View description = detail.findViewById(R.id.wvbookdetailsmobile);
+        detail.findViewById(2).performClick();
+        assertTrue(AppRun.texts(detail).toString(), AppRun.waitFor(() -> AppRun.texts(detail).toString()
+                .matches(".*Updated +: \\d\\d \\w+ 2024, Version +: 1\\.0, Size +: [\\d.]+ MB.*"), 10000));
+        assertEquals(View.GONE, description.getVisibility());
+        detail.findViewById(1).performClick();
+        assertEquals(View.VISIBLE, description.getVisibility());
+        assertTrue(AppRun.texts(detail).toString(), !AppRun.texts(detail).toString().contains("Version"));
+    }
+
+    @Test
     public void updateStartsTheUpdateDownloadOfATitleWhoseVersionChanged() throws Exception {
         AppRun run = new AppRun();
         PapyrusBaseLibraryActivity store = (PapyrusBaseLibraryActivity) store(run);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.dradato.AppRun;
@@ -136,5 +137,17 @@ public class LibraryTest {
         assertEquals("Audio", tags.getAdapter().getItem(position));
         tags.performItemClick(tags.getAdapter().getView(position, null, tags), position, position);
         assertTrue(AppRun.texts(allTitles).toString(), shows(allTitles, audio, almanac));
+    }
+
+    @Test
+    public void theStoresAudioBannerOpensAllTitlesWithTheAudioTitlesOnly() throws Exception {
+        AppRun run = new AppRun();
+        Activity store = openStore(run);
+        ViewGroup banners = (ViewGroup) ((ViewGroup) store.findViewById(R.id.llBanners)).getChildAt(0);
+        // The pager's second page: the Listen banner, dradato://navigatetotitles/Audio.
+        banners.getChildAt(1).performClick();
+        Activity allTitles = run.follow(LibraryActivity.class.getName(), 10000);
+        assertTrue(AppRun.texts(allTitles).toString(), shows(allTitles, java.util.Arrays.asList(
+                "Audio", "The Little Reader", "Harbour Songs"), java.util.Collections.singletonList("Winter Almanac")));
     }
 }
