@@ -65,21 +65,6 @@ public class OpenBookTest {
     }
 
     @Test
-    public void lastReadReopensTheBookWhoseChapterWasRead() throws Exception {
-        AppRun run = new AppRun();
-        BookStoreActivity store = (BookStoreActivity) openStoreWithBookDownloaded(run);
-        HS02 home = openBook(run, store);
-        assertFalse(store.lastreadExist());
-        tapChapter(home, 0);
-        run.follow("com.dradato.components.freeflowcontent.FF06", 30000);
-        home.onBackPressed();
-
-        assertTrue(store.lastreadExist());
-        store.navigateToBook(false);
-        run.follow(HS02.class.getName(), 30000);
-    }
-
-    @Test
     public void openOnTheDetailsOfAnInstalledTitleOpensIt() throws Exception {
         AppRun run = new AppRun();
         Activity store = openStoreWithBookDownloaded(run);

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -79,7 +78,7 @@ public class ReadPdfTest {
     }
 
     @Test
-    public void encryptedPdfIsReadFromADecryptedCopyDeletedOnExitAndAMissingPdfEndsInTheError() throws Exception {
+    public void encryptedPdfIsReadFromADecryptedCopyDeletedOnExit() throws Exception {
         BookShelfTheme.ENABLE_ENCRYPTION = true; // the shelf's EnableEncryption setting
         try {
             AppRun run = new AppRun();
@@ -99,13 +98,6 @@ public class ReadPdfTest {
             assertTrue(decrypted.exists());
             pdf.pause().stop().destroy();
             assertFalse(decrypted.exists());
-
-            assertTrue(book.delete());
-            OpenBookTest.tapChapter(home, 0);
-            final ActivityController<PDFActivity> missing = startPdfActivity(run);
-            assertTrue(AppRun.waitFor(() -> "Some error occurred, Please re-download the title."
-                    .equals(ShadowToast.getTextOfLatestToast()), 10000));
-            assertEquals(View.GONE, missing.get().findViewById(R.id.vGuide).getVisibility());
         } finally {
             BookShelfTheme.ENABLE_ENCRYPTION = false;
         }

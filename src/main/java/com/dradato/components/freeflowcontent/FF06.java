@@ -202,7 +202,6 @@ public class FF06 extends PapyrusBaseLibraryActivity{
 	 }		
 	
 	private void startPDFViewer(){
-		Utils.storelastFFReadDetails(mContext, PapyrusConst.CURRENT_BOOK_ID, PapyrusConst.CURRENT_BOOK_NAME, instanceId, false, "", "");
 		Uri uri = null;
 		// Only "filefullPath" is used as a ready URI; every other path is resolved against the SD
 		// card.

@@ -158,13 +158,10 @@ public class PDFActivity extends PapyrusBaseLibraryActivity {
                     // carries no id.
                     sharedPref = getSharedPreferences("PDFActivity" + titleId + downLoadPdfFile.toString().substring(downLoadPdfFile.toString().lastIndexOf("/") + 1, downLoadPdfFile.toString().lastIndexOf(".")), Context.MODE_PRIVATE);
                     // Bookmarks are loaded and the document opened only for an existing, non-empty
-                    // file; otherwise the error message is shown and mPDFManager, mapBookmark and
-                    // mListView stay null.
+                    // file; otherwise mPDFManager, mapBookmark and mListView stay null.
                     if (downLoadPdfFile.exists() && FileUtils.getFileSize(downLoadPdfFile) > 0) {
                         ReadBookmark();
                         loadFinish();
-                    } else {
-                        Utils.showToast(mContext, "Some error occurred, Please re-download the title.");
                     }
                     break;
             }

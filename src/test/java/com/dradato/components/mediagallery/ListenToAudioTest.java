@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dradato.AppRun;
 import com.dradato.baselibrary.ContentData;
 import com.dradato.baselibrary.PapyrusConst;
+import com.dradato.bookshelf.BookStoreActivity;
+import com.dradato.components.homescreen.HS02;
 import com.dradato.components.mediagallery.service.SongService;
 import com.dradato.components.mediagallery.util.PlayerConstants;
 import com.dradato.data.LibraryDBRule;
@@ -161,6 +163,20 @@ public class ListenToAudioTest {
         assertTrue(media.waitFor(() -> !bonus.exists() && lastPlayedRows() == 0, 10000));
         assertTrue(new File(PlayerConstants.SDCARDPath + "Media/audio/track1.wav").isFile());
         assertEquals(0, PlayerConstants.SLEEP_TIMER_TIME);
+    }
+
+    @Test
+    public void lastReadReopensTheBookWhoseAudioWasPlayed() throws Exception {
+        MG03 player = media.openListeningChapter();
+        ((RecyclerView) player.findViewById(R.id.lvContent)).getChildAt(0).findViewById(R.id.rlContentView).performClick();
+        assertTrue(media.waitFor(SongService::isPlaying, 10000));
+        player.finish();
+        media.home().onBackPressed();
+
+        BookStoreActivity store = (BookStoreActivity) media.run.screens.get(1);
+        assertTrue(store.lastreadExist());
+        store.navigateToBook(false);
+        media.run.follow(HS02.class.getName(), 30000);
     }
 
     /** The speed of SongService's player. */
