@@ -11,8 +11,12 @@ import androidx.viewpager.widget.ViewPager;
 import com.dradato.AppRun;
 import com.dradato.R;
 import com.dradato.baselibrary.BookShelfTheme;
+import com.dradato.baselibrary.librarydb.Books;
+import com.dradato.baselibrary.librarydb.LibraryDB;
+import com.dradato.bookshelf.BookDetailActivity;
 import com.dradato.components.homescreen.HS02;
 import com.dradato.pdfutils.pdfiumpdfviewer.PDFActivity;
+import com.dradato.utils.CustomWebClient;
 import com.dradato.data.LibraryDBRule;
 
 import org.junit.Before;
@@ -75,6 +79,37 @@ public class ReadPdfTest {
         assertTrue(AppRun.waitFor(() -> guide.getChildCount() == 2, 10000));
         assertEquals(View.INVISIBLE, guide.getChildAt(0).findViewById(R.id.ivGuideMark).getVisibility());
         assertEquals(View.VISIBLE, guide.getChildAt(1).findViewById(R.id.ivGuideMark).getVisibility());
+    }
+
+    @Test
+    public void anotherTitleOfTheSamePdfOpensOnItsOwnPageNotTheLastReadTitles() throws Exception {
+        AppRun run = new AppRun();
+        Activity store = OpenBookTest.openStoreWithBookDownloaded(run);
+        OpenBookTest.tapChapter(OpenBookTest.openBook(run, store), 0);
+        PDFActivity read = (PDFActivity) run.follow(PDFActivity.class.getName(), 60000);
+        final TextView readPosition = (TextView) read.findViewById(R.id.tvPosition);
+        assertTrue(AppRun.waitFor(() -> "1/2".contentEquals(readPosition.getText()), 120000));
+        ((ViewPager) read.findViewById(R.id.viewpager)).setCurrentItem(1, false);
+        read.finish();
+
+        // Lighthouse Log is the same book under another title: its PDF has the same file name.
+        CustomWebClient.getInstance().processUrl(store, "dradato://navigatetobook/0400000000404?startdownload=true", null, null);
+        run.follow(BookDetailActivity.class.getName(), 30000);
+        assertTrue(AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, 30000));
+        AppRun.startServices();
+        assertTrue(AppRun.waitFor(() -> {
+            Books book = LibraryDB.getLibraryDB(store).getBooksDao().getBookById("0400000000404");
+            return book != null && book.getDownloadStatus() == 2;
+        }, 60000));
+        CustomWebClient.getInstance().processUrl(store, "dradato://navigatetobook/0400000000404", null, null);
+        final HS02 other = (HS02) run.follow(HS02.class.getName(), 30000);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(other).contains("Chapter 1: Reading"), 20000));
+        OpenBookTest.tapChapter(other, 0);
+        PDFActivity unread = (PDFActivity) run.follow(PDFActivity.class.getName(), 60000);
+        final TextView position = (TextView) unread.findViewById(R.id.tvPosition);
+        assertTrue(AppRun.waitFor(() -> position.getText().length() > 0, 120000));
+        assertFalse("it opens and stays on its first page, at " + position.getText(),
+                AppRun.waitFor(() -> !"1/2".contentEquals(position.getText()), 2000));
     }
 
     @Test

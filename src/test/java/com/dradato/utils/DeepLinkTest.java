@@ -5,7 +5,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.dradato.AppRun;
 import com.dradato.baselibrary.PapyrusConst;
@@ -176,5 +178,11 @@ public class DeepLinkTest {
                 "com.dradato.bookshelf.MyShelvesActivity");
         assertEquals("other-shelf", extras.getString("SHELF_ID"));
         assertEquals("dradato://navigatetoshelf/library?startdownload=false", extras.getString("REDIRECTURL"));
+
+        // The app opened with a zoom link shows the picture it names in the book.
+        open(run, "dradato://onClick/zoom?src=Media/chapter1.png");
+        Activity zoom = run.follow("com.dradato.components.commoncomponents.webbrowser.ImageZoom", 60000);
+        ImageView picture = (ImageView) ((ViewGroup) zoom.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(AppRun.waitFor(() -> picture.getDrawable() != null && picture.getDrawable().getIntrinsicHeight() == 36, 10000));
     }
 }

@@ -215,6 +215,7 @@ public class FF06 extends PapyrusBaseLibraryActivity{
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.setData(uri);
 		Bundle bundle = new Bundle();
+		bundle.putString("bookToDisplay", PapyrusConst.CURRENT_BOOK_ID);
 		bundle.putBoolean("EnablePrint", enablePrintMode);
 		bundle.putBoolean("EnableShare", enableShareMode);
 		bundle.putBoolean("EnableDualMode", enableDualMode);	

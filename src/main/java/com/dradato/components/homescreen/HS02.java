@@ -225,6 +225,7 @@ public class HS02 extends HSBaseActivity implements MenuItemListener, GlideListe
 		txtBookName.setVisibility(homeComponentProperties.getHeadertextVisibility());
 
 		setHeaderText();
+		txtBookName.setTextColor(homeComponentProperties.getHeaderTextColor());
 
 		setHeaderBackgroundImage(imgHeaderBg);
 		setBackGroundImage(ivBackground);
