@@ -202,7 +202,6 @@ public class FF06 extends PapyrusBaseLibraryActivity{
 	 }		
 	
 	private void startPDFViewer(){
-		Utils.storelastFFReadDetails(mContext, PapyrusConst.CURRENT_BOOK_ID, PapyrusConst.CURRENT_BOOK_NAME, instanceId, false, "", "");
 		Uri uri = null;
 		// Only "filefullPath" is used as a ready URI; every other path is resolved against the SD
 		// card.
@@ -216,6 +215,7 @@ public class FF06 extends PapyrusBaseLibraryActivity{
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.setData(uri);
 		Bundle bundle = new Bundle();
+		bundle.putString("bookToDisplay", PapyrusConst.CURRENT_BOOK_ID);
 		bundle.putBoolean("EnablePrint", enablePrintMode);
 		bundle.putBoolean("EnableShare", enableShareMode);
 		bundle.putBoolean("EnableDualMode", enableDualMode);	
