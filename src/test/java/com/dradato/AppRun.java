@@ -114,14 +114,23 @@ public class AppRun {
 
     /**
      * The intent as a started service gets it: Android hands on a parceled copy, so the service's
-     * extras (a TitleObject) are not the objects the screens go on changing.
+     * extras (a TitleObject) are not the objects the screens go on changing. A ResultReceiver
+     * crosses as its binder, whose send() reaches the screens' receiver; Robolectric's send() runs
+     * the copy's own empty onReceiveResult instead, so the copy holds the screens' receiver.
      */
     public static Intent delivered(Intent sent) {
         android.os.Parcel parcel = android.os.Parcel.obtain();
         try {
             sent.writeToParcel(parcel, 0);
             parcel.setDataPosition(0);
-            return Intent.CREATOR.createFromParcel(parcel);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            android.os.Bundle extras = sent.getExtras() == null ? new android.os.Bundle() : sent.getExtras();
+            for (String key : extras.keySet()) {
+                if (extras.get(key) instanceof android.os.ResultReceiver) {
+                    copy.putExtra(key, (android.os.ResultReceiver) extras.get(key));
+                }
+            }
+            return copy;
         } finally {
             parcel.recycle();
         }

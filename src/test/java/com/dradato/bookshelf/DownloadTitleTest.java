@@ -3,6 +3,7 @@ package com.dradato.bookshelf;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.dradato.AppRun;
 import com.dradato.baselibrary.PapyrusBaseLibraryActivity;
@@ -12,6 +13,7 @@ import com.dradato.sociallayer.MBConst;
 import com.dradato.sociallayer.MBlurbUtils;
 import com.dradato.sociallayer.SocialLayer;
 import com.dradato.util.DownloadService;
+import com.dradato.utils.LoaderView;
 import com.dradato.utils.Utils;
 
 import com.dradato.data.LibraryDBRule;
@@ -24,10 +26,13 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import stubs.server.StubServer;
 
@@ -60,7 +65,11 @@ public class DownloadTitleTest {
         PapyrusBaseLibraryActivity store = signedInStore(run);
         String since = recentSince("").replaceAll("(?s).*<ServerTimeStamp>(\\d+)</ServerTimeStamp>.*", "$1");
 
-        download(run, store);
+        LoaderView ring = download(run, store);
+        // The open details page hears the download: its ring turns to installing, then OPEN and Remove show.
+        Activity detail = run.screens.get(run.screens.size() - 1);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(detail).containsAll(Arrays.asList("OPEN", "Remove title")), 30000));
+        assertEquals(LoaderView.PROGRESS_TYPE_INSTALL, (int) ReflectionHelpers.getField(ring, "currProgressType"));
         assertTrue(AppRun.waitFor(() -> status(store) == 2, 30000));
         Books book = store.booksViewModel.getBookById(TITLE);
         assertEquals(0, book.getZipStatus());
@@ -85,9 +94,12 @@ public class DownloadTitleTest {
         store.getSharedPreferences("DownloadPref", Context.MODE_PRIVATE).edit()
                 .putInt(TITLE + "totalLength", Integer.parseInt(size)).commit();
 
-        download(run, store);
+        LoaderView ring = download(run, store);
         assertTrue(AppRun.waitFor(() -> DownloadService.getDownloadingFiles().isEmpty() && status(store) == 0, 30000));
         assertFalse(new File(folder, "app.xml").exists());
+        // The open details page's ring got to 100%, then the page told of the failure.
+        assertEquals(100, (int) ReflectionHelpers.getField(ring, "progress"));
+        assertEquals("Download failed. Please try again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -126,15 +138,33 @@ public class DownloadTitleTest {
         return store;
     }
 
-    /** The store's cover of the title, its details page, its Download button, then the service. */
-    private static void download(AppRun run, PapyrusBaseLibraryActivity store) throws Exception {
+    /**
+     * The store's cover of the title, its details page, its Download button, then the service.
+     * Returns the details page's progress ring, shown before the service starts.
+     */
+    private static LoaderView download(AppRun run, PapyrusBaseLibraryActivity store) throws Exception {
         bookView(store).ivbookicon.performClick();
         Activity detail = run.follow(BookDetailActivity.class.getName(), 10000);
         AppRun.enterTransition(detail);
         assertTrue(AppRun.waitFor(() -> AppRun.texts(detail).contains("Ada Quill"), 20000));
         detail.findViewById(3).performClick();
         assertTrue(AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, 10000));
+        LoaderView ring = loader(detail.getWindow().getDecorView());
         AppRun.startServices();
+        return ring;
+    }
+
+    private static LoaderView loader(View view) {
+        if (view instanceof LoaderView) {
+            return (LoaderView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            LoaderView found = loader(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static BookView bookView(Activity store) {
