@@ -1,6 +1,7 @@
 package com.dradato.sociallayer;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,10 +89,15 @@ public class CommentsAndLikesTest {
         back(post, home);
         assertTrue(AppRun.waitFor(() -> AppRun.texts(home).contains(text)
                 && AppRun.texts(home).contains("Comments (" + (commentsBefore + 1) + ")"), 20000));
+        // The posted comment alone, with no like, has the details page fetch its counts again.
+        home.findViewById(R.id.btnMBClose).performClick();
+        back(home, signedIn);
+        assertTrue(AppRun.waitFor(() -> count(signedIn, R.id.tvcommentsnum) == commentsBefore + 1, 20000));
 
-        home.findViewById(R.id.btnMBTabLikes).performClick();
-        MBButton action = (MBButton) home.findViewById(R.id.btnMBAction);
-        assertTrue(AppRun.waitFor(() -> home.findViewById(R.id.pbMBLoading).getVisibility() != View.VISIBLE, 20000));
+        shown(signedIn, BTN_LIKE).performClick();
+        Activity likes = run.follow(MBHomeScreen.class.getName(), 20000);
+        MBButton action = (MBButton) likes.findViewById(R.id.btnMBAction);
+        assertTrue(AppRun.waitFor(() -> likes.findViewById(R.id.pbMBLoading).getVisibility() != View.VISIBLE, 20000));
         if (action.getText().toString().equals("Unlike")) {
             // Liked in an earlier run on this server: undone first.
             action.performClick();
@@ -98,13 +106,12 @@ public class CommentsAndLikesTest {
         int likesBefore = MBConst.tot_like_count;
         action.performClick();
         assertTrue(AppRun.waitFor(() -> action.getText().toString().equals("Unlike")
-                && AppRun.texts(home).contains("Margin Writer")
-                && AppRun.texts(home).contains("Likes (" + (likesBefore + 1) + ")"), 20000));
+                && AppRun.texts(likes).contains("Margin Writer")
+                && AppRun.texts(likes).contains("Likes (" + (likesBefore + 1) + ")"), 20000));
 
-        home.findViewById(R.id.btnMBClose).performClick();
-        back(home, signedIn);
-        assertTrue(AppRun.waitFor(() -> count(signedIn, R.id.tvcommentsnum) == commentsBefore + 1
-                && count(signedIn, R.id.tvlikesnum) == likesBefore + 1, 20000));
+        likes.findViewById(R.id.btnMBClose).performClick();
+        back(likes, signedIn);
+        assertTrue(AppRun.waitFor(() -> count(signedIn, R.id.tvlikesnum) == likesBefore + 1, 20000));
     }
 
     @Test
@@ -156,9 +163,14 @@ public class CommentsAndLikesTest {
         return details;
     }
 
-    /** Back to the screen below, as Android does: the result of one started for it, then resumed. */
+    /**
+     * Back to the screen below, as Android does: the result of one it started for a result (the
+     * request code Robolectric recorded for the intent), then resumed.
+     */
     private static void back(Activity from, Activity to) {
-        if (from.getCallingActivity() != null) {
+        Object started = ReflectionHelpers.callInstanceMethod(Shadow.extract(InstrumentationRegistry.getInstrumentation()),
+                "getTargetAndRequestCodeForIntent", ReflectionHelpers.ClassParameter.from(Intent.class, from.getIntent()));
+        if ((int) ReflectionHelpers.getField(started, "requestCode") >= 0) {
             shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         }
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(to);
