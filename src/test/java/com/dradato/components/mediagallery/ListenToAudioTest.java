@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.MotionEvent;
@@ -130,9 +129,11 @@ public class ListenToAudioTest {
         list.getChildAt(1).findViewById(R.id.rlContentView).performClick();
         assertTrue(media.waitFor(SongService::isPlaying, 10000));
 
-        // MG03's settings button starts the settings with the chapter's instance id.
-        MGSettingsActivity settings = (MGSettingsActivity) media.run.start(new Intent(player, MGSettingsActivity.class)
-                .putExtra("instnaceId", "mg-listening"));
+        // MG03 hides its settings button (GONE) but keeps its click handler, which starts the settings
+        // with the chapter's instance id: the button's own view (id BTN_MG_SETTINGS, 6) is clicked.
+        player.findViewById(6).performClick();
+        MGSettingsActivity settings = (MGSettingsActivity) media.run.follow(MGSettingsActivity.class.getName(), 10000);
+        assertEquals("mg-listening", settings.getIntent().getStringExtra("instnaceId"));
         // Dragging the speed wheel to the left by 0.3 of its width (a turn of 34 degrees) plays the track at 1.1x.
         View wheel = settings.findViewById(R.id.hwvSpeedControl);
         long now = android.os.SystemClock.uptimeMillis();
