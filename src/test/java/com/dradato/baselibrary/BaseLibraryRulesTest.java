@@ -28,7 +28,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -163,30 +162,7 @@ public class BaseLibraryRulesTest {
         assertEquals("notFound", listener.steps.get(0));
     }
 
-    // ---- EncryptDecryptUtils ----
-
-    @Test
-    public void downloadedPdfIsEncryptedAndDecryptsBackForTheReader() throws Exception {
-        File bookFolder = new File(temp.getRoot(), "Books/T2/def");
-        byte[] pdf = "%PDF-1.4 some pages of a book".getBytes("UTF-8");
-        File pdfFile = write(new File(bookFolder, "content/intro.pdf"), pdf);
-
-        // as DownloadService does after unzip
-        new EncryptDecryptUtils(context()).encryptPdfFiles(bookFolder, false);
-        byte[] stored = read(pdfFile);
-        assertFalse("the stored PDF is not the plain one", new String(stored, "ISO-8859-1").contains("some pages"));
-
-        // as PDFActivity does before opening it
-        File decrypted = new File(temp.getRoot(), "temp.pdf");
-        new EncryptDecryptUtils(context()).concealDecryptFile(pdfFile, decrypted);
-        assertArrayEquals(pdf, read(decrypted));
-
-        // a plain PDF gives no copy, so the reader opens the file itself
-        File plain = write(new File(temp.getRoot(), "plain.pdf"), pdf);
-        File none = new File(temp.getRoot(), "none.pdf");
-        new EncryptDecryptUtils(context()).concealDecryptFile(plain, none);
-        assertFalse(none.exists());
-    }
+    // ---- EncryptDecryptUtils (a downloaded PDF and audio go through it in ReadPdfTest and PlayerRulesTest) ----
 
     @Test
     public void epubPagesAreEncryptedAndServedDecryptedToTheWebView() throws Exception {
@@ -206,29 +182,5 @@ public class BaseLibraryRulesTest {
         assertEquals("text/html", response.getMimeType());
         assertArrayEquals(html, read(response.getData()));
         assertNull(new EncryptDecryptUtils(context()).concealDecryptData(style));
-    }
-
-    @Test
-    public void downloadedAudioIsEncryptedOnceAndDecryptsBack() throws Exception {
-        byte[] audio = new byte[40000];
-        for (int i = 0; i < audio.length; i++) {
-            audio[i] = (byte) (i * 31);
-        }
-        File mp3 = write(new File(temp.getRoot(), "Books/T4/UserData/Media/t1.mp3"), audio);
-
-        // the key is set up at launch, as PapyrusLogin does; audio is then encrypted without a context
-        EncryptDecryptUtils atLaunch = new EncryptDecryptUtils(context());
-        new EncryptDecryptUtils().readToSharedPreferences(context());
-        atLaunch.setUpConceal();
-        new EncryptDecryptUtils().encryptMp3Files(mp3, "T4");
-        byte[] once = read(mp3);
-        assertFalse(Arrays.equals(audio, once));
-        // MG03 offers files DownloadHandler already encrypted: they must not be encrypted twice
-        new EncryptDecryptUtils().encryptMp3Files(mp3, "T4");
-        assertArrayEquals(once, read(mp3));
-
-        File decrypted = new File(temp.getRoot(), "t1.mp3");
-        new EncryptDecryptUtils(context()).concealDecryptFile(mp3, decrypted);
-        assertArrayEquals(audio, read(decrypted));
     }
 }

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dradato.AppRun;
-import com.dradato.baselibrary.librarydb.LibraryDB;
 import com.dradato.data.LibraryDBRule;
 import com.dradato.mmrbookshelf.R;
 
@@ -55,8 +54,6 @@ public class HelpFormTest {
     public void filledFormIsPostedWithTheEncryptedLogZipAndTheServersMessageShows() throws Exception {
         Activity help = openHelp(new AppRun());
         fill(help, "The page turns twice.", "Open a book, swipe once.", "helper@example.com");
-        // The app's library database file, which the report carries a copy of.
-        help.openOrCreateDatabase(LibraryDB.DB_NAME, 0, null).close();
         tap(help, "Send");
 
         View progress = help.findViewById(R.id.llProgress);

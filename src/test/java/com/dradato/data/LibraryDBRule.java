@@ -1,5 +1,7 @@
 package com.dradato.data;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import com.dradato.baselibrary.librarydb.LibraryDB;
 
 import org.junit.rules.ExternalResource;
@@ -9,7 +11,9 @@ import java.lang.reflect.Field;
 /**
  * LibraryDB is one instance per process, while Robolectric gives every test a new app data
  * folder: before and after each test the instance is closed and dropped, so each test opens its own
- * file (even when a previous test's download thread opened it again after that test ended).
+ * file (even when a previous test's download thread opened it again after that test ended). So is
+ * the view model factory that makes the activities' BooksViewModel: it keeps the Application it was
+ * first given, and a later test's app start would open LibraryDB in the first test's folder.
  */
 public class LibraryDBRule extends ExternalResource {
 
@@ -27,6 +31,9 @@ public class LibraryDBRule extends ExternalResource {
             if (libraryDB != null) {
                 libraryDB.close();
             }
+            field.set(null, null);
+            field = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            field.setAccessible(true);
             field.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

@@ -1,7 +1,9 @@
 package com.dradato.data;
 
+import com.dradato.baselibrary.PapyrusBaseLibraryActivity;
 import com.dradato.baselibrary.librarydb.Books;
 import com.dradato.baselibrary.librarydb.BooksViewModel;
+import com.dradato.bookshelf.CustomBookShelfUtils;
 import com.dradato.bookshelfparser.StoreXMLParser;
 import com.dradato.bookshelfparser.TitleObject;
 import com.dradato.purchase.PurchaseStates;
@@ -10,13 +12,12 @@ import com.dradato.utils.Utils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 import static org.junit.Assert.assertEquals;
@@ -60,18 +61,9 @@ public class StoreXMLParserTest {
         String updated = Utils.getBookIDWithISBN("0400000000301");
         String current = Utils.getBookIDWithISBN("0400000000302");
         String notStored = Utils.getBookIDWithISBN("0400000000303");
-        BooksViewModel booksViewModel = new BooksViewModel(RuntimeEnvironment.getApplication());
-        storeDownloaded(booksViewModel, updated, "1.0");
-        storeDownloaded(booksViewModel, current, "1.0");
-
-        // The map CustomBookShelfUtils.getDownloadedBooksStatus builds from the stored books.
-        HashMap<String, String> downloadedBooksStatus = new HashMap<>();
-        for (Books b : booksViewModel.getBooksListByOrder("BookOrder", Integer.MAX_VALUE, 0)) {
-            downloadedBooksStatus.put(b.getBookID(), String.valueOf(b.getDownloadStatus()));
-            downloadedBooksStatus.put(b.getBookID() + "_version", b.getBookVersion());
-            downloadedBooksStatus.put(b.getBookID() + "_checksum", b.getDownloadedChecksum());
-            downloadedBooksStatus.put(b.getBookID() + "_zipstatus", String.valueOf(b.getZipStatus()));
-        }
+        PapyrusBaseLibraryActivity activity = Robolectric.buildActivity(PapyrusBaseLibraryActivity.class).create().get();
+        storeDownloaded(activity.booksViewModel, updated, "1.0");
+        storeDownloaded(activity.booksViewModel, current, "1.0");
 
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Titles><StatusCode>1</StatusCode>"
                 + "<ShelfId>bs-0001</ShelfId><FilterTags><Tag>Fiction</Tag><Tag>History</Tag><Tag>Poetry</Tag></FilterTags>"
@@ -80,7 +72,7 @@ public class StoreXMLParserTest {
                 + title("0400000000303", "1.0", 2, "History")
                 + "</Titles>";
         StoreXMLParser parser = new StoreXMLParser(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-        LinkedHashMap<String, TitleObject> titles = parser.getTitles(downloadedBooksStatus);
+        LinkedHashMap<String, TitleObject> titles = parser.getTitles(CustomBookShelfUtils.getDownloadedBooksStatus(activity));
 
         assertEquals(Arrays.asList(updated, current, notStored), Arrays.asList(titles.keySet().toArray()));
         assertEquals(4, titles.get(updated).getDownloadStatus());

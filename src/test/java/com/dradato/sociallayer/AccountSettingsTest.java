@@ -144,8 +144,6 @@ public class AccountSettingsTest {
         assertEquals("DISABLED_GOOGLE USER TRACKING", off.get("&ea"));
         assertFalse(off.containsKey("&cd1"));
 
-        // The app's library database file, which the report carries a copy of.
-        settings.openOrCreateDatabase(LibraryDB.DB_NAME, 0, null).close();
         settings.findViewById(R.id.toggleCustomLog).performClick();
         click(settings.getWindow().getDecorView(), "Send report");
         List<Intent> started = new ArrayList<>();

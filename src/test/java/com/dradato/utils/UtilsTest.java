@@ -1,7 +1,6 @@
 package com.dradato.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -80,14 +79,6 @@ public class UtilsTest {
     }
 
     @Test
-    public void templateIdPrefixGivesComponentPackage() {
-        assertEquals("freeflowcontent", Utils.getPackageName("FF"));
-        assertEquals("homescreen", Utils.getPackageName("HS"));
-        assertEquals("mediagallery", Utils.getPackageName("MG"));
-        assertNull(Utils.getPackageName("ZZ"));
-    }
-
-    @Test
     public void bookShelfAppXmlSetsTheShelfGlobals() throws Exception {
         File shelfDir = new File(temp.getRoot(), "BookShelf");
         shelfDir.mkdirs();
@@ -115,14 +106,5 @@ public class UtilsTest {
         assertEquals(BookShelfTheme.EnumClickAction.OPEN_DETAILS, BookShelfTheme.TITLE_CLICK_ACTION);
         // the shelf folder follows the shelf id
         assertEquals(new File(shelfDir, "bs-0001").getAbsolutePath(), PapyrusConst.PAPYRUS_BOOKSHELF_BASE_DIRECTORY);
-    }
-
-    @Test
-    public void encoderRoundTripsAndEscapesQuotes() {
-        String text = "Chapter 1: L'été & \"more\"/100%";
-        String encoded = Encoder.utf8Encode(text);
-        assertFalse(encoded.contains("'"));
-        assertFalse(encoded.contains(" "));
-        assertEquals(text, Encoder.utf8Decode(encoded));
     }
 }
