@@ -14,6 +14,7 @@ import com.dradato.sociallayer.MBConst;
 import com.dradato.sociallayer.MBlurbUtils;
 import com.dradato.sociallayer.SocialLayer;
 import com.dradato.util.DownloadService;
+import com.dradato.utils.LoaderView;
 import com.dradato.utils.Utils;
 
 import com.dradato.data.LibraryDBRule;
@@ -27,10 +28,13 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import stubs.server.StubServer;
 
@@ -92,6 +96,7 @@ public class DownloadTitleTest {
         download(store);
         assertTrue(AppRun.waitFor(() -> DownloadService.getDownloadingFiles().isEmpty() && status(store) == 0, 30000));
         assertFalse(new File(folder, "app.xml").exists());
+        assertEquals("Download failed. Please try again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -107,9 +112,14 @@ public class DownloadTitleTest {
 
         // The test's own purchase call; the details page read again then downloads the full title.
         StubServer.recordPurchase("reader@example.com", PAID_TITLE);
-        details(run, store, PAID_TITLE).findViewById(3).performClick();
+        Activity detail = details(run, store, PAID_TITLE);
+        detail.findViewById(3).performClick();
         assertTrue(AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, 10000));
+        LoaderView ring = loader(detail.getWindow().getDecorView());
         AppRun.startServices();
+        // The open details page hears the download: its ring turns to installing, then OPEN and Remove show.
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(detail).containsAll(Arrays.asList("OPEN", "Remove title")), 30000));
+        assertEquals(LoaderView.PROGRESS_TYPE_INSTALL, (int) ReflectionHelpers.getField(ring, "currProgressType"));
         assertTrue(AppRun.waitFor(() -> store.booksViewModel.getBookById(PAID_TITLE) != null
                 && store.booksViewModel.getBookById(PAID_TITLE).getDownloadStatus() == 2, 30000));
         assertEquals(0, store.booksViewModel.getBookById(PAID_TITLE).getZipStatus());
@@ -167,6 +177,19 @@ public class DownloadTitleTest {
         bookView(store).downloadOrBuyBook(false);
         assertTrue(AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, 10000));
         AppRun.startServices();
+    }
+
+    private static LoaderView loader(View view) {
+        if (view instanceof LoaderView) {
+            return (LoaderView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            LoaderView found = loader(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static BookView bookView(Activity store) {

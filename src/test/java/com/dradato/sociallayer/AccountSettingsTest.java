@@ -14,7 +14,6 @@ import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 import com.dradato.AppRun;
 import com.dradato.R;
 import com.dradato.baselibrary.PapyrusConst;
-import com.dradato.baselibrary.librarydb.LibraryDB;
 import com.dradato.bookshelf.BookStoreActivity;
 import com.dradato.bookshelf.SlideMenuItem;
 import com.dradato.data.LibraryDBRule;
@@ -143,8 +142,6 @@ public class AccountSettingsTest {
         assertEquals("DISABLED_GOOGLE USER TRACKING", off.get("&ea"));
         assertFalse(off.containsKey("&cd1"));
 
-        // The app's library database file, which the report carries a copy of.
-        settings.openOrCreateDatabase(LibraryDB.DB_NAME, 0, null).close();
         settings.findViewById(R.id.toggleCustomLog).performClick();
         click(settings.getWindow().getDecorView(), "Send report");
         List<Intent> started = new ArrayList<>();
