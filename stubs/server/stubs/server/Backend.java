@@ -368,14 +368,11 @@ final class Backend {
             return session == null ? unauthorised() : Reply.error(401, "Please sign in to delete your account.");
         }
         User user = session.user;
-        // A refused deletion's StatusCode is "0", the code the app's delete dialog reads as refused.
         if (!user.email.equalsIgnoreCase(request.param("UserName").trim())) {
-            return Reply.xml(403, new Xml().open("Response").leaf("StatusCode", "0").leaf("Status", "Fail")
-                    .leaf("Message", "The email does not match the signed-in account.").close("Response"));
+            return deletionRefused(403, "The email does not match the signed-in account.");
         }
         if (!user.password.equals(request.param("Password"))) {
-            return Reply.xml(401, new Xml().open("Response").leaf("StatusCode", "0").leaf("Status", "Fail")
-                    .leaf("Message", "The password is incorrect.").close("Response"));
+            return deletionRefused(401, "The password is incorrect.");
         }
         usersByEmail.remove(user.email.toLowerCase(Locale.ROOT));
         usersById.remove(user.id);
@@ -399,6 +396,12 @@ final class Backend {
         newsletter.remove(user.email.toLowerCase(Locale.ROOT));
         return Reply.xml(200, new Xml().open("Response").status(true, "Your account has been deleted.")
                 .close("Response"));
+    }
+
+    /** A refused deletion: StatusCode "0", the code the app's delete dialog reads as refused. */
+    private static Reply deletionRefused(int status, String message) {
+        return Reply.xml(status, new Xml().open("Response").leaf("StatusCode", "0").leaf("Status", "Fail")
+                .leaf("Message", message).close("Response"));
     }
 
     private Reply newsletter(Request request) {

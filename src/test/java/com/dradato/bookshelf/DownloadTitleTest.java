@@ -115,7 +115,7 @@ public class DownloadTitleTest {
         Activity detail = details(run, store, PAID_TITLE);
         detail.findViewById(3).performClick();
         assertTrue(AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, 10000));
-        LoaderView ring = loader(detail.getWindow().getDecorView());
+        LoaderView ring = AppRun.find(detail.getWindow().getDecorView(), LoaderView.class, view -> true);
         AppRun.startServices();
         // The open details page hears the download: its ring turns to installing, then OPEN and Remove show.
         assertTrue(AppRun.waitFor(() -> AppRun.texts(detail).containsAll(Arrays.asList("OPEN", "Remove title")), 30000));
@@ -177,19 +177,6 @@ public class DownloadTitleTest {
         bookView(store).downloadOrBuyBook(false);
         assertTrue(AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, 10000));
         AppRun.startServices();
-    }
-
-    private static LoaderView loader(View view) {
-        if (view instanceof LoaderView) {
-            return (LoaderView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            LoaderView found = loader(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static BookView bookView(Activity store) {

@@ -3,7 +3,6 @@ package com.dradato.components;
 import android.app.Activity;
 import android.app.Application;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.dradato.AppRun;
@@ -129,19 +128,7 @@ public class OpenBookTest {
     }
 
     private static BookView findBookView(View view) {
-        if (view instanceof BookView && ((BookView) view).getTitleObject() != null
-                && TITLE.equals(((BookView) view).getTitleObject().getTitleID())) {
-            return (BookView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                BookView found = findBookView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return AppRun.find(view, BookView.class,
+                book -> book.getTitleObject() != null && TITLE.equals(book.getTitleObject().getTitleID()));
     }
 }
