@@ -365,7 +365,8 @@ final class Backend {
     private Reply deleteAccount(Request request) {
         Session session = session(request);
         if (session == null || session.user == null) {
-            return session == null ? unauthorised() : Reply.error(401, "Please sign in to delete your account.");
+            return deletionRefused(401, session == null ? "The access token is not valid. Please sign in again."
+                    : "Please sign in to delete your account.");
         }
         User user = session.user;
         if (!user.email.equalsIgnoreCase(request.param("UserName").trim())) {
@@ -600,7 +601,7 @@ final class Backend {
         if (sample && title.book.sampleZip == null) {
             return downloadFailure(404, title.name + " has no sample.");
         }
-        if (!sample && purchaseStatus(title, session) != catalog.purchased && !"free".equals(title.availability)) {
+        if (!sample && purchaseStatus(title, session) != catalog.purchased) {
             return downloadFailure(403, "Please buy " + title.name + " to download it.");
         }
         return null;
@@ -773,7 +774,7 @@ final class Backend {
         if ("comingsoon".equals(title.availability)) {
             return catalog.comingSoon;
         }
-        if (session.user != null && session.user.owns.contains(title.id)) {
+        if ("free".equals(title.availability) || session.user != null && session.user.owns.contains(title.id)) {
             return catalog.purchased;
         }
         return catalog.notPurchased;

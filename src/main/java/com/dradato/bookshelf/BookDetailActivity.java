@@ -1368,6 +1368,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
             switch (v.getId())
             {
                 case BTN_BOOK_DETAILS:
+                    boolIsInfo = false;
                     if (isInfoClicked)
                     {
                         isInfoClicked = false;

@@ -71,7 +71,7 @@ public class BookDetailTest {
     }
 
     @Test
-    public void infoShowsTheTitlesVersionDateAndSizeAndDetailsItsDescription() throws Exception {
+    public void infoShowsTheTitlesVersionDateAndSizeAndDetailsItsDescriptionAndRemove() throws Exception {
         AppRun run = new AppRun();
         Activity detail = details(run, store(run));
         View description = detail.findViewById(R.id.wvbookdetailsmobile);
@@ -82,6 +82,12 @@ public class BookDetailTest {
         detail.findViewById(1).performClick();
         assertEquals(View.VISIBLE, description.getVisibility());
         assertTrue(AppRun.texts(detail).toString(), !AppRun.texts(detail).toString().contains("Version"));
+        // A download after Info then Details shows Remove with OPEN.
+        detail.findViewById(3).performClick();
+        assertTrue(AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, 10000));
+        AppRun.startServices();
+        assertTrue(AppRun.texts(detail).toString(), AppRun.waitFor(() -> AppRun.texts(detail)
+                .containsAll(Arrays.asList("OPEN", "Remove title")), 30000));
     }
 
     @Test

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: a title downloads (a free one from its store cover, a bought one from its details page), is checked, unzipped, recorded and saved to the library. */
+/** Job 7: a title downloads from its details page, is checked, unzipped, recorded and saved to the library. */
 @RunWith(RobolectricTestRunner.class)
 // A title downloaded in one test still shows as downloaded in the next (state kept for the process),
 // so the refused download runs first and the bought one last.
@@ -68,7 +68,7 @@ public class DownloadTitleTest {
         PapyrusBaseLibraryActivity store = signedInStore(run);
         String since = recentSince("").replaceAll("(?s).*<ServerTimeStamp>(\\d+)</ServerTimeStamp>.*", "$1");
 
-        download(store);
+        download(run, store);
         assertTrue(AppRun.waitFor(() -> status(store) == 2, 30000));
         Books book = store.booksViewModel.getBookById(TITLE);
         assertEquals(0, book.getZipStatus());
@@ -93,7 +93,7 @@ public class DownloadTitleTest {
         store.getSharedPreferences("DownloadPref", Context.MODE_PRIVATE).edit()
                 .putInt(TITLE + "totalLength", Integer.parseInt(size)).commit();
 
-        download(store);
+        download(run, store);
         assertTrue(AppRun.waitFor(() -> DownloadService.getDownloadingFiles().isEmpty() && status(store) == 0, 30000));
         assertFalse(new File(folder, "app.xml").exists());
         assertEquals("Download failed. Please try again.", ShadowToast.getTextOfLatestToast());
@@ -172,9 +172,9 @@ public class DownloadTitleTest {
         return detail;
     }
 
-    /** The free title's download from its cover on the store (BookView.downloadOrBuyBook), then the service. */
-    private static void download(PapyrusBaseLibraryActivity store) throws Exception {
-        bookView(store).downloadOrBuyBook(false);
+    /** The free title's DOWNLOAD tapped on its details page, then the service. */
+    private static void download(AppRun run, PapyrusBaseLibraryActivity store) throws Exception {
+        details(run, store, TITLE).findViewById(3).performClick();
         assertTrue(AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, 10000));
         AppRun.startServices();
     }

@@ -100,10 +100,7 @@ public class AccountSettingsTest {
         assertTrue(book.createNewFile());
         String token = MBConst.ACCESS_TOKEN;
 
-        click(settings.getWindow().getDecorView(), "Delete account");
-        Dialog delete = ShadowDialog.getLatestDialog();
-        ((EditText) delete.findViewById(R.id.etPassword)).setText("not-my-password");
-        click(delete.getWindow().getDecorView(), "Delete");
+        Dialog delete = delete(settings, "not-my-password");
         assertTrue(AppRun.waitFor(() -> "The password is incorrect.".equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertFalse(delete.isShowing());
         assertFalse(settings.isFinishing());
@@ -111,10 +108,16 @@ public class AccountSettingsTest {
         assertTrue(book.exists());
         assertEquals("Soon Gone", serverDisplayName("leaving@example.com"));
 
-        click(settings.getWindow().getDecorView(), "Delete account");
-        delete = ShadowDialog.getLatestDialog();
-        ((EditText) delete.findViewById(R.id.etPassword)).setText("leaving123");
-        click(delete.getWindow().getDecorView(), "Delete");
+        // A session the server no longer knows (signed out elsewhere): its message shows and the dialog closes.
+        MBConst.ACCESS_TOKEN = "signed-out-elsewhere";
+        Dialog dropped = delete(settings, "leaving123");
+        assertTrue(AppRun.waitFor(() -> "The access token is not valid. Please sign in again."
+                .equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertFalse(dropped.isShowing());
+        assertEquals("Soon Gone", serverDisplayName("leaving@example.com"));
+        MBConst.ACCESS_TOKEN = token;
+
+        delete(settings, "leaving123");
         Activity store = run.follow(BookStoreActivity.class.getName(), 20000);
         assertEquals("Your account has been deleted.", ShadowToast.getTextOfLatestToast());
         assertNull(serverDisplayName("leaving@example.com"));
@@ -178,6 +181,15 @@ public class AccountSettingsTest {
         ((EditText) edit.findViewById(R.id.etDisplayName)).setText(newName);
         click(edit.getWindow().getDecorView(), "Done");
         return edit;
+    }
+
+    /** Taps Delete account, types the password in its dialog and taps Delete; returns the dialog. */
+    private static Dialog delete(Activity settings, String password) {
+        click(settings.getWindow().getDecorView(), "Delete account");
+        Dialog delete = ShadowDialog.getLatestDialog();
+        ((EditText) delete.findViewById(R.id.etPassword)).setText(password);
+        click(delete.getWindow().getDecorView(), "Delete");
+        return delete;
     }
 
     /** The display name the server holds for this email, or null when it has no such account. */
