@@ -46,6 +46,7 @@ final class Backend {
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
     private static final Pattern COVER = Pattern.compile("covers/(?:cdn/)?([^_./]+)(?:_(\\d+)X(\\d+)FW)?(?:\\.?png)?");
     private static final Pattern DIMENSION = Pattern.compile("(\\d+)X(\\d+)");
+    private static final String INVALID_TOKEN = "The access token is not valid. Please sign in again.";
 
     private final Catalog catalog;
     private final SecureRandom random = new SecureRandom();
@@ -365,8 +366,7 @@ final class Backend {
     private Reply deleteAccount(Request request) {
         Session session = session(request);
         if (session == null || session.user == null) {
-            return deletionRefused(401, session == null ? "The access token is not valid. Please sign in again."
-                    : "Please sign in to delete your account.");
+            return deletionRefused(401, session == null ? INVALID_TOKEN : "Please sign in to delete your account.");
         }
         User user = session.user;
         if (!user.email.equalsIgnoreCase(request.param("UserName").trim())) {
@@ -574,7 +574,7 @@ final class Backend {
     private Reply downloadUrl(Request request) {
         Session session = session(request);
         if (session == null) {
-            return downloadFailure(401, "The access token is not valid. Please sign in again.");
+            return downloadFailure(401, INVALID_TOKEN);
         }
         Catalog.Title title = catalog.titles.get(request.param("TitleId"));
         if (title == null) {
@@ -1137,7 +1137,7 @@ final class Backend {
     }
 
     private Reply unauthorised() {
-        return Reply.error(401, "The access token is not valid. Please sign in again.");
+        return Reply.error(401, INVALID_TOKEN);
     }
 
     private Reply notPost() {
