@@ -5,6 +5,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.dradato.AppRun;
+import com.dradato.baselibrary.librarydb.Books;
+import com.dradato.baselibrary.librarydb.LibraryDB;
 import com.dradato.utils.SharedPref;
 import com.dradato.data.LibraryDBRule;
 
@@ -14,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import stubs.server.StubServer;
 
@@ -43,6 +48,24 @@ public class StoreHomeTest {
         run.follow(BookStoreActivity.class.getName(), 30000);
         assertTrue(AppRun.waitFor(() -> SharedPref.getBookShelfSharedPref(app)
                 .getBoolean("storePnsUpdateValue", false), 20000));
+    }
+
+    @Test
+    public void appStartSwapsTheReaderLogoInADownloadedBooksCssAndKeepsItsOtherRules() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Books book = new Books();
+        book.setBookID("0499000000001");
+        book.setDownloadedChecksum("abc");
+        book.setDownloadStatus(2);
+        LibraryDB.getLibraryDB(app).getBooksDao().insertBook(book, false);
+        File css = new File(app.getFilesDir(), "Books/0499000000001/abc/content/thirdparty/monoctrl.css");
+        css.getParentFile().mkdirs();
+        Files.write(css.toPath(), ".logo{background:url(data:image/png;base64,AAAA)}\n.bar{width:calc(50% - 2px)}\n".getBytes("UTF-8"));
+
+        new AppRun().openStore("Reader Shelf");
+        String rules = new String(Files.readAllBytes(css.toPath()), "UTF-8");
+        assertTrue(rules, rules.startsWith(".logo{background:url(data:image/png;base64,iVBORw0KGgo"));
+        assertTrue(rules, rules.endsWith("=)}\n.bar{width:calc(50% - 2px)}\n"));
     }
 
     @Test
