@@ -109,9 +109,9 @@ public class HomeComponentProperties {
 		
 		
 		// Presence is tested on "StartUpComponent" but the value read is "StartUpInternalLink"; if
-		// that key is absent, toString throws NullPointerException.
+		// that key is absent, the link is null and no start-up component is opened.
 		if(appSettingData.containsKey("StartUpComponent")){
-			startUpComponentUrl = appSettingData.get("StartUpInternalLink").toString();
+			startUpComponentUrl = appSettingData.get("StartUpInternalLink");
 		}
 
 	}

@@ -129,11 +129,12 @@ public class PropertyHandler extends DefaultHandler {
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
 
-        // Text is captured only between a value-less Property's start and end tags.
+        // Text is captured only between a value-less Property's start and end tags; the parser may
+        // deliver it in several chunks, which are joined.
         if (isCdata) {
             String tempString = new String(ch, start, length);
 
-            this.propertyValue = tempString;
+            this.propertyValue = this.propertyValue == null ? tempString : this.propertyValue + tempString;
         }
     }
 

@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import stubs.server.StubServer;
@@ -89,6 +91,28 @@ public class OpenBookTest {
         Activity reading = run.follow("com.dradato.components.freeflowcontent.FF06", 30000);
         assertEquals("ff-reading", reading.getIntent().getStringExtra("instnaceId"));
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void homeScreenTakesItsSettingsAsTheBookWritesThem() throws Exception {
+        AppRun run = new AppRun();
+        Activity store = openStoreWithBookDownloaded(run);
+        Application app = RuntimeEnvironment.getApplication();
+        File appXml = new File(app.getFilesDir(), "Books/" + TITLE + "/"
+                + LibraryDB.getLibraryDB(app).getBooksDao().getBookById(TITLE).getDownloadedChecksum() + "/app.xml");
+        // A caption given as text with an entity, and a start-up component flag without its link.
+        String xml = new String(Files.readAllBytes(appXml.toPath()), "UTF-8")
+                .replace("<Property name=\"Caption\" value=\"Chapter 1: Reading\"/>",
+                        "<Property name=\"Caption\">Reading &amp; Notes</Property>")
+                .replace("<Property name=\"SplashScreen\" value=\"hidden\"/>",
+                        "<Property name=\"SplashScreen\" value=\"hidden\"/><Property name=\"StartUpComponent\" value=\"true\"/>");
+        assertTrue(xml.contains("Reading &amp; Notes") && xml.contains("StartUpComponent"));
+        Files.write(appXml.toPath(), xml.getBytes("UTF-8"));
+
+        CustomWebClient.getInstance().processUrl(store, "dradato://navigatetobook/" + TITLE, null, null);
+        final HS02 home = (HS02) run.follow(HS02.class.getName(), 30000);
+        assertTrue("the home screen shows " + AppRun.texts(home), AppRun.waitFor(() -> AppRun.texts(home)
+                .containsAll(Arrays.asList("Reading & Notes", "Chapter 2: Listening")), 20000));
     }
 
     /** Launches the app to the store and downloads the title through its BookView, as the details' Download does. */
