@@ -148,12 +148,12 @@ public class PropertyHandler extends DefaultHandler {
             // adding HashMap into ArrayList
             if (attributemap.size() > 0)
                 propertylist.add(attributemap);
+            attributemap = null;
         } else if (name.equalsIgnoreCase("Property")) {
             // Reset here so that text after this Property is not taken as its value.
             isCdata = false;
 
-            // A Property must sit inside an item element, otherwise attributemap is null here or
-            // belongs to the previous item.
+            // A Property must sit inside an item element, otherwise attributemap is null here.
             attributemap.put(propertyName, propertyValue);
 
         }
