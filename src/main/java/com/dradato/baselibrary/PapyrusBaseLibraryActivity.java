@@ -381,7 +381,8 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 				// Building the intent reads XML on the calling thread; the async path does the
 				// same work off the UI thread and starts the activity in onPostExecute.
 				Intent intent = initIntent(context, instanceId, bundle);
-				context.startActivity(intent);
+				if (intent != null)
+					context.startActivity(intent);
 			} else {
 				if(Utils.doExecuteOnExecutor())
 				{
