@@ -289,7 +289,7 @@ public class CustomWebClient extends WebViewClient {
 			}
 		}
 		String contextKey = instanceId;
-		if (queryMap.containsKey("contextkey")) {
+		if (queryMap != null && queryMap.containsKey("contextkey")) {
 			contextKey = (String) queryMap.get("contextkey");
 		}
 
@@ -756,7 +756,6 @@ public class CustomWebClient extends WebViewClient {
 				String filePath = PapyrusConst.APP_BASE_PATH + File.separator
 						+ URLEncoder.encode(bookId, "UTF-8") + checksum
 						+ ".png";
-				sendShare(titleName, filePath);
 				if (Utils.doExecuteOnExecutor()) {
 					new DownloadFileFromURL(filePath, titleName)
 							.executeOnExecutor(
@@ -877,14 +876,14 @@ public class CustomWebClient extends WebViewClient {
 	}
 
 	/**
-	 * Returns the part of the url following the first '?'
+	 * Returns the part of the url following the first '?', or null when there is none
 	 * 
 	 * @param url
 	 * @return
 	 */
 	private String getQueryStringFromUri(String url) {
 		String[] split = url.split("\\?");
-		return split[1];
+		return split.length > 1 ? split[1] : null;
 	}
 
 	/**

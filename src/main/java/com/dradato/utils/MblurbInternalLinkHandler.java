@@ -48,8 +48,8 @@ public class MblurbInternalLinkHandler {
             String imageUrl, String instanceID, String title) {
 
         // The early return needs both a missing action or instance id and a missing or empty
-        // "type"; if only one is missing the call goes on, so a null action still reaches the
-        // equalsIgnoreCase checks below and throws.
+        // "type"; if only one is missing the call goes on, and a null action then matches none of
+        // the actions below.
         if ((action == null || instanceID == null) &&
                 (mapQuery == null || !mapQuery.containsKey("type") ||
                         TextUtils.isEmpty(mapQuery.get("type").toString()))) {
@@ -69,19 +69,19 @@ public class MblurbInternalLinkHandler {
 
         // Action names match without regard to case; an unknown action stores the state but does
         // nothing.
-        if (action.equalsIgnoreCase("open")) {
+        if ("open".equalsIgnoreCase(action)) {
             if (mapQuery != null && mapQuery.containsKey("type")) {
                 openMBDialog(mapQuery.get("type").toString());
             }
-        } else if (action.equalsIgnoreCase("stats")) {
+        } else if ("stats".equalsIgnoreCase(action)) {
             getMblurbStats();
 
-        } else if (action.equalsIgnoreCase("create")) {
+        } else if ("create".equalsIgnoreCase(action)) {
 
-            if (mapQuery != null) {
+            if (mapQuery != null && mapQuery.containsKey("type")) {
 
-                // "type" is read without a containsKey check, so a "create" map without it throws;
-                // a missing "text" becomes the empty string.
+                // A "create" map without "type" does nothing; a missing "text" becomes the empty
+                // string.
                 doMblurbAction(mapQuery.get("type").toString(),
                         mapQuery.containsKey("text") ? mapQuery.get("text").toString() : "");
             }

@@ -3,6 +3,7 @@ package com.dradato.components;
 import android.app.Activity;
 import android.app.Application;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 
 import com.dradato.AppRun;
@@ -11,6 +12,7 @@ import com.dradato.baselibrary.librarydb.LibraryDB;
 import com.dradato.bookshelf.BookDetailActivity;
 import com.dradato.bookshelf.BookStoreActivity;
 import com.dradato.bookshelf.BookView;
+import com.dradato.components.freeflowcontent.FFUtils;
 import com.dradato.components.homescreen.HS02;
 import com.dradato.utils.CustomWebClient;
 import com.dradato.data.LibraryDBRule;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.HashMap;
 
 import stubs.server.StubServer;
 
@@ -89,6 +92,18 @@ public class OpenBookTest {
         Activity reading = run.follow("com.dradato.components.freeflowcontent.FF06", 30000);
         assertEquals("ff-reading", reading.getIntent().getStringExtra("instnaceId"));
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void freeFlowPageLoadsWithItsHighlightAndParamsInOneQuery() {
+        WebView page = new WebView(RuntimeEnvironment.getApplication());
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("Highlight", "harbour");
+        params.put("page", "2");
+        FFUtils.loadFileInWebView(page, "file:///book/chapter1.html", params);
+        assertEquals("file:///book/chapter1.html?Highlight=harbour&page=2", shadowOf(page).getLastLoadedUrl());
+        FFUtils.loadFileInWebView(page, "file:///book/chapter1.html?lang=en", params);
+        assertEquals("file:///book/chapter1.html?lang=en&Highlight=harbour&page=2", shadowOf(page).getLastLoadedUrl());
     }
 
     /** Launches the app to the store and downloads the title through its BookView, as the details' Download does. */

@@ -2,6 +2,8 @@ package com.dradato.components;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +16,7 @@ import com.dradato.baselibrary.BookShelfTheme;
 import com.dradato.baselibrary.librarydb.Books;
 import com.dradato.baselibrary.librarydb.LibraryDB;
 import com.dradato.bookshelf.BookDetailActivity;
+import com.dradato.bookshelf.BookStoreActivity;
 import com.dradato.components.homescreen.HS02;
 import com.dradato.pdfutils.pdfiumpdfviewer.PDFActivity;
 import com.dradato.utils.CustomWebClient;
@@ -30,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 
 import stubs.server.StubServer;
 
@@ -136,6 +140,23 @@ public class ReadPdfTest {
         } finally {
             BookShelfTheme.ENABLE_ENCRYPTION = false;
         }
+    }
+
+    @Test
+    public void pdfNamedWithoutAnExtensionInAFolderWithADotOpens() throws Exception {
+        File pdf = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Books.v2/intro");
+        pdf.getParentFile().mkdirs();
+        Files.copy(new File("stubs/books/little-reader/intro.pdf").toPath(), pdf.toPath());
+        // The app started, as FF06 starts the viewer on the file its chapter names.
+        AppRun run = new AppRun();
+        run.launch(null);
+        run.follow(BookStoreActivity.class.getName(), 30000);
+        Bundle bundle = new Bundle();
+        bundle.putString("bookToDisplay", OpenBookTest.TITLE);
+        Intent view = new Intent(RuntimeEnvironment.getApplication(), PDFActivity.class).setAction(Intent.ACTION_VIEW)
+                .setData(Uri.fromFile(pdf)).putExtra("BundleExtra", bundle);
+        final TextView position = (TextView) run.start(view).findViewById(R.id.tvPosition);
+        assertTrue(AppRun.waitFor(() -> "1/2".contentEquals(position.getText()), 120000));
     }
 
     /** Starts each activity the app starts (FF06) until FF06 starts PDFActivity; keeps its controller. */

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.dradato.AppRun;
+import com.dradato.baselibrary.BookShelfTheme;
 import com.dradato.baselibrary.PapyrusConst;
 import com.dradato.baselibrary.librarydb.Books;
 import com.dradato.baselibrary.librarydb.LibraryDB;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -160,6 +162,25 @@ public class DeepLinkTest {
 
         // Links clicked in a web page of the book (a WebView whose client is CustomWebClient).
         CustomWebClient client = new CustomWebClient(home, false, "hs-home", null);
+        // Links that leave out their query or its type do nothing, and the page stays.
+        for (String link : new String[] {"dradato://executeInComponent/ff-reading", "dradato://mblurb/stats",
+                "dradato://mblurb/create?text=Nice"}) {
+            assertTrue(link, client.shouldOverrideUrlLoading(new WebView(home), link));
+        }
+        // Sharing the title before its cover is saved shows one chooser, once the cover is saved.
+        BookShelfTheme.SAMPLE_MORE_OPTION_TOGGLE = "share"; // the shelf's SampleMoreOptionToggle setting
+        try {
+            clearStarted();
+            client.shouldOverrideUrlLoading(new WebView(home), "dradato://navigatetoshelf/samplemoreoptions");
+            assertTrue(AppRun.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 20000));
+            int choosers = 0;
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                choosers += Intent.ACTION_CHOOSER.equals(next.getAction()) ? 1 : 0;
+            }
+            assertEquals(1, choosers);
+        } finally {
+            BookShelfTheme.SAMPLE_MORE_OPTION_TOGGLE = "detail";
+        }
         clearStarted();
         assertTrue(client.shouldOverrideUrlLoading(new WebView(home),
                 "dradato0400000000101://navigatetocomponent/ff-reading?filePath=intro.pdf"));

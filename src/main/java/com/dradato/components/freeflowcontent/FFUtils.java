@@ -38,7 +38,7 @@ public static	String[] getCurrPageDetails(HashMap<String,String> params,String s
 	String url = params.get("url");
 	String caption = null; 		String instanceId = structuredDataId;
 	if(type != null ){ 		
-		instanceId = params.get("ObjInstanceId");
+		instanceId = Utils.getKeyValue(params, "ObjInstanceId", structuredDataId);
 		caption = params.get("TabName");
 		if(caption == null) caption = params.get("Caption");
 	}
@@ -255,17 +255,16 @@ public static	String[] getCurrPageDetails(HashMap<String,String> params,String s
 				}
 			}
 			if(highlightQuery != null){ 
-				// "?" is added only if filePath has no query yet. If both highlight and other
-				// params exist, both get "?" prefixes.
-				if(!(highlightQuery.equals("")) && !(filePath.contains("?"))) {
-					highlightQuery = "?" + highlightQuery;	
+				// "?" starts the query when filePath has none yet; "&" joins each further part.
+				if(!(highlightQuery.equals(""))) {
+					highlightQuery = (filePath.contains("?") ? "&" : "?") + highlightQuery;	
 				}	
 			}
 			else {
 				highlightQuery = "";
 			}
-			if(!(queryStringToLoad.equals("")) && !(filePath.contains("?"))) {
-				queryStringToLoad = "?" + queryStringToLoad ;
+			if(!(queryStringToLoad.equals(""))) {
+				queryStringToLoad = ((filePath + highlightQuery).contains("?") ? "&" : "?") + queryStringToLoad ;
 			}
 			CustomLog.writeCustomLog("loadFileInWebView, url --> "+filePath+" queryStringToLoad --> "+highlightQuery);
 			filePath = filePath + highlightQuery + queryStringToLoad;

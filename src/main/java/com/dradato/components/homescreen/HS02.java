@@ -336,9 +336,9 @@ public class HS02 extends HSBaseActivity implements MenuItemListener, GlideListe
 				iv.postDelayed(new Runnable() {
 					public void run() {
 						// The offset for an item is its index times the image width plus both
-						// margins, and the first item uses 0. For example, with width 408 and
-						// margins 5+5, item 2 gets 2*418 = 836.
-						TranslateAnimation anim = GetAnimation.getTranslateAnim(0, count2 == 0 ? 0 : count2 * HS02.this.mFParamImage.width + HS02.this.mFParamImage.leftMargin + HS02.this.mFParamImage.rightMargin, 0,0,1000, 0);
+						// margins (one gallery item's width), and the first item uses 0. For
+						// example, with width 408 and margins 5+5, item 2 gets 2*418 = 836.
+						TranslateAnimation anim = GetAnimation.getTranslateAnim(0, count2 == 0 ? 0 : count2 * (HS02.this.mFParamImage.width + HS02.this.mFParamImage.leftMargin + HS02.this.mFParamImage.rightMargin), 0,0,1000, 0);
 
 						anim.setFillAfter(true);
 						iv.setAnimation(anim);
@@ -384,6 +384,7 @@ public class HS02 extends HSBaseActivity implements MenuItemListener, GlideListe
 			final AlphaAnimation fadeIn = GetAnimation.getAlphaAnimation(0, 1, 500);
 			animation.setFillAfter(true);
 			gvMenuItems.setAnimation(fadeIn);
+			gvMenuItems.setVisibility(View.VISIBLE);
 			gvMenuItems.startAnimation(fadeIn);
 			fadeOut.setAnimationListener(new Animation.AnimationListener() {
 				public void onAnimationStart(Animation animation){}

@@ -151,12 +151,11 @@ public class PDFActivity extends PapyrusBaseLibraryActivity {
                     Uri fileUri = getIntent().getData();
                     downLoadPdfFile = new File(fileUri.getPath());
                     // The preferences file name joins "PDFActivity", titleId and the file name
-                    // between the last "/" and the last ".", so each title and file keeps its own
+                    // without its last extension, so each title and file keeps its own
                     // last-read page; e.g. titleId "42" and ".../book.pdf" give
-                    // "PDFActivity42book". A file name without a "." makes lastIndexOf return -1
-                    // and substring throw, and titleId is "null" in the name when the bundle
-                    // carries no id.
-                    sharedPref = getSharedPreferences("PDFActivity" + titleId + downLoadPdfFile.toString().substring(downLoadPdfFile.toString().lastIndexOf("/") + 1, downLoadPdfFile.toString().lastIndexOf(".")), Context.MODE_PRIVATE);
+                    // "PDFActivity42book". A file name without a "." is used whole, and titleId
+                    // is "null" in the name when the bundle carries no id.
+                    sharedPref = getSharedPreferences("PDFActivity" + titleId + downLoadPdfFile.getName().replaceFirst("\\.[^.]*$", ""), Context.MODE_PRIVATE);
                     // Bookmarks are loaded and the document opened only for an existing, non-empty
                     // file; otherwise mPDFManager, mapBookmark and mListView stay null.
                     if (downLoadPdfFile.exists() && FileUtils.getFileSize(downLoadPdfFile) > 0) {
