@@ -26,7 +26,7 @@ public class GoogleTagManager {
 	{
         // Pushes the name under the data layer's "event" key, which fires any tags set up on that
         // event.
-        TagManager.getInstance(mContext).getDataLayer().pushEvent("event",
+        TagManager.getInstance(mContext).getDataLayer().push(
                 DataLayer.mapOf("event", eventName));
 	}
     

@@ -692,6 +692,8 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements Vie
 
 
 	private void showAlertMessage(String msg) {
+		if (isDestroyed())
+			return;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		// A null or empty message leaves the dialog with only its Ok button.

@@ -238,9 +238,6 @@ public class MBlurbUtils {
 				MBConst.ACCESS_TOKEN = accessToken;
 			} else if (Utils.checkNetworkStatus(MBComponent.baseLibraryActivity)) {
 
-				//Delete previous logged user information from shared pref
-				updateUserSharedpref(MBComponent.baseLibraryActivity, "");
-
 				//check login, only if the token is null and if the last login or
 				//registered email user
 				if (!skipLoginCheck) {
@@ -248,6 +245,9 @@ public class MBlurbUtils {
 					if (registerOrLoginUser(MBComponent.baseLibraryActivity, "", ""))
 						return MBConst.ACCESS_TOKEN;
 				}
+
+				//Delete previous logged user information from shared pref
+				updateUserSharedpref(MBComponent.baseLibraryActivity, "");
 
 				//Fetch the default access token
 				MBConst.ACCESS_TOKEN = getAccessToken();

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -144,6 +145,11 @@ public class AccountSettingsTest {
         Map<String, String> off = lastHit(tracker);
         assertEquals("DISABLED_GOOGLE USER TRACKING", off.get("&ea"));
         assertFalse(off.containsKey("&cd1"));
+        // Each switch is pushed to the Tag Manager as its own event.
+        List<String> pushes = new ArrayList<>();
+        ShadowLog.getLogsForTag("GoogleTagManager").forEach(log -> pushes.add(log.msg));
+        assertTrue(pushes.toString(), pushes.containsAll(java.util.Arrays.asList(
+                "push {event=ENABLED GOOGLE USER TRACKING}", "push {event=DISABLED GOOGLE USER TRACKING}")));
 
         settings.findViewById(R.id.toggleCustomLog).performClick();
         click(settings.getWindow().getDecorView(), "Send report");

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +70,25 @@ public class SignInTest {
         assertEquals("The password is incorrect.", serverMessage());
         assertFalse(register.isFinishing());
         assertFalse(MBlurbUtils.isLoggedInWithEmail(register));
+    }
+
+    @Test
+    public void aReplyAfterTheScreenTurnedOpensNoAlertOnItsClosedWindow() throws Exception {
+        AppRun run = new AppRun();
+        Activity register = openSignIn(run);
+        // The request is held until the screen has turned, as a slow reply would be.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        submit(register, "reader@example.com", "not-the-password");
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        register.recreate();
+        Thread reply = new Thread(() -> held.forEach(Runnable::run));
+        reply.start();
+        assertTrue(AppRun.waitFor(() -> !reply.isAlive(), 20000));
+        AppRun.idle();
+
+        assertTrue(register.isDestroyed());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
     }
 
     @Test
