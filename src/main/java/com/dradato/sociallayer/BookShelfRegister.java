@@ -213,6 +213,7 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements Vie
 		super.onResume();
 		// reinitializing intent
 		Bundle bundle = getIntent().getBundleExtra("BundleExtra");
+		classToStartAfterSuccess = null;
 		if (bundle != null) {
 			if (bundle.containsKey(START_ACTIVITY_ON_SUCCESS)) {
 				classToStartAfterSuccess = bundle.getString(START_ACTIVITY_ON_SUCCESS);
@@ -583,8 +584,8 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements Vie
 				storeLoginType();
 				if (classToStartAfterSuccess != null) {
 					// This assumes the "BundleExtra" bundle is still present;
-					// classToStartAfterSuccess is set only when it was, but a new intent could
-					// have dropped it.
+					// classToStartAfterSuccess is set only when it was, and onResume reads it
+					// again from a new intent.
 					Bundle bundle = getIntent().getBundleExtra("BundleExtra");
 
 					bundle.putBoolean("FROM_LOGIN", true);

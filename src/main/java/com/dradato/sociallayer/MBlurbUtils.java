@@ -489,7 +489,7 @@ public class MBlurbUtils {
 			String requestToken = nodeValues[0];
 			if (nodeValues[0]!=null && nodeValues[0].equals(""))
 				return new Object[]{success, nodeValues[3]};
-			else if (!nodeValues[0].equals(""))
+			else if (nodeValues[0] != null && !nodeValues[0].equals(""))
 				return getATFromRequestToken(context, requestToken, userName, password);
 			else
 				return new Object[]{success, nodeValues[3]};

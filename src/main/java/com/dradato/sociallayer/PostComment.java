@@ -291,14 +291,15 @@ public class PostComment extends Activity implements SocialLayer.SocialLayerList
 
         @Override
         protected Boolean doInBackground(String... params) {
-            // When canDoAction refuses action 2 the task returns false and onCommentPosted is not
-            // called from here, so only onPostExecute hides the loader.
+            // When canDoAction refuses action 2 the failure is shown through onCommentPosted and
+            // the task returns false.
             if (MBlurbUtils.canDoAction(mContext, 2)) {
                 SocialLayer socialLayerObj = new SocialLayer(PostComment.this);
                 // The result of the post reaches this screen through onCommentPosted, since
                 // PostComment is passed as the listener.
                 socialLayerObj.postComment(MBlurbUtils.getInstaceId(instanceId), params[0], MBConst.ACCESS_TOKEN, contextName, PapyrusConst.CURRENT_BOOK_ID, instanceParentId, commentId);
             } else {
+                onCommentPosted(false);
                 return false;
             }
             return true;
