@@ -704,12 +704,10 @@ public class AppClickListener implements View.OnClickListener {
         }
         booksDownload.setZipStatus(isSampleVal);
         booksDownload.setDownloadStatus(titleObject.getDownloadStatus());
-        if(checksum != null) {
-            if(checksum != null)
-                booksDownload.setDownloadedChecksum(checksum);
-            else
-                booksDownload.setDownloadedChecksum("NoUpdate");
-        }
+        if(checksum != null)
+            booksDownload.setDownloadedChecksum(checksum);
+        else
+            booksDownload.setDownloadedChecksum("NoUpdate");
         booksDownload.setBookImageCheckSum(titleObject.getImageChecksum());
         if (!TextUtils.isEmpty(titleObject.getBookVersion())) {
             booksDownload.setBookVersion(titleObject.getBookVersion());

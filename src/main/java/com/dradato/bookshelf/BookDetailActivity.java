@@ -309,7 +309,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
     protected void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
-        Bundle bundleExtras = getIntent().getExtras().getBundle("BundleExtra");
+        Bundle bundleExtras = intent.getExtras().getBundle("BundleExtra");
         if (bundleExtras != null)
         {
             bookID = bundleExtras.getString(BOOK_ID_TO_DISPLAY);
@@ -1115,7 +1115,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                     if (!ZipStatus.equalsIgnoreCase("") && ZipStatus.equalsIgnoreCase("1"))
                     {
                         SAMPLECLICKED = true;
-                        if (getStatus[1] != null && getStatus[1] != "")
+                        if (!TextUtils.isEmpty(getStatus[1]))
                         {
                             PapyrusConst.CURRENT_BOOK_CHECKSUM = getStatus[1];
                         }
@@ -1126,7 +1126,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                     }
                     else
                     {
-                        if (getStatus[1] != null && getStatus[1] != "")
+                        if (!TextUtils.isEmpty(getStatus[1]))
                         {
                             PapyrusConst.CURRENT_BOOK_CHECKSUM = getStatus[1];
                         }
@@ -2419,7 +2419,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                 {
                 // Downloading book from Book Detail
                 String[] getStatus = CustomBookShelfUtils.getDownloadedBooksStatus((PapyrusBaseLibraryActivity) mContext, titleObject.getTitleID());
-                if (!(getStatus[1] == null || getStatus[1] == ""))
+                if (!TextUtils.isEmpty(getStatus[1]))
                 {
                     PapyrusConst.CURRENT_BOOK_CHECKSUM = getStatus[1];
                 }
@@ -2478,7 +2478,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                  * Set sample check-sum
                  */
                 String[] getStatus = CustomBookShelfUtils.getDownloadedBooksStatus((PapyrusBaseLibraryActivity) mContext, titleObject.getTitleID());
-                if (!(getStatus[1] == null || getStatus[1] == ""))
+                if (!TextUtils.isEmpty(getStatus[1]))
                 {
                     PapyrusConst.CURRENT_BOOK_CHECKSUM = getStatus[1];
                 }
@@ -2707,7 +2707,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
             if (mBottomSheetBehavior != null)
             {
                 mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-                openShareSheet(link.substring(link.indexOf("https"), link.indexOf("&imageurl")), titleObject.getTitleImage());
+                openShareSheet(link.substring(link.indexOf("&shareurl=") + "&shareurl=".length(), link.indexOf("&imageurl")), titleObject.getTitleImage());
                 if (PapyrusConst.IS_TABLET)
                 {
                     if (viewclick.getAnimation() != null)

@@ -1345,7 +1345,9 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
                             // insertOrderNo. That order is the BookOrder the database queries sort
                             // by. Its sample flag is kept for getTitleObjects().
                             for (TitleObject objTask : valuesTitles) {
-
+                                // A task cancelled by a tab switch adds nothing to the new tab's list.
+                                if (isCancelled())
+                                    break;
                                 arrTitlesisSampleKey.put(objTask.getTitleID(),
                                     objTask.getIsSampleTitleExist());
 
@@ -1358,11 +1360,10 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
                     }
                 }
 
-                // A redeemed list narrows the titles to those IDs.
-                if (titlesList != null && titlesList.size() > 0)
-                    arrAllTitles = getReedemedBooks(titlesList);
-
             }
+            // A redeemed list narrows the titles to those IDs.
+            if (titlesList != null && titlesList.size() > 0)
+                arrAllTitles = getReedemedBooks(titlesList);
             return null;
         }
 
@@ -1380,9 +1381,10 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
                 if (titlesList != null && titlesList.size() > 0) {
                     showBooks();
                 } else {
-                    // Online without the online listing, the server result was only persisted, and
-                    // the visible list is read back from the database.
-                    if (activityType == ACTIVITY_TYPE_LIBRARY && ifInternet && !doOnline) {
+                    // Online without the online listing, the All tab's server result was only
+                    // persisted, and the visible list is read back from the database (the other
+                    // tabs' read was started by doInBackground).
+                    if (activityType == ACTIVITY_TYPE_LIBRARY && ifInternet && !doOnline && selectedTabPosition == 1) {
                         if (Utils.doExecuteOnExecutor()) {
                             new GetBooksFromDBAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {

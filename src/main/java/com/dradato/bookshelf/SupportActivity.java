@@ -126,8 +126,9 @@ public class SupportActivity extends PapyrusBaseLibraryActivity implements View.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 10:
-                // Reads index 0 without a length check; an empty result array, which the platform
-                // can deliver when the request is interrupted, would throw here.
+                // An interrupted request delivers empty arrays: nothing was granted or refused.
+                if (grantResults.length == 0)
+                    break;
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startListingFiles();
                 } else {

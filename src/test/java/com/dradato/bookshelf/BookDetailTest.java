@@ -145,6 +145,7 @@ public class BookDetailTest {
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("org.example.mail.Compose", sent.getComponent().getClassName());
+        // The share URL, though the share text names a link too.
         assertEquals("https://www.reader-app.example/titles/" + TITLE, sent.getStringExtra(Intent.EXTRA_TEXT));
         Uri coverFile = sent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.dradato.provider", coverFile.getAuthority());

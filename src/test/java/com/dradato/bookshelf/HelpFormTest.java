@@ -99,6 +99,14 @@ public class HelpFormTest {
         assertTrue(help.findViewById(R.id.llProgress).getVisibility() != View.VISIBLE);
     }
 
+    @Test
+    public void anInterruptedPermissionRequestLeavesTheFormOpen() throws Exception {
+        Activity help = openHelp(new AppRun());
+        // An interrupted request answers with empty arrays.
+        help.onRequestPermissionsResult(10, new String[0], new int[0]);
+        assertFalse(help.isFinishing());
+    }
+
     /** Starts the app, taps Help in the store's slide menu and grants the storage permission it asks for. */
     private static Activity openHelp(AppRun run) throws Exception {
         run.launch(null);

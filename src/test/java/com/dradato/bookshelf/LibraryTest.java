@@ -149,5 +149,13 @@ public class LibraryTest {
         Activity allTitles = run.follow(LibraryActivity.class.getName(), 10000);
         assertTrue(AppRun.texts(allTitles).toString(), shows(allTitles, java.util.Arrays.asList(
                 "Audio", "The Little Reader", "Harbour Songs"), java.util.Collections.singletonList("Winter Almanac")));
+
+        // A link to all titles that carries a title list shows only those titles.
+        android.os.Bundle link = new android.os.Bundle();
+        link.putString(LibraryActivity.ACTIVITY_TYPE, "alltitles");
+        Activity listed = run.start(new Intent(app, LibraryActivity.class).putExtra("BundleExtra", link)
+                .putStringArrayListExtra("title_list", new java.util.ArrayList<>(java.util.Collections.singletonList("0400000000202"))));
+        assertTrue(AppRun.texts(listed).toString(), shows(listed, java.util.Collections.singletonList("Harbour Songs"),
+                java.util.Arrays.asList("The Little Reader", "Winter Almanac")));
     }
 }
