@@ -231,10 +231,11 @@ public class BannerPagerAdapter extends PagerAdapter implements GlideListener {
             } else {// height will be calculated based on height value
                     // mentioned in
                     // banner setting
-                if (hMapBannerImage.containsKey("processparams")) {
+                if (hMapBannerImage.containsKey("processparams")
+                        && hMapBannerImage.get("processparams").toString().matches("\\d+X.*[1-9].*")) {
                     // processparams is read as "<height>X<width>" with an uppercase X. Anything
                     // after the width digits is stripped, so "300X600px" gives height 300 and
-                    // width 600.
+                    // width 600. Other values get no height, as with no processparams.
                     resBannerImage = hMapBannerImage.get("processparams").toString();
 
                     String bnrImageHeight = resBannerImage.substring(0,
@@ -249,7 +250,7 @@ public class BannerPagerAdapter extends PagerAdapter implements GlideListener {
                     resBannerImageHeight = Integer.parseInt(bnrImageHeight);
                     // Scales the height to the screen width while keeping the aspect ratio. With a
                     // 1080 screen and 300X600 this gives 1080 * 300 / 600 = 540. Integer division
-                    // truncates the result, and a width of 0 throws.
+                    // truncates the result.
                     resBannerBgHeight = PapyrusConst.SCREEN_WIDTH * resBannerImageHeight / resBannerImageWidth;
 
                     Utils.Logd("bannerImage", "bannerImage_bgImageQryStrng "
@@ -372,7 +373,7 @@ public class BannerPagerAdapter extends PagerAdapter implements GlideListener {
                     String openfull = uri2.getQueryParameter("openfull");
 
                     Boolean showbook = false;
-                    if (openfull != null && openfull.equalsIgnoreCase("")) {
+                    if (openfull != null && !openfull.equalsIgnoreCase("")) {
                         showbook = Boolean.parseBoolean(openfull);
                     }
                     bookId = Utils.getBookIDWithISBN(bookId);

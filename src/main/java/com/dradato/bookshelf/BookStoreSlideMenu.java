@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
@@ -64,7 +65,7 @@ public class BookStoreSlideMenu extends FrameLayout{
 	private ListView lvSlideMenu;
 	private int rlSlideMenuWidth;
 	private int currentDisplayWidth;
-	private FrameLayout.LayoutParams rlContainerParam;
+	private ViewGroup.MarginLayoutParams rlContainerParam;
 	private int slideMenuWidth; 
 
 	private AlphaAnimation fadeOut;
@@ -476,6 +477,7 @@ public class BookStoreSlideMenu extends FrameLayout{
 	public void setContainerLayout(CustomSlidingPanel mSlidingLayout,RelativeLayout containerView,FrameLayout lightBox,boolean isSignedIn,SlideViewListener slideViewerListener)
 	{
 		this.containerView = containerView;
+		rlContainerParam = (ViewGroup.MarginLayoutParams) containerView.getLayoutParams();
 		this.lightBox = lightBox;
 		this.isSignedIn = isSignedIn;
 		this.mSlidingLayout = mSlidingLayout;
@@ -681,9 +683,9 @@ public class BookStoreSlideMenu extends FrameLayout{
 	
 
 	public void addMyShelf(boolean bookShelfExists) {
-		// Nothing changes if the shelf item is already present, so repeated calls do not duplicate
-		// it.
-		if(!arrLoggedInMenus.contains(menuMyShelf)){
+		// Nothing changes if the shelf item is already present or absent as asked, so repeated
+		// calls do not duplicate it.
+		if(arrLoggedInMenus.contains(menuMyShelf) != bookShelfExists){
 			if(bookShelfExists){
 				// The size guard keeps add(3, ...) from throwing on a short list. With three or
 				// fewer items, the shelf entry is silently skipped.
@@ -776,7 +778,7 @@ public class BookStoreSlideMenu extends FrameLayout{
 
 				// After the slide ends, the animation is replaced by a real left margin, so the
 				// content stays shifted. Without this it would snap back, since fill-after is off.
-				// rlContainerParam must already be set.
+				// rlContainerParam is set in setContainerLayout.
 				public void onAnimationEnd(Animation animation) {
 					rlContainerParam.leftMargin = rlSlideMenuWidth;
 					containerView.clearAnimation();

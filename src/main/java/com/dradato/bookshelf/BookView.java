@@ -197,7 +197,7 @@ public class BookView extends RelativeLayout {
         public void onClick(View v) {
             arrBookStatus = CustomBookShelfUtils.getDownloadedBooksStatus((PapyrusBaseLibraryActivity)mContext, titleObject.getTitleID());
             int sampleDl, titleDl;
-            sampleDl = Integer.parseInt(arrBookStatus[2]);
+            sampleDl = arrBookStatus[2].equals("") ? -1 : Integer.parseInt(arrBookStatus[2]);
             titleDl = Integer.parseInt(arrBookStatus[0]);
 
             if (sampleDl == 1 && titleDl == 2) {
@@ -319,7 +319,7 @@ public class BookView extends RelativeLayout {
             String append = "?";
             // indexOf > 0 means a "?" at position 0 is not treated as an existing query.
             if (url.indexOf("?") > 0) append = "&";
-            append = append + "newdimension=" + mapImageSizes.get (deviceResolutionKey);
+            append = append + "newdimension=" + LIB_BOOK_IMG_HEIGHT + "X" + LIB_BOOK_IMG_WIDTH;
 
             newUrl = url.concat (append);
 
@@ -372,7 +372,7 @@ public class BookView extends RelativeLayout {
 
             if ((arrUrl [1] != null) && !arrUrl [1].equalsIgnoreCase("") && arrUrl [1].contains(".")) {
                 extn = arrUrl [1].split("\\.")[1];
-                dimension = "_" + mapImageSizes.get (deviceResolutionKey) + "FW" + extn;
+                dimension = "_" + LIB_BOOK_IMG_HEIGHT + "X" + LIB_BOOK_IMG_WIDTH + "FW" + extn;
             } else {
                 dimension = "";
             }
@@ -380,7 +380,7 @@ public class BookView extends RelativeLayout {
             url = arrUrl [0] + dimension;
         } else if (url.contains("//cdn.") && url.lastIndexOf(".") != -1){
             extn = url.substring(url.lastIndexOf("."), url.length());
-            dimension = "_" + mapImageSizes.get (deviceResolutionKey) + "FW";
+            dimension = "_" + LIB_BOOK_IMG_HEIGHT + "X" + LIB_BOOK_IMG_WIDTH + "FW";
             url = url.substring(0, url.lastIndexOf("."));
 
             url = url + dimension + extn;
@@ -426,7 +426,7 @@ public class BookView extends RelativeLayout {
         if (url.contains("_")) {
             arrUrl = url.split("_");
 
-            if ((arrUrl [1] != null) && !arrUrl [1].equalsIgnoreCase("")) {
+            if ((arrUrl [1] != null) && !arrUrl [1].equalsIgnoreCase("") && arrUrl [1].contains(".")) {
                 extn = arrUrl [1].split("\\.")[1];
                 dimension = "_" + img_height + "X" + img_width + "FW" + extn;
             } else {

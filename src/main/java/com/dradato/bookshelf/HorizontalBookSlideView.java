@@ -212,6 +212,7 @@ public class HorizontalBookSlideView extends LinearLayout {
     }
 
     public static void onDestroy() {
+        staticContext = null;
         if (mapBookViews != null)
             mapBookViews.clear();
         if (arrBooks != null)

@@ -168,7 +168,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.LibraryVie
         }
     };
 
-    private void stopProgressTimer() {
+    void stopProgressTimer() {
         if (timerProgress != null) {
             timerProgress.cancel();
             timerProgress.purge();

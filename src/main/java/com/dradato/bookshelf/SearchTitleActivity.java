@@ -325,6 +325,8 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        if (searchAdapter != null)
+            searchAdapter.stopProgressTimer();
         DownloadService.setIsActivityActive(false);
     }
 

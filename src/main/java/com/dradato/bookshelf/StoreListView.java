@@ -147,7 +147,7 @@ public class StoreListView extends RecyclerView.Adapter<StoreListView.StoreViewH
 
                 List<BookView> list = mapBookViews.get(titleObjectAd.getTitleID());
                 // newGroupName is still null while the constructor runs, so no view is reused here
-                // and bookView stays null.
+                // and a new one is made.
                 if (list != null && newGroupName != null && newGroupName.equals(groupName)) {
                     for (int k = 0; k < list.size(); k++) {
                         if (list.get(k).getTitleObject().getTitleID().equals(titleObjectAd.getTitleID())) {
@@ -157,6 +157,8 @@ public class StoreListView extends RecyclerView.Adapter<StoreListView.StoreViewH
                     }
 
                 }
+                if (bookView == null)
+                    bookView = new BookView(mContext);
                 if (titleObjectAd != null) {
 
                     mapBookViews.put(titleObjectAd.getTitleID(), bookView);

@@ -17,8 +17,10 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -100,6 +102,32 @@ public class SearchTitlesTest {
         assertTrue(AppRun.waitFor(() -> history.getCount() == 1, 10000));
         android.view.View row = history.getView(0, null, new android.widget.FrameLayout(again));
         assertEquals("almanac", ((android.widget.TextView) row.findViewById(R.id.tvsuggestion)).getText().toString());
+    }
+
+    @Test
+    public void leavingTheResultsStopsTheirProgressTimerAndComingBackRestartsIt() throws Exception {
+        AppRun run = new AppRun();
+        Activity store = run.openStore("Winter Almanac");
+        store.findViewById(R.id.btsearch).performClick();
+        // The host's part: the screen's controller pauses it as the user leaves and resumes it on return.
+        ActivityController<SearchTitleActivity> screen = Robolectric.buildActivity(SearchTitleActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        Activity search = screen.get();
+        ((AutoCompleteTextView) search.findViewById(R.id.actvSearch)).setText("almanac");
+        search.findViewById(R.id.btnSearch).performClick();
+        RecyclerView results = search.findViewById(R.id.rvSearchResults);
+        assertTrue(AppRun.waitFor(() -> results.getAdapter() != null, 20000));
+        long running = timers();
+        screen.pause();
+        assertTrue(AppRun.waitFor(() -> timers() == running - 1, 5000));
+        screen.resume();
+        assertTrue(AppRun.waitFor(() -> timers() == running, 5000));
+    }
+
+    /** The live threads of java.util.Timer, the screens' progress timers among them. */
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getName().equals("java.util.TimerThread")).count();
     }
 
     private static Activity openSearch(AppRun run, Activity store) throws Exception {
