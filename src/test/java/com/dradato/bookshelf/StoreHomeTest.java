@@ -3,10 +3,14 @@ package com.dradato.bookshelf;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.dradato.AppRun;
 import com.dradato.utils.SharedPref;
 import com.dradato.data.LibraryDBRule;
+import com.dradato.mmrbookshelf.R;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -53,5 +57,15 @@ public class StoreHomeTest {
         assertTrue(AppRun.waitFor(() -> AppRun.texts(store).containsAll(java.util.Arrays.asList(
                 "Reader Shelf", "New Arrivals", "The Little Reader", "Winter Almanac", "Listen")), 30000));
         assertEquals(3, BookStoreActivity.mapTitles.size());
+    }
+
+    @Test
+    public void aBannerWhoseProcessparamsGiveNoSizeShowsWhenSwipedTo() throws Exception {
+        Activity store = new AppRun().openStore("The Little Reader");
+        ViewPager banners = (ViewPager) ((ViewGroup) store.findViewById(R.id.llBanners)).getChildAt(0);
+        // The third banner's processparams has a lowercase x; its page is made as the second shows.
+        banners.setCurrentItem(1);
+        AppRun.idle();
+        assertEquals(3, banners.getChildCount());
     }
 }
