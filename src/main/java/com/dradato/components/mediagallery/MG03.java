@@ -1429,7 +1429,7 @@ public class MG03 extends MGBaseActivity implements OnClickListener,
         } catch (Exception e) {
             cd.downloaded = 0;
             new File(finalPath).delete();
-            Toast.makeText(this, "The Audio File is corrupt redownload", Toast.LENGTH_LONG).show();
+            Utils.showToast(this, "The Audio File is corrupt redownload");
             updateSongData(cd, false);
         }
 
@@ -2000,7 +2000,7 @@ public class MG03 extends MGBaseActivity implements OnClickListener,
                 view.findViewById(R.id.btnDownloadAudio).setVisibility(View.VISIBLE);
                 cd.downloadingStatus = ContentData.DOWNLOAD_NOT_STARTED;
                 cd.downloaded = 0;
-                insertToDb(cd);
+                updateSongData(cd, false);
             }
             final SwipeRevealLayout swipeLayout = (SwipeRevealLayout) view.findViewById(R.id.swipe_layout);
             swipeLayout.close(true);
@@ -2383,7 +2383,7 @@ public class MG03 extends MGBaseActivity implements OnClickListener,
 
             Utils.showSuccessToast(mContext, data.caption + " download completed");
             Utils.Logv("Poll_list", "List");
-            pendingAllDownloads.poll();
+            pendingAllDownloads.remove(new PendingDownload(data, null));
             notifyDataSetHasChanged();
 
         }

@@ -21,6 +21,7 @@ import com.dradato.customviews.PTextView;
 import com.dradato.utils.ColorUtils;
 import com.dradato.utils.DataProcessor;
 import com.dradato.utils.DisplayUtils;
+import com.dradato.utils.TextUtils;
 import com.dradato.utils.Utils;
 
 import java.util.ArrayList;
@@ -110,18 +111,18 @@ public abstract class MGBaseActivity extends PapyrusBaseLibraryActivity {
             buttonBackground = Utils.getKeyValue(mapPropertyList, "ButtonBackground", "#ffffff");
             strCaptionBg = Utils.getKeyValue(mapPropertyList, "CaptionBackground", "");
             strCaptionForeColor = Utils.getKeyValue(mapPropertyList, "CaptionForeColor", "");
-            // Colors are parsed only when the value contains "#"; otherwise the field defaults
-            // (transparent caption background, white text) stay.
+            // Colors are parsed only when the value contains "#"; otherwise, or when it is not a
+            // colour, the field defaults (transparent caption background, white text) stay.
             if (strCaptionBg != null && strCaptionBg.contains("#")) {
-                captionBackGround = Color.parseColor(strCaptionBg);
+                captionBackGround = TextUtils.parseStringToColor(strCaptionBg, "#00000000");
             }
             if (strCaptionForeColor != null && strCaptionForeColor.contains("#")) {
-                captionForeColor = Color.parseColor(strCaptionForeColor);
+                captionForeColor = TextUtils.parseStringToColor(strCaptionForeColor, "#ffffffff");
             }
             // A static field, so the last parsed component's button color is shared by every
             // instance.
             if (buttonBackground.startsWith("#")) {
-                MGBaseActivity.menuItembgColor = Color.parseColor(buttonBackground);
+                MGBaseActivity.menuItembgColor = TextUtils.parseStringToColor(buttonBackground, "#00000000");
             } else {
                 MGBaseActivity.menuItembgColor = Color.TRANSPARENT;
             }

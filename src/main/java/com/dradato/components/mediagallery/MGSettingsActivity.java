@@ -322,4 +322,11 @@ public class MGSettingsActivity extends PapyrusBaseLibraryActivity implements Vi
         handler.removeCallbacks(runnable);
         super.onBackPressed();
     }
+
+    @Override
+    protected void onDestroy() {
+        // The countdown posts end with the screen, however it is left.
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
 }

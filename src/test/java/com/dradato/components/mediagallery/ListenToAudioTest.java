@@ -3,10 +3,13 @@ package com.dradato.components.mediagallery;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -27,21 +30,33 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,8 +117,10 @@ public class ListenToAudioTest {
         assertTrue(paused > 0);
 
         // Close from the notification, leave the chapter, and open it again from the home screen.
+        TelephonyManager phone = (TelephonyManager) media.songService.get().getSystemService(Context.TELEPHONY_SERVICE);
         media.playerNotification().actions[3].actionIntent.send();
         assertTrue(media.waitFor(() -> media.songService == null, 10000));
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
         player.finish();
         MG03 reopened = media.openChapterFrom(media.home());
         assertTrue(media.waitFor(SongService::isPlaying, 10000));
@@ -134,7 +151,9 @@ public class ListenToAudioTest {
         // MG03 hides its settings button (GONE) but keeps its click handler, which starts the settings
         // with the chapter's instance id: the button's own view (id BTN_MG_SETTINGS, 6) is clicked.
         player.findViewById(6).performClick();
-        MGSettingsActivity settings = (MGSettingsActivity) media.run.follow(MGSettingsActivity.class.getName(), 10000);
+        ActivityController<MGSettingsActivity> screen = Robolectric.buildActivity(MGSettingsActivity.class,
+                shadowOf(media.app).getNextStartedActivity()).setup();
+        MGSettingsActivity settings = screen.get();
         assertEquals("mg-listening", settings.getIntent().getStringExtra("instnaceId"));
         // Dragging the speed wheel to the left by 0.3 of its width (a turn of 34 degrees) plays the track at 1.1x.
         View wheel = settings.findViewById(R.id.hwvSpeedControl);
@@ -151,6 +170,11 @@ public class ListenToAudioTest {
         assertTrue(media.waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null, 5000));
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals(PlayerConstants.SLEEP_TIMER_START_TIME + 15 * 60 * 1000, alarm.getTriggerAtMs());
+        assertTrue(shadowOf(alarm.operation).isImmutable());
+        // The timer's service ran in the foreground on the player's channel, and stopped once the alarm was set.
+        NotificationManager notifications = (NotificationManager) player.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(notifications.getNotificationChannel(shadowOf(media.sleepTimer).getLastForegroundNotification().getChannelId()));
+        assertTrue(shadowOf(media.sleepTimer).isStoppedBySelf());
 
         // The timer goes off: playback stops and the service ends, saving the position.
         alarm.operation.send();
@@ -164,6 +188,73 @@ public class ListenToAudioTest {
         assertTrue(media.waitFor(() -> !bonus.exists() && lastPlayedRows() == 0, 10000));
         assertTrue(new File(PlayerConstants.SDCARDPath + "Media/audio/track1.wav").isFile());
         assertEquals(0, PlayerConstants.SLEEP_TIMER_TIME);
+
+        // A timer set and taken back to zero is cancelled; one left set stops counting down when the screen ends.
+        settings.btnTimerPlus.performClick();
+        assertTrue(media.waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null, 5000));
+        settings.btnTimerMinus.performClick();
+        assertTrue(media.waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() == null, 5000));
+        settings.btnTimerPlus.performClick();
+        screen.pause().stop().destroy();
+        assertFalse(settings.handler.hasCallbacks(settings.runnable));
+    }
+
+    @Test
+    public void aTrackFileThatCannotBeReadIsDeletedAndTheListStillShows() throws Exception {
+        // The book's own track without its duration in the book: it is read from the file, which is corrupt.
+        MG03 player = media.openListeningChapter(xml -> {
+            ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(
+                    media.bookFile("Media/audio/track1.wav").getPath()), new IllegalArgumentException());
+            return xml.replaceFirst(" duration=\"500\"", "");
+        });
+        assertTrue(media.waitFor(() -> ShadowToast.showedToast("The Audio File is corrupt redownload"), 5000));
+        assertFalse(media.bookFile("Media/audio/track1.wav").exists());
+        assertEquals(2, ((RecyclerView) player.findViewById(R.id.lvContent)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aCaptionColourInShortFormKeepsTheDefaultAndTheChapterOpens() throws Exception {
+        MG03 player = media.openListeningChapter(xml -> xml.replace(
+                "\"CaptionBackground\" value=\"#1e3a5f\"", "\"CaptionBackground\" value=\"#fff\""));
+        assertEquals(2, ((RecyclerView) player.findViewById(R.id.lvContent)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aCoverWithNoColoursLeavesThePlayerRunning() throws Exception {
+        // As on a device, an exception that no thread catches ends the app: here it is recorded.
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // The tracks' cover made fully transparent: its palette has no swatches.
+            media.openListeningChapter(xml -> {
+                try {
+                    ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png",
+                            media.bookFile("Media/thumb.png"));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                return xml;
+            });
+            assertFalse(media.waitFor(() -> !crashes.isEmpty(), 5000));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(host);
+        }
+    }
+
+    @Test
+    public void downloadAllFetchesTheTrackLeftAfterAnotherIsDownloadedAlone() throws Exception {
+        // The book's own track made a second one to download, listed after the first.
+        MG03 player = media.openListeningChapter(xml -> xml.replace("url=\"Media/audio/track1.wav\"",
+                "url=\"Media/audio/second.wav\" downloadurl=\"https://api.reader-app.example/media/little-reader/bonus.wav\"")
+                .replace("order=\"1\"", "order=\"3\""));
+        RecyclerView list = player.findViewById(R.id.lvContent);
+        list.getChildAt(1).findViewById(R.id.btnDownloadAudio).performClick();
+        assertTrue(media.waitFor(() -> media.userFile("Media/audio/second.wav").isFile()
+                && PlayerConstants.SONGS_ALBUM_LIST.get(1).downloadingStatus == ContentData.DOWNLOAD_COMPLETED, 20000));
+
+        player.findViewById(R.id.btnDownloadAllAudio).performClick();
+        assertTrue(media.waitFor(() -> media.userFile("Media/audio/bonus.wav").isFile(), 20000));
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -36,6 +37,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
 import stubs.server.StubServer;
@@ -56,11 +58,14 @@ class MediaRun {
     final Application app = RuntimeEnvironment.getApplication();
     final AppRun run = new AppRun();
     ServiceController<SongService> songService;
+    SleepTimerService sleepTimer;
     Intent lastSongIntent;
     DataSource lastDataSource;
     private int startId;
 
     MediaRun() {
+        // A fresh process: MG03 keeps the tracks left to download in a static list.
+        ((java.util.List<?>) ReflectionHelpers.getStaticField(MG03.class, "pendingAllDownloads")).clear();
         // The shadow player plays any track it is given for ten minutes.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             lastDataSource = dataSource;
@@ -70,10 +75,17 @@ class MediaRun {
 
     /** The app from its launcher to the store, the book installed, its home screen, the audio chapter. */
     MG03 openListeningChapter() throws Exception {
+        return openListeningChapter(xml -> xml);
+    }
+
+    /** The same, with the installed book's app.xml changed by edit. */
+    MG03 openListeningChapter(UnaryOperator<String> edit) throws Exception {
         StubServer.start();
         run.launch(null);
         Activity store = run.follow(BookStoreActivity.class.getName(), 30000);
         installBook();
+        Path appXml = Paths.get(PapyrusConst.PAPYRUS_BASE_DIRECTORY, BOOK_ID, CHECKSUM, "app.xml");
+        Files.write(appXml, edit.apply(new String(Files.readAllBytes(appXml), "UTF-8")).getBytes("UTF-8"));
         assertTrue(new NavigateToBook(store, BOOK_ID, null).goToBook());
         HS02 home = (HS02) run.follow(HS02.class.getName(), 20000);
         return openChapterFrom(home);
@@ -120,6 +132,11 @@ class MediaRun {
         book.setDownloadStatus(2);
         book.setZipStatus(2);
         LibraryDB.getLibraryDB(app).getBooksDao().insertBook(book, true);
+    }
+
+    /** A file of the installed book. */
+    File bookFile(String path) {
+        return new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY + "/" + BOOK_ID + "/" + CHECKSUM + "/" + path);
     }
 
     /** Where a downloaded track of the book is kept. */
@@ -179,7 +196,7 @@ class MediaRun {
                     songService = null;
                 }
             } else if (name.equals(SleepTimerService.class.getName())) {
-                Robolectric.buildService(SleepTimerService.class, intent).create().startCommand(0, ++startId);
+                sleepTimer = Robolectric.buildService(SleepTimerService.class, intent).create().startCommand(0, ++startId).get();
             }
         }
     }

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
+import com.dradato.baselibrary.PapyrusConst;
 import com.dradato.components.mediagallery.MG03;
 import com.dradato.components.mediagallery.util.PlayerConstants;
 
@@ -27,13 +28,13 @@ public class SleepTimerService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        // The id is the current time modulo 10000, so it falls in 0..9999; startForeground needs a
-        // non-zero id, and this value can be zero.
-        int id = (int) (System.currentTimeMillis() % 10000);
+        // The id is the current time modulo 10000, plus one, so it falls in 1..10000; startForeground
+        // needs a non-zero id.
+        int id = (int) (System.currentTimeMillis() % 10000) + 1;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26 and later a service started with startForegroundService must call
             // startForeground soon after starting, or the system stops it.
-            startForeground(id, new Notification.Builder(this).build());
+            startForeground(id, new Notification.Builder(this).setChannelId(PapyrusConst.MEDIA_GALLERY_CHANNEL_ID).build());
         }
         alarm = new SleepTimerReceiver();
     }
@@ -50,7 +51,8 @@ public class SleepTimerService extends Service {
             cancelAlarm(this, intent != null ? intent.getIntExtra("REQ_CODE", 0) : 0);
         }
         // START_STICKY has the system recreate the service with a null intent, which goes to the
-        // cancel branch above.
+        // cancel branch above; once the alarm is set or cancelled the service stops itself.
+        stopSelf(startId);
         return START_STICKY;
     }
 
@@ -65,7 +67,8 @@ public class SleepTimerService extends Service {
         long timeInMills = PlayerConstants.SLEEP_TIMER_TIME;
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, SleepTimerReceiver.class);
-        PendingIntent pi = PendingIntent.getBroadcast(context, pendingIntentRequestCode, intent, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(context, pendingIntentRequestCode, intent,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         // The trigger time is an absolute wall-clock time, START_TIME plus the duration, so
         // START_TIME must be in epoch milliseconds for RTC_WAKEUP.
         am.set(AlarmManager.RTC_WAKEUP, PlayerConstants.SLEEP_TIMER_START_TIME + timeInMills, pi);
@@ -87,7 +90,8 @@ public class SleepTimerService extends Service {
 
     public void cancelAlarm(Context context, int pendingIntentRequestCode) {
         Intent intent = new Intent(context, SleepTimerReceiver.class);
-        PendingIntent sender = PendingIntent.getBroadcast(context, pendingIntentRequestCode, intent, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(context, pendingIntentRequestCode, intent,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(sender);
         SharedPreferences sharedPref = getSharedPreferences(

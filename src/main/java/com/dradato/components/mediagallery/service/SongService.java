@@ -88,7 +88,7 @@ public class SongService extends Service implements MediaPlayer.OnPreparedListen
     @Override
     public void onCreate() {
         super.onCreate();
-        int id = (int) (System.currentTimeMillis() % 10000);
+        int id = (int) (System.currentTimeMillis() % 10000) + 1;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(id, new Notification.Builder(this).setChannelId(PapyrusConst.MEDIA_GALLERY_CHANNEL_ID).build());
         }
@@ -240,7 +240,7 @@ public class SongService extends Service implements MediaPlayer.OnPreparedListen
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Each start command calls startForeground again, because on API 26 and later every
         // startForegroundService call needs a matching startForeground.
-        int id = (int) (System.currentTimeMillis() % 10000);
+        int id = (int) (System.currentTimeMillis() % 10000) + 1;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(id, new Notification.Builder(this).setChannelId(PapyrusConst.MEDIA_GALLERY_CHANNEL_ID).build());
         }
@@ -423,6 +423,10 @@ public class SongService extends Service implements MediaPlayer.OnPreparedListen
         }
 
         audioManager.abandonAudioFocus(focusChangeListener);
+        TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (mgr != null) {
+            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
 
         stopForeground(true);
         if (notificationHandler != null) {

@@ -95,9 +95,12 @@ public class BitmapPalette {
                     Palette.Swatch darkMutedSwatch = checkDarkMutedSwatch(palette);
 
 
-                    // The dominant, vibrant and dark vibrant swatches are read without a null
-                    // check. Only darkMuted is guarded, and it keeps its old values when it is
-                    // absent.
+                    // An image with no swatches has no dominant one, and the vibrant and dark
+                    // vibrant ones fall back to it; the colors then keep their old values, as the
+                    // dark muted ones do when that swatch is absent.
+                    if (dominantSwatch == null) {
+                        return null;
+                    }
                     dominantRGBColor = dominantSwatch.getRgb();
                     dominantTitleTextColor = dominantSwatch.getTitleTextColor();
                     dominantBodyTextColor = dominantSwatch.getBodyTextColor();
@@ -160,8 +163,9 @@ public class BitmapPalette {
         // Album art targets 10 dp, other images 35 dp.
         int pixels = calculatePixels(isAlbumArt?10:35,context);
         BitmapFactory.Options options =  new BitmapFactory.Options();
-        // The options have not decoded bounds, so outWidth and outHeight are 0 and the sample size
-        // stays 1.
+        // The bounds are decoded first, so the sample size is taken from the image's size.
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options);
         options.inSampleSize = calculateInSampleSize(options,pixels,pixels);
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeByteArray(imageData, 0, imageData.length,options);
@@ -174,9 +178,8 @@ public class BitmapPalette {
 
         int dpi;
 
-        // Integer division runs first. At 240 dpi, density / 160 is 1, so 35 dp gives 35 px, not
-        // 52. Below 160 dpi the result is 0.
-        dpi = (dp * (density / 160));
+        // The multiplication runs first, so at 240 dpi 35 dp gives 52 px.
+        dpi = (dp * density / 160);
 
         return dpi;
     }
