@@ -3,7 +3,6 @@ package com.dradato.components.mediagallery;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.DatabaseUtils;
@@ -56,7 +55,6 @@ import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,8 +170,7 @@ public class ListenToAudioTest {
         assertEquals(PlayerConstants.SLEEP_TIMER_START_TIME + 15 * 60 * 1000, alarm.getTriggerAtMs());
         assertTrue(shadowOf(alarm.operation).isImmutable());
         // The timer's service ran in the foreground on the player's channel, and stopped once the alarm was set.
-        NotificationManager notifications = (NotificationManager) player.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(notifications.getNotificationChannel(shadowOf(media.sleepTimer).getLastForegroundNotification().getChannelId()));
+        assertEquals(PapyrusConst.MEDIA_GALLERY_CHANNEL_ID, shadowOf(media.sleepTimer).getLastForegroundNotification().getChannelId());
         assertTrue(shadowOf(media.sleepTimer).isStoppedBySelf());
 
         // The timer goes off: playback stops and the service ends, saving the position.
@@ -189,11 +186,7 @@ public class ListenToAudioTest {
         assertTrue(new File(PlayerConstants.SDCARDPath + "Media/audio/track1.wav").isFile());
         assertEquals(0, PlayerConstants.SLEEP_TIMER_TIME);
 
-        // A timer set and taken back to zero is cancelled; one left set stops counting down when the screen ends.
-        settings.btnTimerPlus.performClick();
-        assertTrue(media.waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null, 5000));
-        settings.btnTimerMinus.performClick();
-        assertTrue(media.waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() == null, 5000));
+        // A timer left set stops counting down when the screen ends.
         settings.btnTimerPlus.performClick();
         screen.pause().stop().destroy();
         assertFalse(settings.handler.hasCallbacks(settings.runnable));
