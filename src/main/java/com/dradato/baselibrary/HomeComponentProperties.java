@@ -109,9 +109,12 @@ public class HomeComponentProperties {
 		
 		
 		// Presence is tested on "StartUpComponent" but the value read is "StartUpInternalLink"; if
-		// that key is absent, the link is null and no start-up component is opened.
+		// that key is absent, the link is null and no start-up component is opened. A book without
+		// the setting keeps no link from the book opened before it.
 		if(appSettingData.containsKey("StartUpComponent")){
 			startUpComponentUrl = appSettingData.get("StartUpInternalLink");
+		} else {
+			startUpComponentUrl = null;
 		}
 
 	}
