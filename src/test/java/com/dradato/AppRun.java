@@ -105,14 +105,16 @@ public class AppRun {
         idle();
     }
 
-    /** Creates and starts each service the app has started (Robolectric only records them). */
-    public static void startServices() throws Exception {
+    /** Creates and starts each service the app has started (Robolectric only records them); returns them in order. */
+    public static List<android.app.Service> startServices() throws Exception {
+        List<android.app.Service> started = new ArrayList<>();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<? extends android.app.Service> type = Class.forName(next.getComponent().getClassName())
                     .asSubclass(android.app.Service.class);
-            Robolectric.buildService(type, delivered(next)).create().startCommand(0, 1);
+            started.add(Robolectric.buildService(type, delivered(next)).create().startCommand(0, 1).get());
         }
+        return started;
     }
 
     /**

@@ -197,7 +197,8 @@ public class DownloadFileAsync extends AsyncTask<String, Integer, String> {
                     fileDownloadListener.onFileDownload(null, false, fileDownloadListener.getIsActivityActive(), isSample);
                 } else {
                     // The checksum compare ignores case because hex encoding may use either case.
-                    // When it does not match, -1 is published and the keys are still cleared.
+                    // When it does not match, the file is deleted, -1 is published and the keys are
+                    // still cleared, so a retry starts from zero.
                     if(md5String.equalsIgnoreCase(fileHash)){
                         fileDownloadListener.getCurrentFileObject().setDownloadStatus(3);
                         fileDownloadListener.updateFileData();
@@ -206,6 +207,7 @@ public class DownloadFileAsync extends AsyncTask<String, Integer, String> {
 
                         fileDownloadListener.onFileDownload(pref.getString(titleId + "finalPath", ""), true, fileDownloadListener.getIsActivityActive(), isSample);
                     }else{
+                        file.delete();
                         publishProgress(-1);
                     }
                     editor.remove(titleId + "totalLength");

@@ -197,9 +197,9 @@ public class DownloadService extends Service {
 					}
 				});
 
-				// The service stops only when nothing is queued. A download started just above
-				// keeps its entry in the static map even after the service stops.
-				if (pendingDownloads.size() <= 0)
+				// The service stops only when nothing is queued or downloading, so a download
+				// started just above keeps it running.
+				if (pendingDownloads.size() <= 0 && mapDownloadingBooks.isEmpty())
 					stopSelf();
 
 			}
@@ -274,7 +274,7 @@ public class DownloadService extends Service {
 				}
 
 				// The title is saved to the social layer in the background. Its onPostExecute
-				// stops the service if the queue is then empty.
+				// stops the service if nothing is then queued or downloading.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					new SaveTitleAsynch(isSample).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 							DownloadFileListener.this.titleObject);
@@ -634,7 +634,7 @@ public class DownloadService extends Service {
 			protected void onPostExecute(Void aVoid) {
 				super.onPostExecute(aVoid);
 
-				if (pendingDownloads.size() <= 0)
+				if (pendingDownloads.size() <= 0 && mapDownloadingBooks.isEmpty())
 					stopSelf();
 			}
 		}

@@ -17,6 +17,7 @@ import com.dradato.baselibrary.R;
 import com.dradato.sociallayer.SocialLayer;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -243,9 +244,6 @@ public class DownloadHandler extends AsyncTask<Void, Integer, Void> {
 				e.printStackTrace();
 				publishProgress(new Integer[] { PROGRESS_FAILED_URL, count });
 			}
-			// Clears the shared progress entry after each URL, so isFileDownloading can turn false
-			// between the URLs of one task.
-			mapProgress.remove(key);
 		}
 		return null;
 	}
@@ -305,11 +303,15 @@ public class DownloadHandler extends AsyncTask<Void, Integer, Void> {
 				editor.putInt(songId + "totalLength", conLength);
 				editor.commit();
 			}
-			inputStream = conn.getInputStream();
+			// 416 with the whole length equal to the bytes on disk: the file is already complete,
+			// so nothing is left to read.
+			inputStream = conn.getResponseCode() == 416 && ("bytes */" + existingFileSize).equals(conn.getHeaderField("Content-Range"))
+					? new ByteArrayInputStream(new byte[0]) : conn.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(inputStream);
 
-			// Appends when partial data exists so the resumed bytes follow the existing ones.
-			if (destinationFile.length() == 0) {
+			// Appends when partial data exists and the server sent only the rest (a full 200 body
+			// starts the file again), so the resumed bytes follow the existing ones.
+			if (destinationFile.length() == 0 || conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
 				outputStream = new FileOutputStream(destinationFile);
 			} else {
 				outputStream = new FileOutputStream(destinationFile, true);
@@ -412,9 +414,13 @@ public class DownloadHandler extends AsyncTask<Void, Integer, Void> {
 			}
 			break;
 		case PROGRESS_COMPLETED_URL:
+			// Clears the shared progress entry after each URL, behind that URL's progress updates,
+			// so isFileDownloading can turn false between the URLs of one task.
+			mapProgress.remove(key);
 			fileDownloadListener.onCompletedUrl(arrDownloadUrls[values[1]]);
 			break;
 		case PROGRESS_FAILED_URL:
+			mapProgress.remove(key);
 			fileDownloadListener.onErrorDownloadingUrl(arrDownloadUrls[values[1]]);
 			break;
 		default:

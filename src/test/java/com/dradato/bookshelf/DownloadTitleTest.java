@@ -1,7 +1,10 @@
 package com.dradato.bookshelf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +31,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,6 +39,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.server.StubServer;
 
@@ -80,23 +86,14 @@ public class DownloadTitleTest {
     public void md5MismatchOfTheZipIsRefused() throws Exception {
         AppRun run = new AppRun();
         PapyrusBaseLibraryActivity store = signedInStore(run);
-        // A partial download left on disk whose bytes are not the zip's: the download resumes after
-        // them, and the whole file's MD5 then differs from the title's checksum.
-        String checksum = bookView(store).getTitleObject().getBookChecksum();
-        File folder = new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY, TITLE + "/" + checksum);
-        folder.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(folder, "bookzip"))) {
-            out.write(new byte[100]);
-        }
-        String size = Utils.convertStreamToString(SocialLayer.getDownloadUrl(TITLE, MBConst.ACCESS_TOKEN, false))
-                .replaceAll("(?s).*<ZipfileSize>(\\d+)</ZipfileSize>.*", "$1");
-        store.getSharedPreferences("DownloadPref", Context.MODE_PRIVATE).edit()
-                .putInt(TITLE + "totalLength", Integer.parseInt(size)).commit();
+        File folder = corruptPartial(store);
 
         download(run, store);
         assertTrue(AppRun.waitFor(() -> DownloadService.getDownloadingFiles().isEmpty() && status(store) == 0, 30000));
         assertFalse(new File(folder, "app.xml").exists());
         assertEquals("Download failed. Please try again.", ShadowToast.getTextOfLatestToast());
+        // The refused file is dropped, so a retry downloads from the start instead of asking past its end.
+        assertFalse(new File(folder, "bookzip").exists());
     }
 
     @Test
@@ -151,6 +148,73 @@ public class DownloadTitleTest {
                 && bookView(again, PAID_TITLE).getTitleObject().getDownloadStatus() == 2, 30000));
     }
 
+    @Test
+    public void whenTheCurrentDownloadCompletesTheQueuedOneRunsWithTheServiceUp() throws Exception {
+        AppRun run = new AppRun();
+        PapyrusBaseLibraryActivity store = signedInStore(run);
+        // The task the finished download starts from its own thread (the queued sample's download) waits
+        // until released, so the finished title's library save ends while the sample is still to download.
+        List<Runnable> held = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            if (Looper.getMainLooper().isCurrentThread() || !held.isEmpty()) {
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+            } else {
+                held.add(task);
+            }
+        });
+        Service service = downloadWithSampleQueued(run, store);
+        assertTrue(AppRun.waitFor(() -> status(store) == 2 && !held.isEmpty(), 30000));
+        assertFalse(AppRun.waitFor(() -> shadowOf(service).isStoppedBySelf(), 5000));
+
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(held.get(0));
+        assertTrue(AppRun.waitFor(() -> status(store, PAID_TITLE) == 2 && shadowOf(service).isStoppedBySelf(), 30000));
+    }
+
+    @Test
+    public void whenTheCurrentDownloadFailsTheQueuedOneRunsWithTheServiceUp() throws Exception {
+        AppRun run = new AppRun();
+        PapyrusBaseLibraryActivity store = signedInStore(run);
+        corruptPartial(store);
+        Service service = downloadWithSampleQueued(run, store);
+        // The title fails its MD5 check and the queued sample starts: the service stays up until it ends.
+        boolean[] stoppedMidDownload = {false};
+        assertTrue(AppRun.waitFor(() -> {
+            stoppedMidDownload[0] |= shadowOf(service).isStoppedBySelf() && !DownloadService.getDownloadingFiles().isEmpty();
+            return status(store, PAID_TITLE) == 2 && shadowOf(service).isStoppedBySelf();
+        }, 30000));
+        assertFalse(stoppedMidDownload[0]);
+        assertEquals(0, status(store));
+    }
+
+    /**
+     * A partial download left on disk whose bytes are not the zip's: the download resumes after them,
+     * and the whole file's MD5 then differs from the title's checksum. Returns the title's folder.
+     */
+    private static File corruptPartial(PapyrusBaseLibraryActivity store) throws Exception {
+        String checksum = bookView(store).getTitleObject().getBookChecksum();
+        File folder = new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY, TITLE + "/" + checksum);
+        folder.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "bookzip"))) {
+            out.write(new byte[100]);
+        }
+        String size = Utils.convertStreamToString(SocialLayer.getDownloadUrl(TITLE, MBConst.ACCESS_TOKEN, false))
+                .replaceAll("(?s).*<ZipfileSize>(\\d+)</ZipfileSize>.*", "$1");
+        store.getSharedPreferences("DownloadPref", Context.MODE_PRIVATE).edit()
+                .putInt(TITLE + "totalLength", Integer.parseInt(size)).commit();
+        return folder;
+    }
+
+    /** The free title's DOWNLOAD and the paid title's SAMPLE tapped on their details pages, then the service: the sample is queued. */
+    private static Service downloadWithSampleQueued(AppRun run, PapyrusBaseLibraryActivity store) throws Exception {
+        Activity title = details(run, store, TITLE);
+        View sample = details(run, store, PAID_TITLE).findViewById(9);
+        assertTrue(AppRun.waitFor(() -> sample.getVisibility() == View.VISIBLE, 20000));
+        title.findViewById(3).performClick();
+        sample.performClick();
+        assertTrue(AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().size() == 2, 10000));
+        return AppRun.startServices().get(0);
+    }
+
     private static PapyrusBaseLibraryActivity signedInStore(AppRun run) throws Exception {
         return signedInStore(run, "critic@example.com", "critic123");
     }
@@ -196,7 +260,11 @@ public class DownloadTitleTest {
     }
 
     private static int status(PapyrusBaseLibraryActivity store) {
-        Books book = store.booksViewModel.getBookById(TITLE);
+        return status(store, TITLE);
+    }
+
+    private static int status(PapyrusBaseLibraryActivity store, String title) {
+        Books book = store.booksViewModel.getBookById(title);
         return book == null ? -1 : book.getDownloadStatus();
     }
 

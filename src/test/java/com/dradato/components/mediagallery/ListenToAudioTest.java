@@ -21,6 +21,7 @@ import com.dradato.components.homescreen.HS02;
 import com.dradato.components.mediagallery.service.SongService;
 import com.dradato.components.mediagallery.util.PlayerConstants;
 import com.dradato.data.LibraryDBRule;
+import com.dradato.utils.DownloadHandler;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -84,6 +85,7 @@ public class ListenToAudioTest {
                 == ContentData.DOWNLOAD_COMPLETED, 20000));
         assertTrue(bonus.isFile());
         assertEquals(View.VISIBLE, bonusRow.findViewById(R.id.iconDownloadedAudio).getVisibility());
+        assertFalse(DownloadHandler.isFileDownloading(PlayerConstants.SONGS_ALBUM_LIST.get(1).downloadUrl.replace("/", "_")));
 
         bonusRow.findViewById(R.id.rlContentView).performClick();
         assertTrue(media.waitFor(SongService::isPlaying, 10000));
@@ -118,6 +120,19 @@ public class ListenToAudioTest {
         row.findViewById(R.id.delete_layout).performClick();
         assertFalse(bonus.exists());
         assertEquals(View.VISIBLE, row.findViewById(R.id.btnDownloadAudio).getVisibility());
+    }
+
+    @Test
+    public void aTrackAlreadyWholeOnDiskCompletesItsDownload() throws Exception {
+        MG03 player = media.openListeningChapter();
+        // An earlier download wrote the whole track, but the app closed before recording it.
+        File bonus = media.userFile("Media/audio/bonus.wav");
+        bonus.getParentFile().mkdirs();
+        Files.copy(Paths.get("stubs/media/little-reader/bonus.wav"), bonus.toPath());
+        ((RecyclerView) player.findViewById(R.id.lvContent)).getChildAt(1).findViewById(R.id.btnDownloadAudio).performClick();
+        assertTrue(media.waitFor(() -> PlayerConstants.SONGS_ALBUM_LIST.get(1).downloadingStatus
+                == ContentData.DOWNLOAD_COMPLETED, 20000));
+        assertTrue(Arrays.equals(Files.readAllBytes(Paths.get("stubs/media/little-reader/bonus.wav")), Files.readAllBytes(bonus.toPath())));
     }
 
     @Test
