@@ -164,10 +164,11 @@ public class DownloadTitleTest {
         });
         Service service = downloadWithSampleQueued(run, store);
         assertTrue(AppRun.waitFor(() -> status(store) == 2 && !held.isEmpty(), 30000));
-        assertFalse(AppRun.waitFor(() -> shadowOf(service).isStoppedBySelf(), 5000));
+        boolean stoppedEarly = AppRun.waitFor(() -> shadowOf(service).isStoppedBySelf(), 5000);
 
         AsyncTask.THREAD_POOL_EXECUTOR.execute(held.get(0));
         assertTrue(AppRun.waitFor(() -> status(store, PAID_TITLE) == 2 && shadowOf(service).isStoppedBySelf(), 30000));
+        assertFalse(stoppedEarly);
     }
 
     @Test

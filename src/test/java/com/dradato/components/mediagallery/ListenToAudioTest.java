@@ -38,6 +38,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import stubs.server.StubServer;
 
@@ -80,6 +81,8 @@ public class ListenToAudioTest {
         assertEquals(View.VISIBLE, bonusRow.findViewById(R.id.btnDownloadAudio).getVisibility());
 
         bonusRow.findViewById(R.id.btnDownloadAudio).performClick();
+        // The track's download ends before the screen hears any of its progress.
+        player.downloadHandler.get(20, TimeUnit.SECONDS);
         File bonus = media.userFile("Media/audio/bonus.wav");
         assertTrue(media.waitFor(() -> PlayerConstants.SONGS_ALBUM_LIST.get(1).downloadingStatus
                 == ContentData.DOWNLOAD_COMPLETED, 20000));
