@@ -12,6 +12,7 @@ import com.dradato.utils.TLSSocketFactory;
 import com.dradato.utils.Utils;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -130,7 +131,10 @@ public class DownloadFileAsync extends AsyncTask<String, Integer, String> {
                 }
                 total = fileSize;
                 length = total;
-                InputStream in = urlConnection.getInputStream();
+                // 416 with the whole length equal to the bytes on disk: the file is already
+                // complete, as when an earlier run ended before installing it, so nothing is left to read.
+                InputStream in = urlConnection.getResponseCode() == 416 && ("bytes */" + file.length()).equals(urlConnection.getHeaderField("Content-Range"))
+                        ? new ByteArrayInputStream(new byte[0]) : urlConnection.getInputStream();
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(in);
                 CustomLog.writeCustomLog("OnFileDownloadListener, bookappdir --> " + bookappdir);
                 OutputStream outputStream;

@@ -368,8 +368,14 @@ public class DownloadHandler extends AsyncTask<Void, Integer, Void> {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Utils.Logv("DownloadHandler", " fail to start");
-			// Any failure is rethrown without a message; doInBackground reports it as
-			// PROGRESS_FAILED_URL.
+			if (outputStream != null)
+				outputStream.close();
+			if (inputStream != null)
+				inputStream.close();
+			if (conn != null)
+				conn.disconnect();
+			// Any failure is rethrown without a message, once the streams and the connection are
+			// released; doInBackground reports it as PROGRESS_FAILED_URL.
 			throw new Exception();
 		}
 	}

@@ -38,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -86,7 +87,7 @@ public class DownloadTitleTest {
     public void md5MismatchOfTheZipIsRefused() throws Exception {
         AppRun run = new AppRun();
         PapyrusBaseLibraryActivity store = signedInStore(run);
-        File folder = corruptPartial(store);
+        File folder = leftOnDisk(store, false);
 
         download(run, store);
         assertTrue(AppRun.waitFor(() -> DownloadService.getDownloadingFiles().isEmpty() && status(store) == 0, 30000));
@@ -94,6 +95,17 @@ public class DownloadTitleTest {
         assertEquals("Download failed. Please try again.", ShadowToast.getTextOfLatestToast());
         // The refused file is dropped, so a retry downloads from the start instead of asking past its end.
         assertFalse(new File(folder, "bookzip").exists());
+    }
+
+    @Test
+    public void titleWholeOnDiskFromAnEarlierRunInstalls() throws Exception {
+        AppRun run = new AppRun();
+        PapyrusBaseLibraryActivity store = signedInStore(run);
+        File folder = leftOnDisk(store, true);
+
+        download(run, store);
+        assertTrue(AppRun.waitFor(() -> status(store) == 2, 30000));
+        assertTrue(new File(folder, "app.xml").isFile());
     }
 
     @Test
@@ -175,7 +187,7 @@ public class DownloadTitleTest {
     public void whenTheCurrentDownloadFailsTheQueuedOneRunsWithTheServiceUp() throws Exception {
         AppRun run = new AppRun();
         PapyrusBaseLibraryActivity store = signedInStore(run);
-        corruptPartial(store);
+        leftOnDisk(store, false);
         Service service = downloadWithSampleQueued(run, store);
         // The title fails its MD5 check and the queued sample starts: the service stays up until it ends.
         boolean[] stoppedMidDownload = {false};
@@ -188,18 +200,26 @@ public class DownloadTitleTest {
     }
 
     /**
-     * A partial download left on disk whose bytes are not the zip's: the download resumes after them,
-     * and the whole file's MD5 then differs from the title's checksum. Returns the title's folder.
+     * What an earlier run left of the title's zip on disk, with the zip's length saved as its total:
+     * the whole zip (closed before installing it), or a partial download whose bytes are not the zip's
+     * (the download resumes after them, and the whole file's MD5 then differs from the title's
+     * checksum). Returns the title's folder.
      */
-    private static File corruptPartial(PapyrusBaseLibraryActivity store) throws Exception {
-        String checksum = bookView(store).getTitleObject().getBookChecksum();
-        File folder = new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY, TITLE + "/" + checksum);
+    private static File leftOnDisk(PapyrusBaseLibraryActivity store, boolean wholeZip) throws Exception {
+        String reply = Utils.convertStreamToString(SocialLayer.getDownloadUrl(TITLE, MBConst.ACCESS_TOKEN, false));
+        byte[] bytes = new byte[100];
+        if (wholeZip) {
+            String url = reply.replaceAll("(?s).*<TitleZipfile>([^<]*)</TitleZipfile>.*", "$1").replace("&amp;", "&");
+            try (InputStream in = new URL(url).openStream()) {
+                bytes = in.readAllBytes();
+            }
+        }
+        File folder = new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY, TITLE + "/" + bookView(store).getTitleObject().getBookChecksum());
         folder.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(folder, "bookzip"))) {
-            out.write(new byte[100]);
+            out.write(bytes);
         }
-        String size = Utils.convertStreamToString(SocialLayer.getDownloadUrl(TITLE, MBConst.ACCESS_TOKEN, false))
-                .replaceAll("(?s).*<ZipfileSize>(\\d+)</ZipfileSize>.*", "$1");
+        String size = reply.replaceAll("(?s).*<ZipfileSize>(\\d+)</ZipfileSize>.*", "$1");
         store.getSharedPreferences("DownloadPref", Context.MODE_PRIVATE).edit()
                 .putInt(TITLE + "totalLength", Integer.parseInt(size)).commit();
         return folder;
