@@ -98,14 +98,12 @@ public class DownloadTitleTest {
     }
 
     @Test
-    public void titleWholeOnDiskFromAnEarlierRunInstalls() throws Exception {
+    public void resumedTitleAlreadyWholeOnDiskInstalls() throws Exception {
         AppRun run = new AppRun();
         PapyrusBaseLibraryActivity store = signedInStore(run);
-        File folder = leftOnDisk(store, true);
-
+        File app = new File(leftOnDisk(store, true), "app.xml");
         download(run, store);
-        assertTrue(AppRun.waitFor(() -> status(store) == 2, 30000));
-        assertTrue(new File(folder, "app.xml").isFile());
+        assertTrue(AppRun.waitFor(() -> status(store) == 2 && app.isFile() && ended(store, TITLE), 30000));
     }
 
     @Test
@@ -179,7 +177,8 @@ public class DownloadTitleTest {
         boolean stoppedEarly = AppRun.waitFor(() -> shadowOf(service).isStoppedBySelf(), 5000);
 
         AsyncTask.THREAD_POOL_EXECUTOR.execute(held.get(0));
-        assertTrue(AppRun.waitFor(() -> status(store, PAID_TITLE) == 2 && shadowOf(service).isStoppedBySelf(), 30000));
+        assertTrue(AppRun.waitFor(() -> status(store, PAID_TITLE) == 2 && shadowOf(service).isStoppedBySelf()
+                && ended(store, TITLE) && ended(store, PAID_TITLE), 30000));
         assertFalse(stoppedEarly);
     }
 
@@ -231,6 +230,7 @@ public class DownloadTitleTest {
         View sample = details(run, store, PAID_TITLE).findViewById(9);
         assertTrue(AppRun.waitFor(() -> sample.getVisibility() == View.VISIBLE, 20000));
         title.findViewById(3).performClick();
+        assertTrue(AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().size() == 1, 10000));
         sample.performClick();
         assertTrue(AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().size() == 2, 10000));
         return AppRun.startServices().get(0);
@@ -278,6 +278,14 @@ public class DownloadTitleTest {
             }
         }
         return null;
+    }
+
+    /**
+     * The title's download thread has cleared its saved keys, its last step: it writes nothing more
+     * (a later write would land in the next test's files).
+     */
+    private static boolean ended(Activity store, String title) {
+        return !store.getSharedPreferences("DownloadPref", Context.MODE_PRIVATE).contains(title + "finalPath");
     }
 
     private static int status(PapyrusBaseLibraryActivity store) {
