@@ -42,6 +42,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
 
 import stubs.server.StubServer;
 
@@ -165,14 +166,13 @@ public class DownloadTitleTest {
         // The task the finished download starts from its own thread (the queued sample's download) waits
         // until released, so the finished title's library save ends while the sample is still to download.
         List<Runnable> held = new CopyOnWriteArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
+        Service service = downloadWithSampleQueued(run, store, task -> {
             if (Looper.getMainLooper().isCurrentThread() || !held.isEmpty()) {
                 AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
             } else {
                 held.add(task);
             }
         });
-        Service service = downloadWithSampleQueued(run, store);
         assertTrue(AppRun.waitFor(() -> status(store) == 2 && !held.isEmpty(), 30000));
         boolean stoppedEarly = AppRun.waitFor(() -> shadowOf(service).isStoppedBySelf(), 5000);
 
@@ -187,7 +187,7 @@ public class DownloadTitleTest {
         AppRun run = new AppRun();
         PapyrusBaseLibraryActivity store = signedInStore(run);
         leftOnDisk(store, false);
-        Service service = downloadWithSampleQueued(run, store);
+        Service service = downloadWithSampleQueued(run, store, AsyncTask.THREAD_POOL_EXECUTOR);
         // The title fails its MD5 check and the queued sample starts: the service stays up until it ends.
         boolean[] stoppedMidDownload = {false};
         assertTrue(AppRun.waitFor(() -> {
@@ -224,8 +224,12 @@ public class DownloadTitleTest {
         return folder;
     }
 
-    /** The free title's DOWNLOAD and the paid title's SAMPLE tapped on their details pages, then the service: the sample is queued. */
-    private static Service downloadWithSampleQueued(AppRun run, PapyrusBaseLibraryActivity store) throws Exception {
+    /**
+     * The free title's DOWNLOAD and the paid title's SAMPLE tapped on their details pages, then the service: the
+     * sample is queued. The title's download starts once both requests are in (a quick one could end before), on
+     * the given executor, which then runs the app's background tasks. Returns the service that runs the title.
+     */
+    private static Service downloadWithSampleQueued(AppRun run, PapyrusBaseLibraryActivity store, Executor executor) throws Exception {
         Activity title = details(run, store, TITLE);
         View sample = details(run, store, PAID_TITLE).findViewById(9);
         assertTrue(AppRun.waitFor(() -> sample.getVisibility() == View.VISIBLE, 20000));
@@ -233,7 +237,12 @@ public class DownloadTitleTest {
         assertTrue(AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().size() == 1, 10000));
         sample.performClick();
         assertTrue(AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().size() == 2, 10000));
-        return AppRun.startServices().get(0);
+        List<Runnable> started = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add);
+        Service service = AppRun.startServices().get(0);
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        started.forEach(executor::execute);
+        return service;
     }
 
     private static PapyrusBaseLibraryActivity signedInStore(AppRun run) throws Exception {
