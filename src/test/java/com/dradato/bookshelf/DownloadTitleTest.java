@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,7 +41,6 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executor;
 
 import stubs.server.StubServer;
 
@@ -163,16 +161,9 @@ public class DownloadTitleTest {
     public void whenTheCurrentDownloadCompletesTheQueuedOneRunsWithTheServiceUp() throws Exception {
         AppRun run = new AppRun();
         PapyrusBaseLibraryActivity store = signedInStore(run);
-        // The task the finished download starts from its own thread (the queued sample's download) waits
-        // until released, so the finished title's library save ends while the sample is still to download.
         List<Runnable> held = new CopyOnWriteArrayList<>();
-        Service service = downloadWithSampleQueued(run, store, task -> {
-            if (Looper.getMainLooper().isCurrentThread() || !held.isEmpty()) {
-                AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
-            } else {
-                held.add(task);
-            }
-        });
+        Service service = downloadWithSampleQueued(run, store, held);
+        // The title's download ends and starts the sample's (held); the title's library save then ends.
         assertTrue(AppRun.waitFor(() -> status(store) == 2 && !held.isEmpty(), 30000));
         boolean stoppedEarly = AppRun.waitFor(() -> shadowOf(service).isStoppedBySelf(), 5000);
 
@@ -187,14 +178,16 @@ public class DownloadTitleTest {
         AppRun run = new AppRun();
         PapyrusBaseLibraryActivity store = signedInStore(run);
         leftOnDisk(store, false);
-        Service service = downloadWithSampleQueued(run, store, AsyncTask.THREAD_POOL_EXECUTOR);
-        // The title fails its MD5 check and the queued sample starts: the service stays up until it ends.
-        boolean[] stoppedMidDownload = {false};
-        assertTrue(AppRun.waitFor(() -> {
-            stoppedMidDownload[0] |= shadowOf(service).isStoppedBySelf() && !DownloadService.getDownloadingFiles().isEmpty();
-            return status(store, PAID_TITLE) == 2 && shadowOf(service).isStoppedBySelf();
-        }, 30000));
-        assertFalse(stoppedMidDownload[0]);
+        List<Runnable> held = new CopyOnWriteArrayList<>();
+        Service service = downloadWithSampleQueued(run, store, held);
+        // The title fails its MD5 check and starts the sample's download (held).
+        assertTrue(AppRun.waitFor(() -> !held.isEmpty(), 30000));
+        boolean stoppedEarly = shadowOf(service).isStoppedBySelf();
+
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(held.get(0));
+        assertTrue(AppRun.waitFor(() -> status(store, PAID_TITLE) == 2 && shadowOf(service).isStoppedBySelf()
+                && ended(store, PAID_TITLE), 30000));
+        assertFalse(stoppedEarly);
         assertEquals(0, status(store));
     }
 
@@ -226,10 +219,11 @@ public class DownloadTitleTest {
 
     /**
      * The free title's DOWNLOAD and the paid title's SAMPLE tapped on their details pages, then the service: the
-     * sample is queued. The title's download starts once both requests are in (a quick one could end before), on
-     * the given executor, which then runs the app's background tasks. Returns the service that runs the title.
+     * sample is queued. The title's download starts once both requests are in (a quick one could end before);
+     * the sample's download, once due, is held in the given list until the test runs it. Returns the service
+     * that runs the title.
      */
-    private static Service downloadWithSampleQueued(AppRun run, PapyrusBaseLibraryActivity store, Executor executor) throws Exception {
+    private static Service downloadWithSampleQueued(AppRun run, PapyrusBaseLibraryActivity store, List<Runnable> held) throws Exception {
         Activity title = details(run, store, TITLE);
         View sample = details(run, store, PAID_TITLE).findViewById(9);
         assertTrue(AppRun.waitFor(() -> sample.getVisibility() == View.VISIBLE, 20000));
@@ -240,8 +234,15 @@ public class DownloadTitleTest {
         List<Runnable> started = new CopyOnWriteArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(started::add);
         Service service = AppRun.startServices().get(0);
-        ShadowPausedAsyncTask.overrideExecutor(executor);
-        started.forEach(executor::execute);
+        // The first task after the sample enters the download map is its download.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            if (held.isEmpty() && DownloadService.getDownloadingFiles().containsKey(PAID_TITLE)) {
+                held.add(task);
+            } else {
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+            }
+        });
+        started.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         return service;
     }
 
