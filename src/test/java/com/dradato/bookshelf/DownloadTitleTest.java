@@ -1,7 +1,9 @@
 package com.dradato.bookshelf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,13 +30,17 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.server.StubServer;
 
@@ -47,7 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 7: a title downloads from its details page, is checked, unzipped, recorded and saved to the library. */
 @RunWith(RobolectricTestRunner.class)
 // A title downloaded in one test still shows as downloaded in the next (state kept for the process),
-// so the refused download runs first and the bought one last.
+// so the refused download runs first, and a test that downloads the free title after another waits
+// for its download's last step (ended).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DownloadTitleTest {
 
@@ -80,23 +87,23 @@ public class DownloadTitleTest {
     public void md5MismatchOfTheZipIsRefused() throws Exception {
         AppRun run = new AppRun();
         PapyrusBaseLibraryActivity store = signedInStore(run);
-        // A partial download left on disk whose bytes are not the zip's: the download resumes after
-        // them, and the whole file's MD5 then differs from the title's checksum.
-        String checksum = bookView(store).getTitleObject().getBookChecksum();
-        File folder = new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY, TITLE + "/" + checksum);
-        folder.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(folder, "bookzip"))) {
-            out.write(new byte[100]);
-        }
-        String size = Utils.convertStreamToString(SocialLayer.getDownloadUrl(TITLE, MBConst.ACCESS_TOKEN, false))
-                .replaceAll("(?s).*<ZipfileSize>(\\d+)</ZipfileSize>.*", "$1");
-        store.getSharedPreferences("DownloadPref", Context.MODE_PRIVATE).edit()
-                .putInt(TITLE + "totalLength", Integer.parseInt(size)).commit();
+        File folder = leftOnDisk(store, false);
 
         download(run, store);
         assertTrue(AppRun.waitFor(() -> DownloadService.getDownloadingFiles().isEmpty() && status(store) == 0, 30000));
         assertFalse(new File(folder, "app.xml").exists());
         assertEquals("Download failed. Please try again.", ShadowToast.getTextOfLatestToast());
+        // The refused file is dropped, so a retry downloads from the start instead of asking past its end.
+        assertFalse(new File(folder, "bookzip").exists());
+    }
+
+    @Test
+    public void resumedTitleAlreadyWholeOnDiskInstalls() throws Exception {
+        AppRun run = new AppRun();
+        PapyrusBaseLibraryActivity store = signedInStore(run);
+        File app = new File(leftOnDisk(store, true), "app.xml");
+        download(run, store);
+        assertTrue(AppRun.waitFor(() -> status(store) == 2 && app.isFile() && ended(store, TITLE), 30000));
     }
 
     @Test
@@ -151,6 +158,95 @@ public class DownloadTitleTest {
                 && bookView(again, PAID_TITLE).getTitleObject().getDownloadStatus() == 2, 30000));
     }
 
+    @Test
+    public void whenTheCurrentDownloadCompletesTheQueuedOneRunsWithTheServiceUp() throws Exception {
+        AppRun run = new AppRun();
+        PapyrusBaseLibraryActivity store = signedInStore(run);
+        List<Runnable> held = new CopyOnWriteArrayList<>();
+        Service service = downloadWithSampleQueued(run, store, held);
+        // The title's download ends and starts the sample's (held); the title's library save then ends.
+        assertTrue(AppRun.waitFor(() -> status(store) == 2 && !held.isEmpty(), 30000));
+        boolean stoppedEarly = AppRun.waitFor(() -> shadowOf(service).isStoppedBySelf(), 5000);
+
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(held.get(0));
+        assertTrue(AppRun.waitFor(() -> status(store, PAID_TITLE) == 2 && shadowOf(service).isStoppedBySelf()
+                && ended(store, TITLE) && ended(store, PAID_TITLE), 30000));
+        assertFalse(stoppedEarly);
+    }
+
+    @Test
+    public void whenTheCurrentDownloadFailsTheQueuedOneRunsWithTheServiceUp() throws Exception {
+        AppRun run = new AppRun();
+        PapyrusBaseLibraryActivity store = signedInStore(run);
+        leftOnDisk(store, false);
+        List<Runnable> held = new CopyOnWriteArrayList<>();
+        Service service = downloadWithSampleQueued(run, store, held);
+        // The title fails its MD5 check and starts the sample's download (held).
+        assertTrue(AppRun.waitFor(() -> !held.isEmpty(), 30000));
+        boolean stoppedEarly = shadowOf(service).isStoppedBySelf();
+
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(held.get(0));
+        assertTrue(AppRun.waitFor(() -> status(store, PAID_TITLE) == 2 && shadowOf(service).isStoppedBySelf()
+                && ended(store, PAID_TITLE), 30000));
+        assertFalse(stoppedEarly);
+        assertEquals(0, status(store));
+    }
+
+    /**
+     * What an earlier run left of the title's zip on disk, with the zip's length saved as its total:
+     * the whole zip (closed before installing it), or a partial download whose bytes are not the zip's
+     * (the download resumes after them, and the whole file's MD5 then differs from the title's
+     * checksum). Returns the title's folder.
+     */
+    private static File leftOnDisk(PapyrusBaseLibraryActivity store, boolean wholeZip) throws Exception {
+        String reply = Utils.convertStreamToString(SocialLayer.getDownloadUrl(TITLE, MBConst.ACCESS_TOKEN, false));
+        byte[] bytes = new byte[100];
+        if (wholeZip) {
+            String url = reply.replaceAll("(?s).*<TitleZipfile>([^<]*)</TitleZipfile>.*", "$1").replace("&amp;", "&");
+            try (InputStream in = new URL(url).openStream()) {
+                bytes = in.readAllBytes();
+            }
+        }
+        File folder = new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY, TITLE + "/" + bookView(store).getTitleObject().getBookChecksum());
+        folder.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "bookzip"))) {
+            out.write(bytes);
+        }
+        String size = reply.replaceAll("(?s).*<ZipfileSize>(\\d+)</ZipfileSize>.*", "$1");
+        store.getSharedPreferences("DownloadPref", Context.MODE_PRIVATE).edit()
+                .putInt(TITLE + "totalLength", Integer.parseInt(size)).commit();
+        return folder;
+    }
+
+    /**
+     * The free title's DOWNLOAD and the paid title's SAMPLE tapped on their details pages, then the service: the
+     * sample is queued. The title's download starts once both requests are in (a quick one could end before);
+     * the sample's download, once due, is held in the given list until the test runs it. Returns the service
+     * that runs the title.
+     */
+    private static Service downloadWithSampleQueued(AppRun run, PapyrusBaseLibraryActivity store, List<Runnable> held) throws Exception {
+        Activity title = details(run, store, TITLE);
+        View sample = details(run, store, PAID_TITLE).findViewById(9);
+        assertTrue(AppRun.waitFor(() -> sample.getVisibility() == View.VISIBLE, 20000));
+        title.findViewById(3).performClick();
+        assertTrue(AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().size() == 1, 10000));
+        sample.performClick();
+        assertTrue(AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().size() == 2, 10000));
+        List<Runnable> started = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add);
+        Service service = AppRun.startServices().get(0);
+        // The first task after the sample enters the download map is its download.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            if (held.isEmpty() && DownloadService.getDownloadingFiles().containsKey(PAID_TITLE)) {
+                held.add(task);
+            } else {
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+            }
+        });
+        started.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        return service;
+    }
+
     private static PapyrusBaseLibraryActivity signedInStore(AppRun run) throws Exception {
         return signedInStore(run, "critic@example.com", "critic123");
     }
@@ -195,8 +291,20 @@ public class DownloadTitleTest {
         return null;
     }
 
+    /**
+     * The title's download thread has cleared its saved keys, its last step: it writes nothing more
+     * (a later write would land in the next test's files).
+     */
+    private static boolean ended(Activity store, String title) {
+        return !store.getSharedPreferences("DownloadPref", Context.MODE_PRIVATE).contains(title + "finalPath");
+    }
+
     private static int status(PapyrusBaseLibraryActivity store) {
-        Books book = store.booksViewModel.getBookById(TITLE);
+        return status(store, TITLE);
+    }
+
+    private static int status(PapyrusBaseLibraryActivity store, String title) {
+        Books book = store.booksViewModel.getBookById(title);
         return book == null ? -1 : book.getDownloadStatus();
     }
 

@@ -23,6 +23,7 @@ import com.dradato.components.homescreen.HS02;
 import com.dradato.components.mediagallery.service.SongService;
 import com.dradato.components.mediagallery.util.PlayerConstants;
 import com.dradato.data.LibraryDBRule;
+import com.dradato.utils.DownloadHandler;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -48,6 +49,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -92,11 +94,14 @@ public class ListenToAudioTest {
         assertEquals(View.VISIBLE, bonusRow.findViewById(R.id.btnDownloadAudio).getVisibility());
 
         bonusRow.findViewById(R.id.btnDownloadAudio).performClick();
+        // The track's download ends before the screen hears any of its progress.
+        player.downloadHandler.get(20, TimeUnit.SECONDS);
         File bonus = media.userFile("Media/audio/bonus.wav");
         assertTrue(media.waitFor(() -> PlayerConstants.SONGS_ALBUM_LIST.get(1).downloadingStatus
                 == ContentData.DOWNLOAD_COMPLETED, 20000));
         assertTrue(bonus.isFile());
         assertEquals(View.VISIBLE, bonusRow.findViewById(R.id.iconDownloadedAudio).getVisibility());
+        assertFalse(DownloadHandler.isFileDownloading(PlayerConstants.SONGS_ALBUM_LIST.get(1).downloadUrl.replace("/", "_")));
 
         bonusRow.findViewById(R.id.rlContentView).performClick();
         assertTrue(media.waitFor(SongService::isPlaying, 10000));
@@ -133,6 +138,19 @@ public class ListenToAudioTest {
         row.findViewById(R.id.delete_layout).performClick();
         assertFalse(bonus.exists());
         assertEquals(View.VISIBLE, row.findViewById(R.id.btnDownloadAudio).getVisibility());
+    }
+
+    @Test
+    public void aTrackAlreadyWholeOnDiskCompletesItsDownload() throws Exception {
+        MG03 player = media.openListeningChapter();
+        // An earlier download wrote the whole track, but the app closed before recording it.
+        File bonus = media.userFile("Media/audio/bonus.wav");
+        bonus.getParentFile().mkdirs();
+        Files.copy(Paths.get("stubs/media/little-reader/bonus.wav"), bonus.toPath());
+        ((RecyclerView) player.findViewById(R.id.lvContent)).getChildAt(1).findViewById(R.id.btnDownloadAudio).performClick();
+        assertTrue(media.waitFor(() -> PlayerConstants.SONGS_ALBUM_LIST.get(1).downloadingStatus
+                == ContentData.DOWNLOAD_COMPLETED, 20000));
+        assertTrue(Arrays.equals(Files.readAllBytes(Paths.get("stubs/media/little-reader/bonus.wav")), Files.readAllBytes(bonus.toPath())));
     }
 
     @Test
