@@ -12,6 +12,8 @@ import com.dradato.AppRun;
 import com.dradato.baselibrary.PapyrusBaseLibraryActivity;
 import com.dradato.baselibrary.PapyrusConst;
 import com.dradato.baselibrary.librarydb.Books;
+import com.dradato.bookshelfparser.TitleObject;
+import com.dradato.purchase.PurchaseStates;
 import com.dradato.sociallayer.MBConst;
 import com.dradato.sociallayer.MBlurbUtils;
 import com.dradato.sociallayer.SocialLayer;
@@ -120,6 +122,9 @@ public class DownloadTitleTest {
         // The test's own purchase call; the details page read again then downloads the full title.
         StubServer.recordPurchase("reader@example.com", PAID_TITLE);
         Activity detail = details(run, store, PAID_TITLE);
+        // Download reads the purchase from the details the page fetches, which may come after its button shows.
+        assertTrue(AppRun.waitFor(() -> ((TitleObject) ReflectionHelpers.getField(detail, "titleObject"))
+                .getTitlePurchaseState() == PurchaseStates.PURCHASED, 10000));
         detail.findViewById(3).performClick();
         assertTrue(AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, 10000));
         LoaderView ring = AppRun.find(detail.getWindow().getDecorView(), LoaderView.class, view -> true);
