@@ -670,12 +670,12 @@ public class MG03 extends MGBaseActivity implements OnClickListener,
         dbProcessor.executeDBManagement(CREATE_MG03_TABLE);
         Cursor cursor = dbProcessor.executeQuery("SELECT * FROM " + MG03_TABLE_NAME + " LIMIT 1");
         if (cursor != null && cursor.moveToFirst()) {
-            int x = cursor.getColumnIndex("PlaybackSpeed");
-            if (x < 0) {
+            int columnIndex = cursor.getColumnIndex("PlaybackSpeed");
+            if (columnIndex < 0) {
                 dbProcessor.executeDBManagement("ALTER TABLE " + MG03_TABLE_NAME + " ADD COLUMN PlaybackSpeed REAL null;");
             }
-            x = cursor.getColumnIndex("IsLastPlayed");
-            if (x < 0) {
+            columnIndex = cursor.getColumnIndex("IsLastPlayed");
+            if (columnIndex < 0) {
                 dbProcessor.executeDBManagement("ALTER TABLE " + MG03_TABLE_NAME + " ADD COLUMN IsLastPlayed INTEGER DEFAULT 0;");
             }
         }
@@ -864,8 +864,8 @@ public class MG03 extends MGBaseActivity implements OnClickListener,
                             clearData();
                             break;
                         }
-                        PendingDownload tempObj = pendingAllDownloads.get(i);
-                        initializeDownload(tempObj.audio, tempObj.view);
+                        PendingDownload pendingDownload = pendingAllDownloads.get(i);
+                        initializeDownload(pendingDownload.audio, pendingDownload.view);
                         notifyDataSetHasChanged();
                     }
                 }
@@ -1306,12 +1306,12 @@ public class MG03 extends MGBaseActivity implements OnClickListener,
     private void removeDuplicates(PendingDownload pendingDownload) {
         Boolean alreadyPresent = false;
         if (pendingAllDownloads != null) {
-            for (PendingDownload pendingDownload2 : pendingAllDownloads) {
-                if (pendingDownload2 != null && pendingDownload2.audio != null) {
-                    if (pendingDownload2.audio.UID != null && pendingDownload2.audio.UID.equalsIgnoreCase(pendingDownload.audio.UID)) {
+            for (PendingDownload listedDownload : pendingAllDownloads) {
+                if (listedDownload != null && listedDownload.audio != null) {
+                    if (listedDownload.audio.UID != null && listedDownload.audio.UID.equalsIgnoreCase(pendingDownload.audio.UID)) {
                         alreadyPresent = true;
-                        if (pendingDownload2.view == null) {
-                            pendingDownload2.view = pendingDownload.view;
+                        if (listedDownload.view == null) {
+                            listedDownload.view = pendingDownload.view;
                         }
                         break;
                     }
@@ -1331,9 +1331,9 @@ public class MG03 extends MGBaseActivity implements OnClickListener,
         dbProcessor.executeDBManagement(insertQuery);
     }
 
-    private void updateSongData(ContentData cd, boolean values) {
+    private void updateSongData(ContentData cd, boolean withChecksumAndDuration) {
         String query;
-        if (!values) {
+        if (!withChecksumAndDuration) {
             query = "Update " + cd.tableName + " Set DownloadStatus = '" + cd.downloaded + "' Where Id='" + cd.UID + "'";
         } else {
             query = "Update " + cd.tableName + " Set DownloadStatus = '" + cd.downloaded + "',CheckSum = '" + cd.checksum + "',Duration = '" + cd.duration + "' Where Id='" + cd.UID + "'";
@@ -1497,8 +1497,8 @@ public class MG03 extends MGBaseActivity implements OnClickListener,
     private void onItemClicked(final int position, final View rootView, final ContentData cd) {
 
         Utils.Logd("QUILLON", "activity item click");
-        final long startTimeInsec = System.currentTimeMillis();
-        Utils.Logd("LOG", "TIME IN SECONDS SONG STARTS CLICK :- " + TimeUnit.MILLISECONDS.toSeconds(startTimeInsec));
+        final long startTimeInMillis = System.currentTimeMillis();
+        Utils.Logd("LOG", "TIME IN SECONDS SONG STARTS CLICK :- " + TimeUnit.MILLISECONDS.toSeconds(startTimeInMillis));
 
         if (PlayerConstants.CURRENT_SONG != null) {
             updateSongProgress(PlayerConstants.CURRENT_SONG.instanceId, PlayerConstants.CURRENT_SONG.UID, seekBar.getProgress());
@@ -1653,7 +1653,7 @@ public class MG03 extends MGBaseActivity implements OnClickListener,
             } else {
                 downloadHandler.execute ();
             }
-        } catch (Exception outOfMemory) {
+        } catch (Exception ignored) {
         }
     }
 

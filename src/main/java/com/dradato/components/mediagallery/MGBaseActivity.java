@@ -100,10 +100,10 @@ public abstract class MGBaseActivity extends PapyrusBaseLibraryActivity {
         String strParse = "/sections/section[@name='ComponentProperties']/properties";
         // Runs off the UI thread. When parsing yields null, all fields keep their defaults and
         // setComponentUI still runs.
-        ArrayList<HashMap<String, String>> ab = DataProcessor.parseProperties(strParse, componentData);
-        if (ab != null) {
+        ArrayList<HashMap<String, String>> propertiesList = DataProcessor.parseProperties(strParse, componentData);
+        if (propertiesList != null) {
             // Only the first properties entry is used; an empty non-null list would throw here.
-            mapPropertyList = ab.get(0); //first ComponentProperties entry
+            mapPropertyList = propertiesList.get(0); //first ComponentProperties entry
             exp = Utils.getKeyValue(mapPropertyList, "Content", "");
             galleryBackground = Utils.getKeyValue(mapPropertyList, "GalleryBackground", "");
             headerBG = Utils.getKeyValue(mapPropertyList, "HeaderBackground", "");
@@ -126,13 +126,13 @@ public abstract class MGBaseActivity extends PapyrusBaseLibraryActivity {
             } else {
                 MGBaseActivity.menuItembgColor = Color.TRANSPARENT;
             }
-            headerTextColor = Utils.getKeyValue(ab.get(0), "HeaderTextColor", "#ffffff");
-            strAlbumBg = Utils.getKeyValue(ab.get(0), "AlbumArt", null);
-            PlayerConstants.CONTINUOUS_PLAY = Boolean.parseBoolean(Utils.getKeyValue(ab.get(0), "ContinuousPlay", "true"));
+            headerTextColor = Utils.getKeyValue(propertiesList.get(0), "HeaderTextColor", "#ffffff");
+            strAlbumBg = Utils.getKeyValue(propertiesList.get(0), "AlbumArt", null);
+            PlayerConstants.CONTINUOUS_PLAY = Boolean.parseBoolean(Utils.getKeyValue(propertiesList.get(0), "ContinuousPlay", "true"));
             // Boolean.parseBoolean ignores case, so "True" and "False" defaults parse as expected.
-            showHeaderText = Boolean.parseBoolean(Utils.getKeyValue(ab.get(0), "ShowHeaderText", "True"));
+            showHeaderText = Boolean.parseBoolean(Utils.getKeyValue(propertiesList.get(0), "ShowHeaderText", "True"));
             // The swipe flag is read from the "EnableDelete" property.
-            enableSwipe = Boolean.parseBoolean(Utils.getKeyValue(ab.get(0), "EnableDelete", "False"));
+            enableSwipe = Boolean.parseBoolean(Utils.getKeyValue(propertiesList.get(0), "EnableDelete", "False"));
         }
 
         //Set Component UI

@@ -152,12 +152,12 @@ public class MGSettingsActivity extends PapyrusBaseLibraryActivity implements Vi
     private void setRemainingTimer() {
         int min = (int)(PlayerConstants.SLEEP_TIMER_TIME/1000/60);
         // Minutes within the hour, e.g. 75 min gives 1H 15M.
-        int hour = min % 60;
-        int h = min / 60;
+        int minOfHour = min % 60;
+        int hours = min / 60;
 
         String timer = "";
-        if (h != 0) {
-            timer = String.format("%dH %02dM", h, min % 60);
+        if (hours != 0) {
+            timer = String.format("%dH %02dM", hours, min % 60);
         }
         else
             timer = min +"M";
@@ -175,9 +175,9 @@ public class MGSettingsActivity extends PapyrusBaseLibraryActivity implements Vi
                 long timeRemaining = PlayerConstants.SLEEP_TIMER_TIME + PlayerConstants.SLEEP_TIMER_START_TIME - System.currentTimeMillis();
                 if (timeRemaining > 0) {
                     int min = (int) (timeRemaining / 1000 / 60);
-                    int hour = min % 60;
-                    int h = min / 60;
-                    String timer = String.format("%d:%02d", h, hour);
+                    int minOfHour = min % 60;
+                    int hours = min / 60;
+                    String timer = String.format("%d:%02d", hours, minOfHour);
                     tvTimerRemainig.setText(timer + " remaining");
                 }
                 // Reposts while the timer is set, even after it has expired, until
@@ -301,10 +301,10 @@ public class MGSettingsActivity extends PapyrusBaseLibraryActivity implements Vi
         // Maps angle to tenths of speed: 0° gives 10 (1.0x), 36° gives 11 (1.1x), -180° gives 5
         // (0.5x).
         playbackSpeed = (degrees/360+1)*10;
-        float val1 = playbackSpeed - (int)playbackSpeed;
+        float fraction = playbackSpeed - (int)playbackSpeed;
         // When the angle sits between two tenths (fraction .2 to .8) the current speed is kept, so
         // small turns do not flicker.
-        if ((int)(val1*10) <= 8 && (int)(val1*10) >= 2)
+        if ((int)(fraction*10) <= 8 && (int)(fraction*10) >= 2)
             playbackSpeed = PlayerConstants.CURRENT_PLAYBACK_SPEED;
         else
             playbackSpeed = Math.round(playbackSpeed) / 10f;

@@ -621,7 +621,7 @@ public class SongService extends Service implements MediaPlayer.OnPreparedListen
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         SongServiceManager.playPauseEvent(false, false, true, mediaPlayer.getCurrentPosition());
         // Returning true marks the error as handled, so MediaPlayer does not also call
         // onCompletion.

@@ -45,8 +45,8 @@ public class SongServiceManager {
         return songServiceManager;
     }
 
-    public void setUiUpdateListener(UiUpdateListener aUiUpdateListener4Interface) {
-        uiUpdateListener = aUiUpdateListener4Interface;
+    public void setUiUpdateListener(UiUpdateListener aUiUpdateListener) {
+        uiUpdateListener = aUiUpdateListener;
     }
 
     /**
@@ -54,12 +54,12 @@ public class SongServiceManager {
      * means no seek. Otherwise a PAUSE is sent. The result is true only when a play or seek was
      * asked for.
      */
-    public static boolean playPauseEvent(boolean notiPause, boolean notiPlay, boolean isDragging, int dragTime){
+    public static boolean playPauseEvent(boolean notiPause, boolean notiPlay, boolean resume, int dragTime){
         if(!(notiPause || notiPlay)) {
             ContentData song = PlayerConstants.CURRENT_SONG;
             if (song != null) {
                 if (dragTime != -1) {
-                    seekTo(dragTime, isDragging, song);
+                    seekTo(dragTime, resume, song);
                 } else {
                     playSong(song, PlayerConstants.SONG_NUMBER);
                 }

@@ -49,22 +49,22 @@ public class BitmapPalette {
      * image with no pixels.
      */
     public static Palette.Swatch checkVibrantSwatch (Palette palette) {
-        Palette.Swatch mutedSwatch = palette.getVibrantSwatch();
-        if (mutedSwatch == null) {
-            mutedSwatch = checkDominantSwatch(palette);
+        Palette.Swatch swatch = palette.getVibrantSwatch();
+        if (swatch == null) {
+            swatch = checkDominantSwatch(palette);
         }
-        return mutedSwatch;
+        return swatch;
     }
 
     /**
      * The fallback chain runs dark vibrant, then vibrant, then dominant.
      */
     public static  Palette.Swatch checkDarkVibrantSwatch (Palette palette) {
-        Palette.Swatch mutedSwatch = palette.getDarkVibrantSwatch();
-        if (mutedSwatch == null) {
-            mutedSwatch = checkVibrantSwatch(palette);
+        Palette.Swatch swatch = palette.getDarkVibrantSwatch();
+        if (swatch == null) {
+            swatch = checkVibrantSwatch(palette);
         }
-        return mutedSwatch;
+        return swatch;
     }
 
     /**
