@@ -321,7 +321,7 @@ public class MG03 extends MGBaseActivity implements OnClickListener,
         tvBtnSpeed = (PTextView) findViewById(R.id.tv_speed);
         hwvSpeedControl = (HorizontalWheelView) findViewById(R.id.hwvSpeedControl);
 
-        if (PapyrusConst.DEVICE_API_LEVEL < 23) {
+        if (PapyrusConst.DEVICE_API_LEVEL < Build.VERSION_CODES.M) {
             hwvSpeedControl.setVisibility(View.GONE);
             tvBtnSpeed.setVisibility(View.INVISIBLE);
         }
@@ -770,8 +770,7 @@ public class MG03 extends MGBaseActivity implements OnClickListener,
 
         }
 
-        int height2 = 14;
-        int value = height * height2 / 100;
+        int value = height * 14 / 100;
         rlTopRippon.getLayoutParams().height = value;
 
     }
@@ -2106,7 +2105,7 @@ public class MG03 extends MGBaseActivity implements OnClickListener,
                     @Override
                     public void onClick(View v) {
                         if (Utils.checkNetworkAndShowToast(mContext, true)) {
-                            initializeDownload(currContent, (View) (View) v.getParent().getParent());
+                            initializeDownload(currContent, (View) v.getParent().getParent());
                         }
 
                     }

@@ -46,7 +46,7 @@ public abstract class MGBaseActivity extends PapyrusBaseLibraryActivity {
     protected String headerTextColor, strCaptionForeColor, strCaptionBg;
     protected String strAlbumBg;
     protected int captionBackGround = 0;
-    protected int captionForeColor = 0xffffffff;  // white
+    protected int captionForeColor = Color.WHITE;  // white
     protected Context mContext;
     protected int menuTextWidth;
     protected boolean componentChanged = true, showHeaderText, enableSwipe;

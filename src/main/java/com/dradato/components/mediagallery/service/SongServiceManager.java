@@ -104,7 +104,6 @@ public class SongServiceManager {
                 PlayerConstants.SONG_NUMBER = songIndex;
                 PlayerConstants.CURRENT_SONG = song;
                 PlayerConstants.MANUALLY_PAUSED = false;
-                final ContentData finalSong = song;
                 // The start call runs on a worker thread and reads mContext when it runs, not when
                 // it was queued.
                 new Thread(new Runnable() {
@@ -113,8 +112,8 @@ public class SongServiceManager {
                         Intent i = new Intent(mContext, SongService.class);
                         i.setAction("PLAY");
                         i.putExtra("songPath", path);
-                        i.putExtra("artistName", finalSong.artistname);
-                        i.putExtra("chapter", finalSong.caption);
+                        i.putExtra("artistName", song.artistname);
+                        i.putExtra("chapter", song.caption);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             mContext.startForegroundService(i);
                         } else {

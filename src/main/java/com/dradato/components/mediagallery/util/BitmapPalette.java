@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.util.DisplayMetrics;
 
 import androidx.palette.graphics.Palette;
 
@@ -174,14 +175,10 @@ public class BitmapPalette {
     public static int calculatePixels(int dp,Context context)
     {
         Resources r = context.getResources();
-        int density = Integer.valueOf(r.getDisplayMetrics().densityDpi);
-
-        int dpi;
+        int density = r.getDisplayMetrics().densityDpi;
 
         // The multiplication runs first, so at 240 dpi 35 dp gives 52 px.
-        dpi = (dp * density / 160);
-
-        return dpi;
+        return dp * density / DisplayMetrics.DENSITY_DEFAULT;
     }
 
     public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {

@@ -147,6 +147,6 @@ public class UtilFunctions {
         // The thumbnail path is relative to SDCARDPath. A missing file gives a null bitmap, which
         // is passed on to fastblur.
         Bitmap bmp = BitmapFactory.decodeFile(PlayerConstants.SDCARDPath + thumbFilePath);
-        return BlurBitmap.fastblur(bmp, (int) 8f,context);
+        return BlurBitmap.fastblur(bmp, 8,context);
     }
 }
