@@ -61,7 +61,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: in a downloaded book, the home screen's audio chapter (MG03) lists the tracks, downloads
+ * In a downloaded book, the home screen's audio chapter (MG03) lists the tracks, downloads
  * one through the server's signed URL, plays it in SongService with the notification's controls,
  * and resumes the last track where it was left; its settings set a sleep timer and delete all media.
  */

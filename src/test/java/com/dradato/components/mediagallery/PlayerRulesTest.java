@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the audio chapter's job rests on: skipping and seeking, deleting a track, streaming a track. */
+/** The rules the audio chapter rests on: skipping and seeking, deleting a track, streaming a track. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPlaybackMediaPlayer.class)
 public class PlayerRulesTest {
