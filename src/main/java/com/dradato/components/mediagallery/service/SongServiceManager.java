@@ -45,8 +45,8 @@ public class SongServiceManager {
         return songServiceManager;
     }
 
-    public void setUiUpdateListener(UiUpdateListener aUiUpdateListener4Interface) {
-        uiUpdateListener = aUiUpdateListener4Interface;
+    public void setUiUpdateListener(UiUpdateListener aUiUpdateListener) {
+        uiUpdateListener = aUiUpdateListener;
     }
 
     /**
@@ -54,12 +54,12 @@ public class SongServiceManager {
      * means no seek. Otherwise a PAUSE is sent. The result is true only when a play or seek was
      * asked for.
      */
-    public static boolean playPauseEvent(boolean notiPause, boolean notiPlay, boolean isDragging, int dragTime){
+    public static boolean playPauseEvent(boolean notiPause, boolean notiPlay, boolean resume, int dragTime){
         if(!(notiPause || notiPlay)) {
             ContentData song = PlayerConstants.CURRENT_SONG;
             if (song != null) {
                 if (dragTime != -1) {
-                    seekTo(dragTime, isDragging, song);
+                    seekTo(dragTime, resume, song);
                 } else {
                     playSong(song, PlayerConstants.SONG_NUMBER);
                 }
@@ -104,7 +104,6 @@ public class SongServiceManager {
                 PlayerConstants.SONG_NUMBER = songIndex;
                 PlayerConstants.CURRENT_SONG = song;
                 PlayerConstants.MANUALLY_PAUSED = false;
-                final ContentData finalSong = song;
                 // The start call runs on a worker thread and reads mContext when it runs, not when
                 // it was queued.
                 new Thread(new Runnable() {
@@ -113,8 +112,8 @@ public class SongServiceManager {
                         Intent i = new Intent(mContext, SongService.class);
                         i.setAction("PLAY");
                         i.putExtra("songPath", path);
-                        i.putExtra("artistName", finalSong.artistname);
-                        i.putExtra("chapter", finalSong.caption);
+                        i.putExtra("artistName", song.artistname);
+                        i.putExtra("chapter", song.caption);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             mContext.startForegroundService(i);
                         } else {
