@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: a title downloads from its details page, is checked, unzipped, recorded and saved to the library. */
+/** A title downloads from its details page, is checked, unzipped, recorded and saved to the library. */
 @RunWith(RobolectricTestRunner.class)
 // A title downloaded in one test still shows as downloaded in the next (state kept for the process),
 // so the refused download runs first, and a test that downloads the free title after another waits
