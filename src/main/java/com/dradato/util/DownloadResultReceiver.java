@@ -45,14 +45,14 @@ public class DownloadResultReceiver extends ResultReceiver {
             // code is even checked.
             handler.sendEmptyMessage(SHOW_DOWNLOAD_FAILED);
         }
-        if(resultCode == 190) {
+        if(resultCode == DownloadService.RESULT_DOWNLOAD_COMPLETE) {
             if(resultData != null && mContext != null) {
                 if(!resultData.getBoolean("downloadSuccess")) {
                     // A toast is shown only when the "downloadSuccess" key is false or absent.
                     updateHandler.sendEmptyMessage(SHOW_DOWNLOAD_FAILED);
                 }
             }
-        } else if(resultCode == 198) {
+        } else if(resultCode == DownloadService.RESULT_UPDATE_UI) {
             if(resultData != null) {
                 if (bookViewListener != null && bookViewListener.get() != null) {
                     bookViewListener.get().onUpdateUI(resultData.getInt("downloadStatus"));
@@ -61,7 +61,7 @@ public class DownloadResultReceiver extends ResultReceiver {
                 }
             }
 
-        }else if(resultCode == 194) {
+        }else if(resultCode == DownloadService.RESULT_UPDATE_PROGRESS) {
             if (resultData != null) {
                 if (bookViewListener != null && bookViewListener.get() != null) {
                     bookViewListener.get().onUpdateProgress(resultData.getInt("downloadProgress"));
