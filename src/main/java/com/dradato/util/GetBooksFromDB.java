@@ -67,11 +67,11 @@ public class GetBooksFromDB {
 
     private ArrayList<TitleObject> getTitleObjects(List<Books> books, HashMap<String, String> issampleExist) {
         ArrayList<TitleObject> finalTitleObjects = new ArrayList<>();
-        for (Books books1 : books) {
+        for (Books book : books) {
 
-            int pk = books1.getPk();
-            String titleID = books1.getBookID();
-            String bookName = books1.getBookName();
+            int pk = book.getPk();
+            String titleID = book.getBookID();
+            String bookName = book.getBookName();
 
             try {
                 // A name that fails to decode stays in its stored form. URLDecoder can also throw
@@ -80,35 +80,35 @@ public class GetBooksFromDB {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            String imgUrl = books1.getImgUrl();
-            String cdnURL = books1.getCdnUrl();
-            String zipUrl = books1.getZipUrl();
-            String bookCheckSum = books1.getDownloadedChecksum();
-            String bookImagecheckSum = books1.getBookImageCheckSum();
-            int isActive = books1.getDownloadStatus();
-            String titlePrice = books1.getTitlePrice();
-            int zipStatus = books1.getZipStatus();
-            int isUserPurchased = books1.getTitlePurchaseStatus();
-            int titleType = books1.getTitleType();
-            String bookVersion = books1.getBookVersion();
+            String imgUrl = book.getImgUrl();
+            String cdnURL = book.getCdnUrl();
+            String zipUrl = book.getZipUrl();
+            String bookCheckSum = book.getDownloadedChecksum();
+            String bookImagecheckSum = book.getBookImageCheckSum();
+            int downloadStatus = book.getDownloadStatus();
+            String titlePrice = book.getTitlePrice();
+            int zipStatus = book.getZipStatus();
+            int isUserPurchased = book.getTitlePurchaseStatus();
+            int titleType = book.getTitleType();
+            String bookVersion = book.getBookVersion();
 
 
             // An entry in the map wins. Otherwise a zip status of 1 with download status 2 counts
             // as a downloaded sample, and anything else leaves the value null.
-            String issimpleDownloaded = issampleExist.get(books1.getBookID());
+            String issimpleDownloaded = issampleExist.get(book.getBookID());
             if (issimpleDownloaded == null) {
                 if (zipStatus == 1) {
-                    if (isActive == 2) {
+                    if (downloadStatus == 2) {
                         issimpleDownloaded = "true";
                     }
                 }
             }
 
             TitleObject titleObject = new TitleObject(pk, titleID, bookName, imgUrl, null, bookCheckSum, bookImagecheckSum, null, zipUrl,
-                    isActive, titlePrice, isUserPurchased, issimpleDownloaded, cdnURL, bookVersion);
+                    downloadStatus, titlePrice, isUserPurchased, issimpleDownloaded, cdnURL, bookVersion);
             titleObject.setTitleType(titleType);
             titleObject.setZipStatus(zipStatus);
-            titleObject.setOrder(books1.getBookOrder());
+            titleObject.setOrder(book.getBookOrder());
             // This global is overwritten on every pass, so after the loop it holds the checksum of
             // the last book in the list.
             PapyrusConst.CURRENT_BOOK_CHECKSUM = bookCheckSum;
