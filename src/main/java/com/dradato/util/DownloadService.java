@@ -647,11 +647,11 @@ public class DownloadService extends Service {
 		 */
 		private void insertOrUpdate(final TitleObject titleObject, final boolean isSample) {
 			String checkSum;
-			int ZIPSTATUS = 0;
+			int ZIPSTATUS = PapyrusConst.FULL_VERSION_ZIP_STATUS;
 
 			if (isSample && titleObject.getSampleTitleChecksum() != null) {
 
-				ZIPSTATUS = 1;
+				ZIPSTATUS = PapyrusConst.SAMPLE_VERSION_ZIP_STATUS;
 				checkSum = titleObject.getSampleTitleChecksum();
 
 				titleObject.setSampleTitleChecksum(checkSum);
@@ -662,7 +662,7 @@ public class DownloadService extends Service {
 
 			} else {
 
-				ZIPSTATUS = 0;
+				ZIPSTATUS = PapyrusConst.FULL_VERSION_ZIP_STATUS;
 				checkSum = titleObject.getBookChecksum();
 
 				titleObject.setBookChecksum(checkSum);

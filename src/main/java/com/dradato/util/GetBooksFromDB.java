@@ -44,7 +44,7 @@ public class GetBooksFromDB {
 
             // Gets samples with zip status 1, oldest download first, with no limit and an offset
             // of 0.
-            List<Books> samplesBooks =   LibraryDB.getLibraryDB(mContext).getBooksDao().getBooksSampleZipStatus(1,"DownloadedDateTime ASC",Integer.MAX_VALUE, 0);
+            List<Books> samplesBooks =   LibraryDB.getLibraryDB(mContext).getBooksDao().getBooksSampleZipStatus(PapyrusConst.SAMPLE_VERSION_ZIP_STATUS,"DownloadedDateTime ASC",Integer.MAX_VALUE, 0);
             if (samplesBooks != null) {
                 ArrayList<TitleObject> finalTitleObjects = getTitleObjects(samplesBooks, issampleExist);
                 arrAllSampleTitles = new ArrayList<TitleObject>(finalTitleObjects);
@@ -56,7 +56,7 @@ public class GetBooksFromDB {
 
         // Library books are the rows whose zip status is not 1, sorted by BookOrder. Samples and
         // library books do not overlap.
-        List<Books> libraryBooks = LibraryDB.getLibraryDB(mContext).getBooksDao().getWhereZipNotEquals(1,"BookOrder");
+        List<Books> libraryBooks = LibraryDB.getLibraryDB(mContext).getBooksDao().getWhereZipNotEquals(PapyrusConst.SAMPLE_VERSION_ZIP_STATUS,"BookOrder");
         if (libraryBooks != null) {
             ArrayList<TitleObject> finalTitleObjects = getTitleObjects(libraryBooks, issampleExist);
             return new ArrayList<TitleObject>(finalTitleObjects);
@@ -97,7 +97,7 @@ public class GetBooksFromDB {
             // as a downloaded sample, and anything else leaves the value null.
             String issimpleDownloaded = issampleExist.get(book.getBookID());
             if (issimpleDownloaded == null) {
-                if (zipStatus == 1) {
+                if (zipStatus == PapyrusConst.SAMPLE_VERSION_ZIP_STATUS) {
                     if (downloadStatus == 2) {
                         issimpleDownloaded = "true";
                     }
