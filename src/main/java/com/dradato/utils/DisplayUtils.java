@@ -20,7 +20,9 @@ public final class DisplayUtils {
 	/**
 	 * Flags for full screen mode.
 	 */
-	public static int fullScreenFlags = 5894;
+	public static int fullScreenFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+			| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+			| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
 	/**
 	 * Current screen width and height.
