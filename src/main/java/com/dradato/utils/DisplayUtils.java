@@ -66,8 +66,8 @@ public final class DisplayUtils {
 			float lWidthInFloat = PapyrusConst.SCREEN_WIDTH;
 			// Pixels divided by density gives dp; for example 1200 px at density 2.0 is 600 dp,
 			// which meets the 600 threshold.
-			float lResInInt = (lWidthInFloat / metrics.density);
-			if (lResInInt >= 600) {
+			float lWidthInDp = (lWidthInFloat / metrics.density);
+			if (lWidthInDp >= 600) {
 				return true;
 			}
 		}
