@@ -159,10 +159,9 @@ public class DownloadFileAsync extends AsyncTask<String, Integer, String> {
                     if (!fileDownloadListener.getIsDownloadCancelled()) {
                         if (Utils.checkNetworkStatus(context)) {
                             downloaded += count;
-                            double data1 = downloaded * 100.0;
                             // If the stored total is missing, this divides by zero, and the double
                             // result cast to int becomes a very large value that ends the loop.
-                            progress = (int) (data1 / pref.getInt(titleId + "totalLength", 0));
+                            progress = (int) (downloaded * 100.0 / pref.getInt(titleId + "totalLength", 0));
                             publishProgress(progress);
                             outputStream.write(data, 0, count);
                             // Progress above 100 means the bytes went past the stored total, as

@@ -973,10 +973,10 @@ public class DownloadService extends Service {
 
 	public static boolean isPending(String bookId) {
 		boolean value = false;
-		Iterator itr = pendingDownloads.iterator();
+		Iterator<PendingRequests> itr = pendingDownloads.iterator();
 		PendingRequests pendingRequests;
 		while (itr.hasNext()) {
-			pendingRequests = (PendingRequests) itr.next();
+			pendingRequests = itr.next();
 			if (pendingRequests.titleObject.getTitleID().equals(bookId)) {
 				value = true;
 				break;

@@ -83,8 +83,7 @@ public final class DisplayUtils {
 	 */
 	public static String getDeviceUniqueId(Context context) {
 		// Can return null; the value is passed through unchanged.
-		String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return id;
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	/**
@@ -223,8 +222,7 @@ public final class DisplayUtils {
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// densityDpi divided by the 160 dpi baseline is the scale factor; this returns a float
 		// with no rounding, unlike dpToPx.
-		float px = dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-		return px;
+		return dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 	}
 
 	public static View setFullscreen(Activity mActivity) {
