@@ -236,13 +236,13 @@ public class DownloadHandler extends AsyncTask<Void, Integer, Void> {
 				}
 				if (downloadUrl != null) {
 					downloadFile(downloadUrl, arrDestinationPath[count]);
-					publishProgress(new Integer[] { PROGRESS_COMPLETED_URL, count });
+					publishProgress(PROGRESS_COMPLETED_URL, count);
 				} else {
-					publishProgress(new Integer[] { PROGRESS_FAILED_URL, count });
+					publishProgress(PROGRESS_FAILED_URL, count);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				publishProgress(new Integer[] { PROGRESS_FAILED_URL, count });
+				publishProgress(PROGRESS_FAILED_URL, count);
 			}
 		}
 		return null;
@@ -336,7 +336,7 @@ public class DownloadHandler extends AsyncTask<Void, Integer, Void> {
 						// Divides by the stored total; when that total is 0 the double division
 						// gives Infinity, which casts to Integer.MAX_VALUE.
 						progress = (int) ((double) (totalBytes * 100) / pref.getInt(songId + "totalLength", 0));
-						publishProgress(new Integer[] { PROGRESS_DOWNLOADING, progress });
+						publishProgress(PROGRESS_DOWNLOADING, progress);
 
 						outputStream.write(buffer, 0, bytesRead);
 						Utils.Logd("downloading file", "downloading file :progress :" + progress);
