@@ -150,8 +150,8 @@ public class DownloadService extends Service {
 		 * is rolled back to its pre-download status, and the next queued request is started.
 		 */
 		@Override
-		public void onFileDownload(final String fileLocation, boolean isUnZipping, boolean isStoreView,
-				boolean isSplashView) {
+		public void onFileDownload(final String fileLocation, boolean isUnZipping, boolean isActivityActive,
+				boolean isSample) {
 
 			// Status 3 is the unzipping state. It is written to prefs before unzipfile also sets
 			// it on the title object.
@@ -334,7 +334,7 @@ public class DownloadService extends Service {
 		 * when isSample is true. unZipLocation is kept in a field because fixForTextCropIssue and
 		 * changePageFlipLogo read it later. After unzipping, AppClickListener.dirpath is deleted.
 		 */
-		public void unzipfile(final TitleObject titleObject, UnZipListener UnZipListener) {
+		public void unzipfile(final TitleObject titleObject, UnZipListener unZipListener) {
 
 			titleObject.setProgress(0);
 			titleObject.setDownloadStatus(3);
@@ -365,7 +365,7 @@ public class DownloadService extends Service {
 			Utils.Logd("File.separator :" + File.separator + ":", "log");
 			Utils.Logd("unzipLocation :" + unZipLocation + ":", "log");
 			UnZip unZip = new UnZip(titleObject, unZipLocation, getApplicationContext(), true);
-			unZip.setUnzipListener(UnZipListener);
+			unZip.setUnzipListener(unZipListener);
 			unZip.unZip(isSample);
 			Utils.Logd("CACHE", "Unziped Successfully--> ");
 			deleteTitleIdDirectory();

@@ -15,7 +15,7 @@ public interface OnFileDownloadListener {
      * The download has ended: with the downloaded file's location and isUnZipping true when the
      * file is complete and checked, with a null location and false when it failed.
      */
-    void onFileDownload(String fileLocation, boolean isUnZipping, boolean isStoreView, boolean isSplashView);
+    void onFileDownload(String fileLocation, boolean isUnZipping, boolean isActivityActive, boolean isSample);
 
     void onFileDownload(String fileLocation, boolean isUnZipping, boolean isCancelled);
 
