@@ -150,8 +150,8 @@ public class DownloadService extends Service {
 		 * is rolled back to its pre-download status, and the next queued request is started.
 		 */
 		@Override
-		public void onFileDownload(final String fileLocation, boolean isUnZipping, boolean isStoreView,
-				boolean isSplashView) {
+		public void onFileDownload(final String fileLocation, boolean isUnZipping, boolean isActivityActive,
+				boolean isSample) {
 
 			// Status 3 is the unzipping state. It is written to prefs before unzipfile also sets
 			// it on the title object.
@@ -334,7 +334,7 @@ public class DownloadService extends Service {
 		 * when isSample is true. unZipLocation is kept in a field because fixForTextCropIssue and
 		 * changePageFlipLogo read it later. After unzipping, AppClickListener.dirpath is deleted.
 		 */
-		public void unzipfile(final TitleObject titleObject, UnZipListener UnZipListener) {
+		public void unzipfile(final TitleObject titleObject, UnZipListener unZipListener) {
 
 			titleObject.setProgress(0);
 			titleObject.setDownloadStatus(3);
@@ -365,7 +365,7 @@ public class DownloadService extends Service {
 			Utils.Logd("File.separator :" + File.separator + ":", "log");
 			Utils.Logd("unzipLocation :" + unZipLocation + ":", "log");
 			UnZip unZip = new UnZip(titleObject, unZipLocation, getApplicationContext(), true);
-			unZip.setUnzipListener(UnZipListener);
+			unZip.setUnzipListener(unZipListener);
 			unZip.unZip(isSample);
 			Utils.Logd("CACHE", "Unziped Successfully--> ");
 			deleteTitleIdDirectory();
@@ -647,11 +647,11 @@ public class DownloadService extends Service {
 		 */
 		private void insertOrUpdate(final TitleObject titleObject, final boolean isSample) {
 			String checkSum;
-			int ZIPSTATUS = 0;
+			int ZIPSTATUS = PapyrusConst.FULL_VERSION_ZIP_STATUS;
 
 			if (isSample && titleObject.getSampleTitleChecksum() != null) {
 
-				ZIPSTATUS = 1;
+				ZIPSTATUS = PapyrusConst.SAMPLE_VERSION_ZIP_STATUS;
 				checkSum = titleObject.getSampleTitleChecksum();
 
 				titleObject.setSampleTitleChecksum(checkSum);
@@ -662,7 +662,7 @@ public class DownloadService extends Service {
 
 			} else {
 
-				ZIPSTATUS = 0;
+				ZIPSTATUS = PapyrusConst.FULL_VERSION_ZIP_STATUS;
 				checkSum = titleObject.getBookChecksum();
 
 				titleObject.setBookChecksum(checkSum);
@@ -973,10 +973,10 @@ public class DownloadService extends Service {
 
 	public static boolean isPending(String bookId) {
 		boolean value = false;
-		Iterator itr = pendingDownloads.iterator();
+		Iterator<PendingRequests> itr = pendingDownloads.iterator();
 		PendingRequests pendingRequests;
 		while (itr.hasNext()) {
-			pendingRequests = (PendingRequests) itr.next();
+			pendingRequests = itr.next();
 			if (pendingRequests.titleObject.getTitleID().equals(bookId)) {
 				value = true;
 				break;

@@ -20,7 +20,9 @@ public final class DisplayUtils {
 	/**
 	 * Flags for full screen mode.
 	 */
-	public static int fullScreenFlags = 5894;
+	public static int fullScreenFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+			| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+			| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
 	/**
 	 * Current screen width and height.
@@ -64,8 +66,8 @@ public final class DisplayUtils {
 			float lWidthInFloat = PapyrusConst.SCREEN_WIDTH;
 			// Pixels divided by density gives dp; for example 1200 px at density 2.0 is 600 dp,
 			// which meets the 600 threshold.
-			float lResInInt = (lWidthInFloat / metrics.density);
-			if (lResInInt >= 600) {
+			float lWidthInDp = (lWidthInFloat / metrics.density);
+			if (lWidthInDp >= 600) {
 				return true;
 			}
 		}
@@ -81,8 +83,7 @@ public final class DisplayUtils {
 	 */
 	public static String getDeviceUniqueId(Context context) {
 		// Can return null; the value is passed through unchanged.
-		String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return id;
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	/**
@@ -221,8 +222,7 @@ public final class DisplayUtils {
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// densityDpi divided by the 160 dpi baseline is the scale factor; this returns a float
 		// with no rounding, unlike dpToPx.
-		float px = dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-		return px;
+		return dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 	}
 
 	public static View setFullscreen(Activity mActivity) {
