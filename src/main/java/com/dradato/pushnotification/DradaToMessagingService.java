@@ -15,8 +15,8 @@ import com.dradato.baselibrary.PushNotificationObject;
 import com.dradato.helpers.FlurryHandler;
 import com.dradato.utils.NotificationUtils;
 import com.dradato.utils.Utils;
-import com.dradato.xmltojson.JSONException;
-import com.dradato.xmltojson.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Routes Flurry messages to FlurryHandler and shows all other FCM messages that carry a
@@ -46,11 +46,11 @@ public class DradaToMessagingService extends FirebaseMessagingService {
                 RemoteMessage.Notification notification = remoteMessage.getNotification();
 
                 JSONObject object = null;
-                // The data map is handed to the JSON parser as JSON text; any parse failure
+                // The data map is handed to a JSON object; any failure
                 // leaves object null and the notification is still shown without a deeplink.
                 if (remoteMessage.getData().size() > 0) {
                     try {
-                        object = new JSONObject(new org.json.JSONObject(remoteMessage.getData()).toString());
+                        object = new JSONObject(remoteMessage.getData());
 
                     } catch (Exception e) {
                         e.printStackTrace();
