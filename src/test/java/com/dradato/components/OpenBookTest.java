@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: a downloaded book opens to its home screen (HS02), a chapter opens its component, Back returns. */
+/** A downloaded book opens to its home screen (HS02), a chapter opens its component, Back returns. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenBookTest {
 

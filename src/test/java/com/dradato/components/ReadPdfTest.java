@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: a book's FF06 chapter opens PDFActivity on its PDF; a bookmark is kept and the last page resumed. */
+/** A book's FF06 chapter opens PDFActivity on its PDF; a bookmark is kept and the last page resumed. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadPdfTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 17: dradato:// links, given as the Uri the app is opened with, by the app's screens, a web
+ * dradato:// links, given as the Uri the app is opened with, by the app's screens, a web
  * page or a notification, reach their screens through CustomWebClient.
  */
 @RunWith(RobolectricTestRunner.class)
