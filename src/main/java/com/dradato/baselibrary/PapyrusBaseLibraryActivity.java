@@ -129,7 +129,7 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 		 * name The name of the preference to retrieve.
 		 * mode Operating mode  :0 (Context.MODE_PRIVATE) means the file will not be accessible from other application
 		 */
-		SharedPreferences prefs = mContext.getSharedPreferences("appConfig", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("appConfig", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putString("loginActivityName", className);
 		edit.apply();
@@ -555,7 +555,7 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 		setUpGoogleAnalytics();
 		setUpGoogleTagManager();
 		
-		papyrusPrefs = getSharedPreferences(PAPYRUS_PREFERENCES, 0);
+		papyrusPrefs = getSharedPreferences(PAPYRUS_PREFERENCES, Context.MODE_PRIVATE);
 	}
 	public SharedPreferences papyrusPrefs;
 
@@ -635,9 +635,9 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 		
 		Utils.Logd("asdasdas","asdasdasdasd"+requestCode);
 		switch (requestCode) {
-		// Code 100 is the camera request and code 200 the gallery request. An empty grantResults
-		// throws, and the catch only logs it.
-		case 100:
+		// REQUEST_PERMISSION_CAMERA is the camera request and REQUEST_PERMISSION_STORAGE the
+		// gallery request. An empty grantResults throws, and the catch only logs it.
+		case PapyrusConst.REQUEST_PERMISSION_CAMERA:
 			try{
 				if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
 					Utils.startCamera(mContext);
@@ -645,21 +645,21 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 				}
 				else
 				{
-					Toast.makeText(mContext, "Permision Denied by user", 0).show();	
+					Toast.makeText(mContext, "Permision Denied by user", Toast.LENGTH_SHORT).show();	
 				}
 			}catch(Exception e)
 			{
 				Utils.Logd("asdasdas","asdasdasdasd"+e.getLocalizedMessage());
 			}
 			break;
-		case 200:
+		case PapyrusConst.REQUEST_PERMISSION_STORAGE:
 			try{
 				if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
 					Utils.startGallery(mContext);
 				}
 				else
 				{
-					Toast.makeText(mContext, "Permision Denied by user", 0).show();	
+					Toast.makeText(mContext, "Permision Denied by user", Toast.LENGTH_SHORT).show();	
 				}
 			}catch(Exception e){
 				Utils.Logd("asdasdas","asdasdasdasd"+e.getLocalizedMessage());
@@ -1171,25 +1171,25 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		switch (metrics.densityDpi) {
-		case 0x78:
+		case DisplayMetrics.DENSITY_LOW:
 			// 120 dpi (ldpi)
 			PapyrusConst.IS_LOW_RESOLUTION = true;
 			PapyrusConst.SCREEN_DENSITY_RATIO = 3;
 			break;
 
-		case 0xa0:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			// 160dpi (mdpi)
 			PapyrusConst.IS_MEDIUM_RESOLUTION = true;
 			PapyrusConst.SCREEN_DENSITY_RATIO = 4;
 			break;
 
-		case 0xf0:
+		case DisplayMetrics.DENSITY_HIGH:
 			// 240 dpi (hdpi)
 			PapyrusConst.IS_HIGH_RESOLUTION = true;
 			PapyrusConst.SCREEN_DENSITY_RATIO = 6;
 			break;
 
-		case 0x140:
+		case DisplayMetrics.DENSITY_XHIGH:
 			// 320 dpi (xhdpi)
 			// Consider extra High resolution as high resolution
 			PapyrusConst.IS_EXTRA_HIGH_RESOLUTION = true;
@@ -1290,23 +1290,23 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 				.equals(getResources().getString(
 						R.string.app_store_type_blackberry));
 
-		// Suffix index by density: up to 120 uses 1, up to 240 uses 0, up to 320 uses 2, and above
-		// that 3. ARR_IMAGE_SUFFIXES needs at least four entries.
-		if (PapyrusConst.SCREEN_DENSITY <= 120) {
+		// Suffix by density: up to 120 takes the LDPI range's, up to 240 the MDPI range's, up to 320
+		// the HDPI range's, and above that the XHDPI range's.
+		if (PapyrusConst.SCREEN_DENSITY <= DisplayMetrics.DENSITY_LOW) {
 			PapyrusConst.CURR_IMAGE_SUFFIX = PapyrusConst.ARR_IMAGE_SUFFIXES
-					.get(1);
-		} else if (PapyrusConst.SCREEN_DENSITY <= 160) {
+					.get(PapyrusConst.IMAGE_DEVICE_RANGE_LDPI);
+		} else if (PapyrusConst.SCREEN_DENSITY <= DisplayMetrics.DENSITY_MEDIUM) {
 			PapyrusConst.CURR_IMAGE_SUFFIX = PapyrusConst.ARR_IMAGE_SUFFIXES
-					.get(0);
-		} else if (PapyrusConst.SCREEN_DENSITY <= 240) {
+					.get(PapyrusConst.IMAGE_DEVICE_RANGE_MDPI);
+		} else if (PapyrusConst.SCREEN_DENSITY <= DisplayMetrics.DENSITY_HIGH) {
 			PapyrusConst.CURR_IMAGE_SUFFIX = PapyrusConst.ARR_IMAGE_SUFFIXES
-					.get(0);
-		} else if (PapyrusConst.SCREEN_DENSITY <= 320) {
+					.get(PapyrusConst.IMAGE_DEVICE_RANGE_MDPI);
+		} else if (PapyrusConst.SCREEN_DENSITY <= DisplayMetrics.DENSITY_XHIGH) {
 			PapyrusConst.CURR_IMAGE_SUFFIX = PapyrusConst.ARR_IMAGE_SUFFIXES
-					.get(2);
+					.get(PapyrusConst.IMAGE_DEVICE_RANGE_HDPI);
 		} else {
 			PapyrusConst.CURR_IMAGE_SUFFIX = PapyrusConst.ARR_IMAGE_SUFFIXES
-					.get(3);
+					.get(PapyrusConst.IMAGE_DEVICE_RANGE_XHDPI);
 		}
 
 		Utils.Logd("screen dimension", "screen dimension current image suffix :"

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.SparseArray;
+import android.view.WindowManager;
 
 import com.google.android.gms.analytics.Tracker;
 
@@ -103,10 +104,9 @@ public class PapyrusConst {
 
 
     /**
-     * 16777216 is 1 << 24 (0x01000000), the same bit as
-     * WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED.
+     * The window flag that turns on hardware acceleration, 1 << 24 (0x01000000).
      */
-    public static final int HARDWARE_ACCELERATED_FLAGS = 16777216;
+    public static final int HARDWARE_ACCELERATED_FLAGS = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
 
 
     /**

@@ -90,7 +90,7 @@ public class FF06 extends PapyrusBaseLibraryActivity{
 				this.init();	
 				// From API 11 execute() runs tasks one at a time, so the thread pool executor is
 				// named to keep this load from waiting behind other tasks.
-				if (Build.VERSION.SDK_INT >= 11){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					new LoadPropertiesAsynch().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);}
 					else{
 						new LoadPropertiesAsynch().execute();
