@@ -61,15 +61,15 @@ public class LayoutHeightRatio {
 	 * These setters overwrite the scaled results directly and are lost on the next resetRatio.
 	 */
 	public void setTopBarHeight(int topBarHeight) {
-		newTopHeight = (int) topBarHeight ;
+		newTopHeight = topBarHeight ;
 	}
 
 	public void setContentHeight(int contentHeight) {
-		newContentHeight = (int) contentHeight ;
+		newContentHeight = contentHeight ;
 	}
 
 	public void setBottomBarHeight(int bottomBarHeight) {
-		newBottomHeight = (int) bottomBarHeight ;
+		newBottomHeight = bottomBarHeight ;
 	}
 
 }

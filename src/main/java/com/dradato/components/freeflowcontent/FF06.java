@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.dom4j.Node;
-import org.dom4j.tree.DefaultAttribute;
 
 /**
  *  FF06 Activity for PDF Content.
@@ -174,7 +173,7 @@ public class FF06 extends PapyrusBaseLibraryActivity{
 			// example "Intro.pdf" becomes "intro.pdf".
 			if(node.getName().equalsIgnoreCase("chapter")){				
 				contentpath = contentpath + "/pages/page/@url";
-				instanceId = ((DefaultAttribute)node.selectSingleNode("@instanceId")).getStringValue();
+				instanceId = node.selectSingleNode("@instanceId").getStringValue();
 				contextName = headerText;  
 				 	try{						
 					   String chapterName = node.selectSingleNode("pages/page/@url").getStringValue();  

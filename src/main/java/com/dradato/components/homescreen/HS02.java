@@ -350,7 +350,7 @@ public class HS02 extends HSBaseActivity implements MenuItemListener, GlideListe
 							anim.setAnimationListener(mainItemAnimListener);
 
 					}
-				}, count==0 ? 0 : (int) ((totalImageToAnimate -1)/count * 250));
+				}, count==0 ? 0 : ((totalImageToAnimate -1)/count * 250));
 
 			}
 
@@ -359,7 +359,7 @@ public class HS02 extends HSBaseActivity implements MenuItemListener, GlideListe
 		int paddingLeft = (PapyrusConst.SCREEN_WIDTH > 650) ? -((HS02.this.mFParamImage.leftMargin + HS02.this.mFParamImage.rightMargin)/2) : 0;
 		// This centres one image. For example, with a 480-pixel width and a 408 image, the padding
 		// is (480-408)/2 = 36.
-		paddingLeft = paddingLeft + (int) (( displayWidth - HS02.this.mFParamImage.width)/2);
+		paddingLeft = paddingLeft + (( displayWidth - HS02.this.mFParamImage.width)/2);
 
 		// The top padding matches the gallery's top padding plus the image top margin, so the
 		// temporary images line up with the gallery items.
@@ -402,7 +402,7 @@ public class HS02 extends HSBaseActivity implements MenuItemListener, GlideListe
 	private int getGVPaddingTop() {
 		// This centres the content area vertically between the bars. For example, with height 800,
 		// bars 60+90 and content 500, the padding is (800-150-500)/2 = 75.
-		return (int) ((displayHeight - (layoutHeightRatio.getBottomBarHeight() + layoutHeightRatio.getTopBarHeight())) - layoutHeightRatio.getContentHeight())/2;
+		return ((displayHeight - (layoutHeightRatio.getBottomBarHeight() + layoutHeightRatio.getTopBarHeight())) - layoutHeightRatio.getContentHeight())/2;
 	}
 
 	private void setAppbarGravity() {
