@@ -88,10 +88,10 @@ public ContentData(String caption,String url,String height,String width,String t
 	 * Orders by ascending order; equal order values compare as 0, so a stable sort keeps their
 	 * input order.
 	 */
-	public int compareTo(ContentData arg_order) {
+	public int compareTo(ContentData other) {
 		// ascending order
 		
-		return (arg_order.order > this.order) ? -1 : (arg_order.order == this.order ) ? 0 : 1;
+		return (other.order > this.order) ? -1 : (other.order == this.order ) ? 0 : 1;
 
 	}
 

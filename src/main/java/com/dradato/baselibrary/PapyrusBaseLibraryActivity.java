@@ -144,7 +144,7 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 
 			Class<?> classObj = getClassWithInstanceID(instanceId, xmlFile);
 			Utils.Logd("openingclass ", "openingclass :" + classObj.getName());
-			Object obj = classObj.newInstance();
+			Object component = classObj.newInstance();
 
 			// Stored in a global, so the extra stays visible to later executions until it is
 			// replaced.
@@ -160,7 +160,7 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 			// Keeps the last WebView in a static field, so it outlives the caller until the next
 			// call replaces it.
 			PapyrusBaseLibraryActivity.webView=webView;
-			method.invoke(obj,
+			method.invoke(component,
 					new Object[] { context, instanceId, bundle, webView });
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -177,12 +177,12 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 
 			Class<?> classObj = getClassWithInstanceID(instanceId, xmlFile);
 			Utils.Logd("openingclass ", "openingclass :" + classObj.getName());
-			Object obj = classObj.newInstance();
+			Object component = classObj.newInstance();
 			Method method = classObj.getMethod("isBookmarked",
 					new Class<?>[] { Context.class, String.class, Bundle.class,
 							Object.class });
 
-			bookmarked = method.invoke(obj,
+			bookmarked = method.invoke(component,
 					new Object[] { context, instanceId, bundle, result });
 
 		} catch (Exception e) {
@@ -736,25 +736,25 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 					return;
 				}
 				
-				JSONArray Array = new JSONArray();				
+				JSONArray remainingBooks = new JSONArray();				
 				
 				// Drops the last entry, which is the book being left. The new last entry becomes
 				// the current book and its app.xml is loaded again before the activity closes.
 				for(int i = 0; i < booksArray.length() -1 ; i ++){
-					Array.put(booksArray.getJSONObject(i));
+					remainingBooks.put(booksArray.getJSONObject(i));
 				}			
 				
 				SharedPreferences preference = mContext.getSharedPreferences("openedBooks", Context.MODE_PRIVATE);
 				
 				SharedPreferences.Editor editor = preference.edit();			
 				
-				editor.putString("booksJsonArray", Array.toString());
+				editor.putString("booksJsonArray", remainingBooks.toString());
 				
 				editor.apply();	
 				
 				JSONObject jObject = new JSONObject();
 				
-				jObject = Array.getJSONObject(Array.length()-1);
+				jObject = remainingBooks.getJSONObject(remainingBooks.length()-1);
 				
 				PapyrusConst.CURRENT_BOOK_ID = jObject.getString("BookId");
 				

@@ -993,11 +993,11 @@ public class CustomWebClient extends WebViewClient {
 		new NavigateToBook(mContext.get(), bookId, url).goToBook();
 	}
 
-	private void startExternalBrowser(String URL) {
-		if (URL.startsWith("https://")
-				|| URL.contains("reader-partner.example")) {
+	private void startExternalBrowser(String url) {
+		if (url.startsWith("https://")
+				|| url.contains("reader-partner.example")) {
 			Bundle bundle = new Bundle();
-			bundle.putString("browserUrl", URL);
+			bundle.putString("browserUrl", url);
 			PapyrusBaseLibraryActivity
 					.startActivityWithClassName(
 							mContext.get(),
@@ -1006,7 +1006,7 @@ public class CustomWebClient extends WebViewClient {
 		} else {
 
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setData(Uri.parse(URL));
+			intent.setData(Uri.parse(url));
 
 			mContext.get().startActivity(intent);
 		}
@@ -1032,10 +1032,10 @@ public class CustomWebClient extends WebViewClient {
 		}
 	}
 
-	private static HashMap<String, Object> getQryMap(String str) {
-		if (str != null && str.length() >= 1) {
-			String[] paramsValue = str.split("&");
-			HashMap<String, Object> temp = new HashMap<String, Object>();
+	private static HashMap<String, Object> getQryMap(String query) {
+		if (query != null && query.length() >= 1) {
+			String[] paramsValue = query.split("&");
+			HashMap<String, Object> queryMap = new HashMap<String, Object>();
 			for (String current : paramsValue) {
 				int equals = current.indexOf("=");
 				if (equals != -1) {
@@ -1053,10 +1053,10 @@ public class CustomWebClient extends WebViewClient {
 						value = current.substring(equals + 1);
 					}
 
-					temp.put(key.trim(), value.trim());
+					queryMap.put(key.trim(), value.trim());
 				}
 			}
-			return temp;
+			return queryMap;
 		}
 		return null;
 	}

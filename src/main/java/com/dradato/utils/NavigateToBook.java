@@ -70,13 +70,13 @@ public class NavigateToBook {
 
         // The cast needs the context to be a PapyrusBaseLibraryActivity. This call also sets
         // CURRENT_BOOK_CHECKSUM, which the paths below use, so it has to run first.
-        String iszippeddown = getDownloadedBooksZipStatus((PapyrusBaseLibraryActivity)mContext,bookID);
+        String zipStatus = getDownloadedBooksZipStatus((PapyrusBaseLibraryActivity)mContext,bookID);
 
         PapyrusBaseLibraryActivity.createBaseDirectory(mContext);
 
         // Zip status "1" loads sampleapp.xml; any other value, including the empty string when the
         // book is not found, loads app.xml.
-        if (iszippeddown.equals("1")) {
+        if (zipStatus.equals("1")) {
             PapyrusBaseLibraryActivity.CreateXMLDoc(PapyrusConst.PAPYRUS_BASE_DIRECTORY + File.separator + bookID + File.separator + PapyrusConst.CURRENT_BOOK_CHECKSUM + "/sampleapp.xml");
 
         } else {
@@ -104,7 +104,7 @@ public class NavigateToBook {
         }
         // The XML document is loaded again and the home components read again after the EPUB flag
         // is set; the list from this second read is the one passed to startHomeComponent.
-        if (iszippeddown.equals("1")) {
+        if (zipStatus.equals("1")) {
             PapyrusBaseLibraryActivity.CreateXMLDoc(PapyrusConst.PAPYRUS_BASE_DIRECTORY + File.separator + bookID + File.separator + PapyrusConst.CURRENT_BOOK_CHECKSUM + "/sampleapp.xml");
 
         } else {
@@ -128,18 +128,18 @@ public class NavigateToBook {
      * throws; in those cases the current checksum stays as it was.
      */
     public static String getDownloadedBooksZipStatus(PapyrusBaseLibraryActivity mContext, String bookID){
-        String zipName = "";
+        String zipStatus = "";
 
         try {
             Books book = mContext.booksViewModel.getBookById(bookID);
             if(book!=null){
-                zipName = String.valueOf(book.getZipStatus());
+                zipStatus = String.valueOf(book.getZipStatus());
                 PapyrusConst.CURRENT_BOOK_CHECKSUM = book.getDownloadedChecksum();
             }
 
         }catch(Exception e){
             e.printStackTrace();
         }
-        return zipName;
+        return zipStatus;
     }
 }

@@ -295,9 +295,9 @@ public static	String[] getCurrPageDetails(HashMap<String,String> params,String s
 		    index += 14;
 		    index += 2;
 		    oldidval = sb.substring(index);
-		    int index1 = oldidval.indexOf("'");
+		    int quoteIndex = oldidval.indexOf("'");
 		    
-		    sb.replace(index, index+index1,structuredDataId);
+		    sb.replace(index, index+quoteIndex,structuredDataId);
 		    tempVal = sb.toString();
 		    link = link + "IsStructured="+"True"+"&ContentFile="+Encoder.utf8Encode(tempVal);
 		}

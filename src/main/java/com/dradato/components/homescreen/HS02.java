@@ -330,7 +330,7 @@ public class HS02 extends HSBaseActivity implements MenuItemListener, GlideListe
 
 			iv.setLayoutParams(mFParamImage);
 			flAnimationContent.addView(iv);
-			final int count2 = count;
+			final int itemIndex = count;
 
 			if(count>-1) {
 				iv.postDelayed(new Runnable() {
@@ -338,7 +338,7 @@ public class HS02 extends HSBaseActivity implements MenuItemListener, GlideListe
 						// The offset for an item is its index times the image width plus both
 						// margins (one gallery item's width), and the first item uses 0. For
 						// example, with width 408 and margins 5+5, item 2 gets 2*418 = 836.
-						TranslateAnimation anim = GetAnimation.getTranslateAnim(0, count2 == 0 ? 0 : count2 * (HS02.this.mFParamImage.width + HS02.this.mFParamImage.leftMargin + HS02.this.mFParamImage.rightMargin), 0,0,1000, 0);
+						TranslateAnimation anim = GetAnimation.getTranslateAnim(0, itemIndex == 0 ? 0 : itemIndex * (HS02.this.mFParamImage.width + HS02.this.mFParamImage.leftMargin + HS02.this.mFParamImage.rightMargin), 0,0,1000, 0);
 
 						anim.setFillAfter(true);
 						iv.setAnimation(anim);
@@ -346,7 +346,7 @@ public class HS02 extends HSBaseActivity implements MenuItemListener, GlideListe
 
 						// Only the last image gets the listener, which starts the fade from the
 						// temporary images to the gallery.
-						if(count2 == totalImageToAnimate-1)
+						if(itemIndex == totalImageToAnimate-1)
 							anim.setAnimationListener(mainItemAnimListener);
 
 					}

@@ -297,7 +297,7 @@ public class PDFActivity extends PapyrusBaseLibraryActivity {
         mPageNumberView.setText("1/" + mPDFManager.pageCount());
         mViewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -440,23 +440,23 @@ public class PDFActivity extends PapyrusBaseLibraryActivity {
     // Hide buttons and page number views
     private void hideButtons() {
         if (mButtonsVisible) {
-            Animation b_anim;
+            Animation anim;
             mButtonsVisible = false;
 
             // Init the animation
-            int a_duration = 200;
+            int duration = 200;
             // Sliding out uses the switcher height while the layout being animated is
             // mfltoplayout, and the views are hidden only when the animation ends.
-            b_anim = new TranslateAnimation(0, 0, 0, -mTopBarSwitcher.getHeight());
-            b_anim.setDuration(a_duration);
-            b_anim.setAnimationListener(new Animation.AnimationListener() {
-                public void onAnimationStart(Animation b_animation) {
+            anim = new TranslateAnimation(0, 0, 0, -mTopBarSwitcher.getHeight());
+            anim.setDuration(duration);
+            anim.setAnimationListener(new Animation.AnimationListener() {
+                public void onAnimationStart(Animation animation) {
                 }
 
-                public void onAnimationRepeat(Animation b_animation) {
+                public void onAnimationRepeat(Animation animation) {
                 }
 
-                public void onAnimationEnd(Animation b_animation) {
+                public void onAnimationEnd(Animation animation) {
                     mPageNumberView.setVisibility(View.INVISIBLE);
                     mTopBarSwitcher.setVisibility(View.INVISIBLE);
                     mPageSlider.setVisibility(View.INVISIBLE);
@@ -466,8 +466,8 @@ public class PDFActivity extends PapyrusBaseLibraryActivity {
             });
 
             // Start top control bar animation
-            mfltoplayout.setAnimation(b_anim);
-            mfltoplayout.startAnimation(b_anim);
+            mfltoplayout.setAnimation(anim);
+            mfltoplayout.startAnimation(anim);
         }
     }
 
