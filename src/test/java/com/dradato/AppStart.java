@@ -32,7 +32,7 @@ public class AppStart {
     public void start() throws Exception {
         AppRun run = new AppRun();
         run.launch(null);
-        Activity store = run.follow("com.dradato.bookshelf.BookStoreActivity", 60000);
+        run.follow("com.dradato.bookshelf.BookStoreActivity", 60000);
         AppRun.waitFor(() -> false, Long.getLong("wait", 8000));
         int n = 0;
         for (Activity screen : run.screens) {

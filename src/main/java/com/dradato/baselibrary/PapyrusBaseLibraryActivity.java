@@ -713,9 +713,7 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 			{			
 				GlobalProperties.getInstane().setAppFontPath("");
 				
-				Context context = mContext;
-				
-				SharedPreferences pref = context.getSharedPreferences("openedBooks", Context.MODE_PRIVATE);
+				SharedPreferences pref = mContext.getSharedPreferences("openedBooks", Context.MODE_PRIVATE);
 				
 				String booksJson = pref.getString("booksJsonArray", "[]");
 				
@@ -752,16 +750,14 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 				
 				editor.apply();	
 				
-				JSONObject jObject = new JSONObject();
-				
-				jObject = remainingBooks.getJSONObject(remainingBooks.length()-1);
+				JSONObject jObject = remainingBooks.getJSONObject(remainingBooks.length()-1);
 				
 				PapyrusConst.CURRENT_BOOK_ID = jObject.getString("BookId");
 				
 				PapyrusConst.APP_NAME = jObject.getString("Bookname");
 				PapyrusConst.CURRENT_BOOK_NAME = PapyrusConst.APP_NAME;	
 				
-				PapyrusConst.CURRENT_BOOK_CHECKSUM = PapyrusConst.CURRENT_BOOK_CHECKSUM = jObject.getString("DownloadedChecksum");;
+				PapyrusConst.CURRENT_BOOK_CHECKSUM = jObject.getString("DownloadedChecksum");
 
 				createBaseDirectory(mContext);				
 				
@@ -1324,9 +1320,8 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 			return;
 		try {
 			Utils.Logd("restore", "restoring app details");
-			Context cxt = mContext;
 			String booksJson = "";
-			SharedPreferences pref = cxt.getSharedPreferences("openedBooks", Context.MODE_PRIVATE);
+			SharedPreferences pref = mContext.getSharedPreferences("openedBooks", Context.MODE_PRIVATE);
 			booksJson = pref.getString("booksJsonArray", "[]");
 			JSONArray bookArr = new JSONArray(booksJson);
 
@@ -1335,8 +1330,7 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 			if(bookArr.length()<1)
 				return;
 
-			JSONObject jObj = new JSONObject();
-			jObj = bookArr.getJSONObject(bookArr.length()-1);
+			JSONObject jObj = bookArr.getJSONObject(bookArr.length()-1);
 			PapyrusConst.CURRENT_BOOK_ID	= jObj.getString("BookId");
 			PapyrusConst.APP_NAME		= jObj.getString("Bookname");
 			PapyrusConst.CURRENT_BOOK_NAME = PapyrusConst.APP_NAME;
