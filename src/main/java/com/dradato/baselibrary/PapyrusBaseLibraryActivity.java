@@ -129,7 +129,7 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 		 * name The name of the preference to retrieve.
 		 * mode Operating mode  :0 (Context.MODE_PRIVATE) means the file will not be accessible from other application
 		 */
-		SharedPreferences prefs = mContext.getSharedPreferences("appConfig", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("appConfig", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putString("loginActivityName", className);
 		edit.apply();
@@ -144,7 +144,7 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 
 			Class<?> classObj = getClassWithInstanceID(instanceId, xmlFile);
 			Utils.Logd("openingclass ", "openingclass :" + classObj.getName());
-			Object obj = classObj.newInstance();
+			Object component = classObj.newInstance();
 
 			// Stored in a global, so the extra stays visible to later executions until it is
 			// replaced.
@@ -160,7 +160,7 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 			// Keeps the last WebView in a static field, so it outlives the caller until the next
 			// call replaces it.
 			PapyrusBaseLibraryActivity.webView=webView;
-			method.invoke(obj,
+			method.invoke(component,
 					new Object[] { context, instanceId, bundle, webView });
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -177,12 +177,12 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 
 			Class<?> classObj = getClassWithInstanceID(instanceId, xmlFile);
 			Utils.Logd("openingclass ", "openingclass :" + classObj.getName());
-			Object obj = classObj.newInstance();
+			Object component = classObj.newInstance();
 			Method method = classObj.getMethod("isBookmarked",
 					new Class<?>[] { Context.class, String.class, Bundle.class,
 							Object.class });
 
-			bookmarked = method.invoke(obj,
+			bookmarked = method.invoke(component,
 					new Object[] { context, instanceId, bundle, result });
 
 		} catch (Exception e) {
@@ -555,7 +555,7 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 		setUpGoogleAnalytics();
 		setUpGoogleTagManager();
 		
-		papyrusPrefs = getSharedPreferences(PAPYRUS_PREFERENCES, 0);
+		papyrusPrefs = getSharedPreferences(PAPYRUS_PREFERENCES, Context.MODE_PRIVATE);
 	}
 	public SharedPreferences papyrusPrefs;
 
@@ -635,9 +635,9 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 		
 		Utils.Logd("asdasdas","asdasdasdasd"+requestCode);
 		switch (requestCode) {
-		// Code 100 is the camera request and code 200 the gallery request. An empty grantResults
-		// throws, and the catch only logs it.
-		case 100:
+		// REQUEST_PERMISSION_CAMERA is the camera request and REQUEST_PERMISSION_STORAGE the
+		// gallery request. An empty grantResults throws, and the catch only logs it.
+		case PapyrusConst.REQUEST_PERMISSION_CAMERA:
 			try{
 				if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
 					Utils.startCamera(mContext);
@@ -645,21 +645,21 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 				}
 				else
 				{
-					Toast.makeText(mContext, "Permision Denied by user", 0).show();	
+					Toast.makeText(mContext, "Permision Denied by user", Toast.LENGTH_SHORT).show();	
 				}
 			}catch(Exception e)
 			{
 				Utils.Logd("asdasdas","asdasdasdasd"+e.getLocalizedMessage());
 			}
 			break;
-		case 200:
+		case PapyrusConst.REQUEST_PERMISSION_STORAGE:
 			try{
 				if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
 					Utils.startGallery(mContext);
 				}
 				else
 				{
-					Toast.makeText(mContext, "Permision Denied by user", 0).show();	
+					Toast.makeText(mContext, "Permision Denied by user", Toast.LENGTH_SHORT).show();	
 				}
 			}catch(Exception e){
 				Utils.Logd("asdasdas","asdasdasdasd"+e.getLocalizedMessage());
@@ -713,9 +713,7 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 			{			
 				GlobalProperties.getInstane().setAppFontPath("");
 				
-				Context context = mContext;
-				
-				SharedPreferences pref = context.getSharedPreferences("openedBooks", Context.MODE_PRIVATE);
+				SharedPreferences pref = mContext.getSharedPreferences("openedBooks", Context.MODE_PRIVATE);
 				
 				String booksJson = pref.getString("booksJsonArray", "[]");
 				
@@ -736,32 +734,30 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 					return;
 				}
 				
-				JSONArray Array = new JSONArray();				
+				JSONArray remainingBooks = new JSONArray();				
 				
 				// Drops the last entry, which is the book being left. The new last entry becomes
 				// the current book and its app.xml is loaded again before the activity closes.
 				for(int i = 0; i < booksArray.length() -1 ; i ++){
-					Array.put(booksArray.getJSONObject(i));
+					remainingBooks.put(booksArray.getJSONObject(i));
 				}			
 				
 				SharedPreferences preference = mContext.getSharedPreferences("openedBooks", Context.MODE_PRIVATE);
 				
 				SharedPreferences.Editor editor = preference.edit();			
 				
-				editor.putString("booksJsonArray", Array.toString());
+				editor.putString("booksJsonArray", remainingBooks.toString());
 				
 				editor.apply();	
 				
-				JSONObject jObject = new JSONObject();
-				
-				jObject = Array.getJSONObject(Array.length()-1);
+				JSONObject jObject = remainingBooks.getJSONObject(remainingBooks.length()-1);
 				
 				PapyrusConst.CURRENT_BOOK_ID = jObject.getString("BookId");
 				
 				PapyrusConst.APP_NAME = jObject.getString("Bookname");
 				PapyrusConst.CURRENT_BOOK_NAME = PapyrusConst.APP_NAME;	
 				
-				PapyrusConst.CURRENT_BOOK_CHECKSUM = PapyrusConst.CURRENT_BOOK_CHECKSUM = jObject.getString("DownloadedChecksum");;
+				PapyrusConst.CURRENT_BOOK_CHECKSUM = jObject.getString("DownloadedChecksum");
 
 				createBaseDirectory(mContext);				
 				
@@ -1171,25 +1167,25 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		switch (metrics.densityDpi) {
-		case 0x78:
+		case DisplayMetrics.DENSITY_LOW:
 			// 120 dpi (ldpi)
 			PapyrusConst.IS_LOW_RESOLUTION = true;
 			PapyrusConst.SCREEN_DENSITY_RATIO = 3;
 			break;
 
-		case 0xa0:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			// 160dpi (mdpi)
 			PapyrusConst.IS_MEDIUM_RESOLUTION = true;
 			PapyrusConst.SCREEN_DENSITY_RATIO = 4;
 			break;
 
-		case 0xf0:
+		case DisplayMetrics.DENSITY_HIGH:
 			// 240 dpi (hdpi)
 			PapyrusConst.IS_HIGH_RESOLUTION = true;
 			PapyrusConst.SCREEN_DENSITY_RATIO = 6;
 			break;
 
-		case 0x140:
+		case DisplayMetrics.DENSITY_XHIGH:
 			// 320 dpi (xhdpi)
 			// Consider extra High resolution as high resolution
 			PapyrusConst.IS_EXTRA_HIGH_RESOLUTION = true;
@@ -1290,23 +1286,23 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 				.equals(getResources().getString(
 						R.string.app_store_type_blackberry));
 
-		// Suffix index by density: up to 120 uses 1, up to 240 uses 0, up to 320 uses 2, and above
-		// that 3. ARR_IMAGE_SUFFIXES needs at least four entries.
-		if (PapyrusConst.SCREEN_DENSITY <= 120) {
+		// Suffix by density: up to 120 takes the LDPI range's, up to 240 the MDPI range's, up to 320
+		// the HDPI range's, and above that the XHDPI range's.
+		if (PapyrusConst.SCREEN_DENSITY <= DisplayMetrics.DENSITY_LOW) {
 			PapyrusConst.CURR_IMAGE_SUFFIX = PapyrusConst.ARR_IMAGE_SUFFIXES
-					.get(1);
-		} else if (PapyrusConst.SCREEN_DENSITY <= 160) {
+					.get(PapyrusConst.IMAGE_DEVICE_RANGE_LDPI);
+		} else if (PapyrusConst.SCREEN_DENSITY <= DisplayMetrics.DENSITY_MEDIUM) {
 			PapyrusConst.CURR_IMAGE_SUFFIX = PapyrusConst.ARR_IMAGE_SUFFIXES
-					.get(0);
-		} else if (PapyrusConst.SCREEN_DENSITY <= 240) {
+					.get(PapyrusConst.IMAGE_DEVICE_RANGE_MDPI);
+		} else if (PapyrusConst.SCREEN_DENSITY <= DisplayMetrics.DENSITY_HIGH) {
 			PapyrusConst.CURR_IMAGE_SUFFIX = PapyrusConst.ARR_IMAGE_SUFFIXES
-					.get(0);
-		} else if (PapyrusConst.SCREEN_DENSITY <= 320) {
+					.get(PapyrusConst.IMAGE_DEVICE_RANGE_MDPI);
+		} else if (PapyrusConst.SCREEN_DENSITY <= DisplayMetrics.DENSITY_XHIGH) {
 			PapyrusConst.CURR_IMAGE_SUFFIX = PapyrusConst.ARR_IMAGE_SUFFIXES
-					.get(2);
+					.get(PapyrusConst.IMAGE_DEVICE_RANGE_HDPI);
 		} else {
 			PapyrusConst.CURR_IMAGE_SUFFIX = PapyrusConst.ARR_IMAGE_SUFFIXES
-					.get(3);
+					.get(PapyrusConst.IMAGE_DEVICE_RANGE_XHDPI);
 		}
 
 		Utils.Logd("screen dimension", "screen dimension current image suffix :"
@@ -1324,9 +1320,8 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 			return;
 		try {
 			Utils.Logd("restore", "restoring app details");
-			Context cxt = mContext;
 			String booksJson = "";
-			SharedPreferences pref = cxt.getSharedPreferences("openedBooks", Context.MODE_PRIVATE);
+			SharedPreferences pref = mContext.getSharedPreferences("openedBooks", Context.MODE_PRIVATE);
 			booksJson = pref.getString("booksJsonArray", "[]");
 			JSONArray bookArr = new JSONArray(booksJson);
 
@@ -1335,8 +1330,7 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 			if(bookArr.length()<1)
 				return;
 
-			JSONObject jObj = new JSONObject();
-			jObj = bookArr.getJSONObject(bookArr.length()-1);
+			JSONObject jObj = bookArr.getJSONObject(bookArr.length()-1);
 			PapyrusConst.CURRENT_BOOK_ID	= jObj.getString("BookId");
 			PapyrusConst.APP_NAME		= jObj.getString("Bookname");
 			PapyrusConst.CURRENT_BOOK_NAME = PapyrusConst.APP_NAME;

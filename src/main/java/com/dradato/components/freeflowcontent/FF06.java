@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.dom4j.Node;
-import org.dom4j.tree.DefaultAttribute;
 
 /**
  *  FF06 Activity for PDF Content.
@@ -90,7 +89,7 @@ public class FF06 extends PapyrusBaseLibraryActivity{
 				this.init();	
 				// From API 11 execute() runs tasks one at a time, so the thread pool executor is
 				// named to keep this load from waiting behind other tasks.
-				if (Build.VERSION.SDK_INT >= 11){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					new LoadPropertiesAsynch().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);}
 					else{
 						new LoadPropertiesAsynch().execute();
@@ -174,7 +173,7 @@ public class FF06 extends PapyrusBaseLibraryActivity{
 			// example "Intro.pdf" becomes "intro.pdf".
 			if(node.getName().equalsIgnoreCase("chapter")){				
 				contentpath = contentpath + "/pages/page/@url";
-				instanceId = ((DefaultAttribute)node.selectSingleNode("@instanceId")).getStringValue();
+				instanceId = node.selectSingleNode("@instanceId").getStringValue();
 				contextName = headerText;  
 				 	try{						
 					   String chapterName = node.selectSingleNode("pages/page/@url").getStringValue();  
