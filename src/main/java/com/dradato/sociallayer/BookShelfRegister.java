@@ -165,7 +165,7 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements Vie
 					new ViewTreeObserver.OnGlobalLayoutListener() {
 						@Override
 						public void onGlobalLayout() {
-							int heightDiff = rlParent.getMeasuredHeight();
+							int parentHeight = rlParent.getMeasuredHeight();
 							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 								rlParent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 							} else {
@@ -176,7 +176,7 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements Vie
 							// A root view shorter than the screen height is taken as room lost to
 							// a status bar or notch; that result is stored so later launches skip
 							// the check.
-							if (heightDiff < PapyrusConst.SCREEN_HEIGHT) {
+							if (parentHeight < PapyrusConst.SCREEN_HEIGHT) {
 								getWindow().clearFlags(
 										WindowManager.LayoutParams.FLAG_FULLSCREEN);
 								PapyrusConst.IS_STATUSBAR_VISIBLE = true;
@@ -462,19 +462,19 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements Vie
 		String signInPassword = etSignInPassword.getText().toString().trim();
 
 		String emailErrorMessage = Utils.loginValidation(currentSignInEmail);
-		// Despite its name, this flag is true when the password is not empty; sign-in goes ahead
-		// only if it is true and the email passes validation.
-		boolean isPasswordEmpty = true;
+		// This flag is true when the password is not empty; sign-in goes ahead only if it is true
+		// and the email passes validation.
+		boolean isPasswordGiven = true;
 
 		if (signInPassword.equals("")) {
 			etSignInPassword.setError("Password cannot be empty");
-			isPasswordEmpty = false;
+			isPasswordGiven = false;
 		}
 		// An empty message from loginValidation means the email is valid; both errors can show at
 		// once, but the email error is set first.
 		if (!emailErrorMessage.equals(""))
 			etSignInEmail.setError(emailErrorMessage);
-		else if (isPasswordEmpty)
+		else if (isPasswordGiven)
 			processSignIn(signInPassword);
 
 	}

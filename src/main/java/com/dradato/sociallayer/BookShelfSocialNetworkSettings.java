@@ -256,14 +256,14 @@ public class BookShelfSocialNetworkSettings extends Activity implements GlideLis
             @Override
             public void run() {
                 // A missing password field sends an empty password rather than failing.
-                String delete = "";
+                String password = "";
                 if (deleteEditText != null) {
-                    delete = deleteEditText.getText().toString().trim();
+                    password = deleteEditText.getText().toString().trim();
                 }
                 if (!Utils.checkNetworkStatus(mContext)) {
                     showToast(mContext.getResources().getString(R.string.str_no_network_msg));
                 } else {
-                    SubmitDelete delAsynch = new SubmitDelete(mContext, delete);
+                    SubmitDelete delAsynch = new SubmitDelete(mContext, password);
                     // Which executor runs the task depends on Utils.doExecuteOnExecutor.
                     if (Utils.doExecuteOnExecutor()) {
                         delAsynch.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -390,7 +390,7 @@ public class BookShelfSocialNetworkSettings extends Activity implements GlideLis
     }
 
     @Override
-    public void onLoadingComplete(Bitmap loadedImage, int viewId, int viewHeight) {
+    public void onLoadingComplete(Bitmap loadedImage, int width, int height) {
 
 
     }
@@ -656,14 +656,14 @@ public class BookShelfSocialNetworkSettings extends Activity implements GlideLis
                 // toast because it is not "true".
                 return "Some error occured!";
             }
-            String arr[] = XMLUtils.getDocNodeValue(input,
+            String values[] = XMLUtils.getDocNodeValue(input,
                     new String[]{"StatusCode", "Status", "Message"}, false);
             // Any non-empty StatusCode other than "failed" counts as success. On failure the
             // server's Message becomes the text shown in the toast.
-            if (!arr[0].equals("") && !arr[0].equals("failed")) {
+            if (!values[0].equals("") && !values[0].equals("failed")) {
                 return "true";
             } else {
-                return arr[2];
+                return values[2];
             }
         }
 

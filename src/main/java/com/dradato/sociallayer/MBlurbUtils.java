@@ -43,8 +43,8 @@ public class MBlurbUtils {
 	 */
 	public static void getAllCommentsCount(String userEmail,String access_token,boolean isCSRF) {
 		access_token=getAccessTokenIfEmpty(access_token);
-		SocialLayer maySocialLayer = new SocialLayer();
-		InputStream inputStream= maySocialLayer.getAllCommentCount(userEmail, access_token, isCSRF, PapyrusConst.CURRENT_BOOK_ID);
+		SocialLayer socialLayer = new SocialLayer();
+		InputStream inputStream= socialLayer.getAllCommentCount(userEmail, access_token, isCSRF, PapyrusConst.CURRENT_BOOK_ID);
 		 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		 String name;
 		 MBConst.tot_love_count=0;
@@ -84,13 +84,13 @@ public class MBlurbUtils {
 	 * 
 	 *  Note: Invoke this method to update total comments list.
 	 * @param username username
-	 * @param password access token, fetched if empty or "-1"
+	 * @param accessToken access token, fetched if empty or "-1"
 	 * @return True, if Comment has been accepted by the user, otherwise false returned 
 	 */
-	public static boolean getTotalComments(String username,String password){
-		password=getAccessTokenIfEmpty(password);
+	public static boolean getTotalComments(String username,String accessToken){
+		accessToken=getAccessTokenIfEmpty(accessToken);
 		SocialLayer objSocialLayer = new SocialLayer();
-		InputStream inputStream = objSocialLayer.getTotalComments(username, password,PapyrusConst.CURRENT_BOOK_ID);
+		InputStream inputStream = objSocialLayer.getTotalComments(username, accessToken,PapyrusConst.CURRENT_BOOK_ID);
 		Object []values=getCountAndUserAction(inputStream);
 		MBConst.tot_comments_count=(Integer) values[0];
 		return (Boolean) values[1];
@@ -100,13 +100,13 @@ public class MBlurbUtils {
 	 * Get Total Count of Like for a particular book irrespective of user. 
 	 * Note: Invoke this method to set  Total Like count.
 	 * @param username username
-	 * @param password access token, fetched if empty or "-1"
+	 * @param accessToken access token, fetched if empty or "-1"
 	 * @return True, if Like has been accepted by the user, otherwise false returned
 	 */
-	public static boolean getTotalLikeCount(String username, String password){
-		password=getAccessTokenIfEmpty(password);
+	public static boolean getTotalLikeCount(String username, String accessToken){
+		accessToken=getAccessTokenIfEmpty(accessToken);
 		SocialLayer objSocialLayer = new SocialLayer();
-		InputStream inputStream = objSocialLayer.getTotalLikeCount(username, password,PapyrusConst.CURRENT_BOOK_ID);
+		InputStream inputStream = objSocialLayer.getTotalLikeCount(username, accessToken,PapyrusConst.CURRENT_BOOK_ID);
 		Object []values=getCountAndUserAction(inputStream);
 		MBConst.tot_like_count=(Integer) values[0];
 		return (Boolean) values[1];
@@ -116,13 +116,13 @@ public class MBlurbUtils {
 	 * Get Total Count of Love for a particular book irrespective of user.
 	 * Note: Invoke this method to set Total Love List.
 	 * @param username username
-	 * @param password access token, fetched if empty or "-1"
+	 * @param accessToken access token, fetched if empty or "-1"
 	 * @return True, if Love has been accepted by the user, otherwise false returned
 	 */
-	public static boolean getTotalLoveCount(String username,String password){
-		password=getAccessTokenIfEmpty(password);
+	public static boolean getTotalLoveCount(String username,String accessToken){
+		accessToken=getAccessTokenIfEmpty(accessToken);
 		SocialLayer objSocialLayer = new SocialLayer();
-		InputStream inputStream = objSocialLayer.getTotalLoveCount(username, password,PapyrusConst.CURRENT_BOOK_ID);
+		InputStream inputStream = objSocialLayer.getTotalLoveCount(username, accessToken,PapyrusConst.CURRENT_BOOK_ID);
 		Object []values=getCountAndUserAction(inputStream);
 		MBConst.tot_love_count=(Integer) values[0];
 		return (Boolean) values[1];
@@ -581,15 +581,15 @@ public class MBlurbUtils {
 	 * Invokes {@link SocialLayer#deleteFromApp(String, String, String)} method and gets the status code, status and message
 	 * from the XML. If the input stream is null a failure status is returned.
 	 * @param context {@link Context}
+	 * @param accessToken access token
 	 * @param userName username 
 	 * @param password password
-	 * @param userID user ID
 	 * @return user status code, status and message.
 	 */
-	public static String[] deleteAccount(Context context, String userName, String password, String userID) {
+	public static String[] deleteAccount(Context context, String accessToken, String userName, String password) {
 		String deleteStatus[] = new String[] {};
 		try {
-			InputStream inputStream = SocialLayer.deleteFromApp(userName, password, userID);
+			InputStream inputStream = SocialLayer.deleteFromApp(accessToken, userName, password);
 			if (inputStream == null) {
 				deleteStatus = new String[3];
 				deleteStatus[0] = "0";

@@ -225,8 +225,8 @@ public class SocialNetworkSettings extends Activity implements GlideListener{
 
 
 	@Override
-	public void onLoadingFailed(GlideException failReason, Object mUri, Target imageView, boolean isFirstResource, ImageView contentview) {
-		setDefaultProfileImage(contentview);
+	public void onLoadingFailed(GlideException failReason, Object model, Target target, boolean isFirstResource, ImageView imageView) {
+		setDefaultProfileImage(imageView);
 	}
 
 
@@ -457,7 +457,7 @@ public class SocialNetworkSettings extends Activity implements GlideListener{
 	}
 
 	@Override
-	public void onLoadingComplete(Bitmap imageView, int v1, int v2) {
+	public void onLoadingComplete(Bitmap loadedImage, int width, int height) {
 	}
 
 
