@@ -108,9 +108,9 @@ public class GoogleAnalyticsTracking {
      */
     synchronized public Tracker getTracker(TrackerName trackerId) {
         if (!mTrackers.containsKey(trackerId)) {
-            Tracker t = GoogleAnalytics.getInstance(mContext).newTracker(mContext.getResources().
+            Tracker tracker = GoogleAnalytics.getInstance(mContext).newTracker(mContext.getResources().
                     getString(R.string.google_analytics_key));
-            mTrackers.put(trackerId,t);
+            mTrackers.put(trackerId,tracker);
         }
         return mTrackers.get(trackerId);
     }

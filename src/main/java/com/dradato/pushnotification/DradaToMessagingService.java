@@ -68,7 +68,7 @@ public class DradaToMessagingService extends FirebaseMessagingService {
      */
     private void processNotification(RemoteMessage.Notification notification,
                                      JSONObject data) {
-        NotificationUtils def = new NotificationUtils(mContext);
+        NotificationUtils notificationUtils = new NotificationUtils(mContext);
         String title = notification.getTitle();
         String message = notification.getBody();
         String deeplink = "";
@@ -91,7 +91,7 @@ public class DradaToMessagingService extends FirebaseMessagingService {
                 new PushNotificationObject(title, message, deeplink, "", 0);
         // The banner image, when the message gives one.
         notificationObject.setImageUrl(imageUrl);
-        def.showNotificationMessage(notificationObject);
+        notificationUtils.showNotificationMessage(notificationObject);
     }
 
     @Override
@@ -100,13 +100,13 @@ public class DradaToMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageSent(String s) {
-        super.onMessageSent(s);
+    public void onMessageSent(String msgId) {
+        super.onMessageSent(msgId);
     }
 
     @Override
-    public void onSendError(String s, Exception e) {
-        super.onSendError(s, e);
+    public void onSendError(String msgId, Exception e) {
+        super.onSendError(msgId, e);
     }
 
     @Override

@@ -38,9 +38,9 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
       mContext = aContext;
       String registrationID = null;
 
-      Bundle filteredExtras = aIntent.getExtras();
-      if (filteredExtras.containsKey("registration_id"))
-        registrationID = filteredExtras.getString("registration_id");
+      Bundle extras = aIntent.getExtras();
+      if (extras.containsKey("registration_id"))
+        registrationID = extras.getString("registration_id");
 
       // The wake lock is taken whether or not an ID was found and is always released below, so it
       // only spans the logging and the notification.
@@ -55,7 +55,7 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
             + mContext.getResources().getString(R.string.str_new_message) + registrationID);
       }
       // A message's payload ("data") is shown as a notification.
-      receiveNotification(filteredExtras, mContext);
+      receiveNotification(extras, mContext);
       WakeLocker.release();
     }
   }
@@ -83,8 +83,8 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
 
         PushNotificationObject notification =
             new PushNotificationObject(title, message, deeplink, audio, badge);
-        NotificationUtils def = new NotificationUtils(aContext);
-        def.showNotificationMessage(notification);
+        NotificationUtils notificationUtils = new NotificationUtils(aContext);
+        notificationUtils.showNotificationMessage(notification);
         Utils.Logd("PUSH NOTIFICATION", dataStr);
       }
     } catch (JSONException e) {

@@ -21,10 +21,10 @@ public class RegisterPushNotification extends AsyncTask<String, Void , String[]>
 
     @Override
     protected String[] doInBackground(String... params) {
-      String registerPushNotification = SocialLayer.registerPushNotification(params[0], MBConst.ACCESS_TOKEN);
+      String reply = SocialLayer.registerPushNotification(params[0], MBConst.ACCESS_TOKEN);
 
       // Index 1 of the response is the "Status" node, matched from the order of this array.
-      String[] response = XMLUtils.getDocNodeValue(registerPushNotification, new String[] {"StatusCode", "Status", "Value", "Message"},
+      String[] response = XMLUtils.getDocNodeValue(reply, new String[] {"StatusCode", "Status", "Value", "Message"},
               false);
       // Only a "success" status (in any case) sets the flag; a failure never clears an earlier
       // true.
@@ -34,10 +34,10 @@ public class RegisterPushNotification extends AsyncTask<String, Void , String[]>
     }
 
     @Override
-    protected void onPostExecute(String[] string) {
-        if(string != null && string.length >1 && string[1]!= null && string[1].equalsIgnoreCase("success")) {
+    protected void onPostExecute(String[] response) {
+        if(response != null && response.length >1 && response[1]!= null && response[1].equalsIgnoreCase("success")) {
         }
-        super.onPostExecute(string);
+        super.onPostExecute(response);
     }
 
     /**
