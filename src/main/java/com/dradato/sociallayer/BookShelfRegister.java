@@ -200,7 +200,7 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements Vie
 	}
 
 	private void setStatusbarVisible() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -504,7 +504,7 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements Vie
 
 		// From API 11, tasks run on the thread pool; plain execute() would run them one after
 		// another on a single background thread.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new ProcessForgotPasswordAsynch().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					new String[] { forgotEmail });
 		} else
@@ -522,7 +522,7 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements Vie
 
 		showDialog("Signing In", "");
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new ProcessSignInAsynch().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { signInPassword });
 		} else
 			new ProcessSignInAsynch().execute(new String[] { signInPassword });

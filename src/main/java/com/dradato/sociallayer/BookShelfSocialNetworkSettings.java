@@ -299,8 +299,7 @@ public class BookShelfSocialNetworkSettings extends Activity implements GlideLis
             MBConst.MB_USERNAME_PASSWORD = "";
             MBlurbUtils.updateUserSharedpref(mContext, "");
             MBlurbUtils.updateAccessToken();
-            // -1 equals RESULT_OK.
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
             overridePendingTransition(R.animator.next_activity_in_2, R.animator.current_activity_out_2);
         }

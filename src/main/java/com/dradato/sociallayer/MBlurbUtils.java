@@ -151,9 +151,9 @@ public class MBlurbUtils {
 			libbooks.setBookName("NoUpdate");
 			libbooks.setZipUrl("NoUpdate");
 			libbooks.setSplashImage("NoUpdate");
-			libbooks.setDownloadStatus(-2);
+			libbooks.setDownloadStatus(Books.NO_UPDATE_INT);
 
-			libbooks.setZipStatus(-2);
+			libbooks.setZipStatus(Books.NO_UPDATE_INT);
 			libbooks.setTitlePurchaseStatus(-2);
 			MBComponent.baseLibraryActivity.booksViewModel.updateBook(libbooks);
 		}
@@ -290,7 +290,7 @@ public class MBlurbUtils {
 	 */
 	public static boolean isLoggedInWithEmail(Context context) {
 
-		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		MBConst.MB_USERNAME_PASSWORD  = prefs.getString("mbCredential", "");
 
 		if(MBConst.MB_USERNAME_PASSWORD.equals(":"))
@@ -306,7 +306,7 @@ public class MBlurbUtils {
 	 */
 	public static void clearLoginDetails(Context context) {
 
-		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putString("mbCredential", "");
 		edit.putInt("loginType", -1);
@@ -323,7 +323,7 @@ public class MBlurbUtils {
 	 * @param userName username
 	 */
 	public static void storeUserDisplayname(Context context, String userName) {
-		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putString("displayname", userName);
 		edit.commit();
@@ -336,7 +336,7 @@ public class MBlurbUtils {
 	 * @return default "" if the username is null, otherwise returns username
 	 */
 	public static String getUserDisplayname(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		return prefs.getString("displayname", "");
 	}
 
@@ -347,7 +347,7 @@ public class MBlurbUtils {
 	 * @param mbCredential credential string
 	 */
 	public static void updateUserSharedpref(Context context, String mbCredential) {
-		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		if(mbCredential != null && mbCredential.equals(":"))
 			mbCredential = "";
@@ -363,7 +363,7 @@ public class MBlurbUtils {
 	 * @param isStats whether it is a stats access token
 	 */
 	public static void updateAccessTokenInPref(Context context, String accesstoken, boolean isStats) {
-		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		prefs.edit();
 
 		SharedPreferences.Editor edit = prefs.edit();
@@ -378,7 +378,7 @@ public class MBlurbUtils {
 	 * @param userID userid
 	 */
 	public static void updateUserIdInPref(Context context, String userID) {
-		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		prefs.edit();
 
 		SharedPreferences.Editor edit = prefs.edit();
@@ -394,7 +394,7 @@ public class MBlurbUtils {
 	 * @param loginType
 	 */
 	public static void storeLoginType(Context context, int loginType) {
-		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putInt("loginType", loginType);
 		MBConst.CURRENT_LOGIN_TYPE = loginType;
@@ -409,26 +409,26 @@ public class MBlurbUtils {
 	 */
 
 	public static void updateEncryptionStatusPref(Context context, Boolean encryptionStatus) {
-		SharedPreferences singletonShared = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences singletonShared = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editorShared = singletonShared.edit();
 		editorShared.putBoolean("encryptionStatus", encryptionStatus);
 		editorShared.apply();
 	}
 
 	public static boolean getEncryptionStatusPref(Context context) {
-		SharedPreferences singletonShared = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences singletonShared = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		return singletonShared.getBoolean("encryptionStatus", false);
 	}
 
 	public static void updateReaderLogoChangeStatusPref(Context context, Boolean isLogoChangedStatus) {
-		SharedPreferences singletonShared = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences singletonShared = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editorShared = singletonShared.edit();
 		editorShared.putBoolean("isLogoChangedStatus", isLogoChangedStatus);
 		editorShared.apply();
 	}
 
 	public static boolean getReaderLogoChangeStatusPref(Context context) {
-		SharedPreferences singletonShared = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences singletonShared = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		return singletonShared.getBoolean("isLogoChangedStatus", false);
 	}
 	/**
@@ -437,7 +437,7 @@ public class MBlurbUtils {
 	 * @return default "-1" if access token is not avalaible, else returns access token.
 	 */
 	public static String getAccessTokenFromPref(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		return prefs.getString("accessToken", "-1");
 	}
 
@@ -447,7 +447,7 @@ public class MBlurbUtils {
 	 * @return return true if it is stats access token, else return false.
 	 */
 	public static boolean getIsStatsAccessTokenFromPref(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		return  prefs.getBoolean("isStats", true);
 	}
 
@@ -457,7 +457,7 @@ public class MBlurbUtils {
 	 * @return user ID
 	 */
 	public static String getUserIdFromPref(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		return prefs.getString("userId", "-1");
 	}
 
