@@ -447,8 +447,7 @@ public class BookShelfSocialNetworkSettings extends Activity implements GlideLis
             }
         });
 
-        Intent i = getIntent();
-        autoLogin = i.getIntExtra(SocialNetworkSettings.AUTO_LOGIN_TO, 0);
+        autoLogin = getIntent().getIntExtra(SocialNetworkSettings.AUTO_LOGIN_TO, 0);
         defaultImage = getResources().getDrawable(R.drawable.user);
         txtloginHeader = (PTextView) findViewById(R.id.txtloginHeader);
         txtloginHeader.setTextColor(BookShelfTheme.HEADER_TEXT_COLOR);
@@ -710,13 +709,13 @@ public class BookShelfSocialNetworkSettings extends Activity implements GlideLis
                     Document doc = reader.read(input);
                     if (doc != null) {
                         // Each node is optional, and a missing tag leaves its "-1" value in place.
-                        Node dispnode = (org.dom4j.Node) doc.selectSingleNode("//DisplayName");
+                        Node dispnode = doc.selectSingleNode("//DisplayName");
                         if (dispnode != null) {
-                            MBConst.MB_DISPLAY_NAME = ((Node) doc.selectSingleNode("//DisplayName")).getText();
+                            MBConst.MB_DISPLAY_NAME = doc.selectSingleNode("//DisplayName").getText();
                         }
-                        Node usernamenode = (org.dom4j.Node) doc.selectSingleNode("//UserName");
+                        Node usernamenode = doc.selectSingleNode("//UserName");
                         if (usernamenode != null) {
-                            MBConst.MB_EMAIL_ID = ((Node) doc.selectSingleNode("//UserName")).getText();
+                            MBConst.MB_EMAIL_ID = doc.selectSingleNode("//UserName").getText();
                         }
                     }
                 } catch (DocumentException e) {

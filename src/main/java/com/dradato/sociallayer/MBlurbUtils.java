@@ -501,7 +501,6 @@ public class MBlurbUtils {
 	private static Object[] getATFromRequestToken(Context context, String reqToken, String userName, String pwd) {
 		Boolean success = false;
 		String errorMessage = context.getResources().getString(R.string.str_some_error_occurred_msg);
-		String accessToken;
 		if (!reqToken.equals("")) {
 			SocialLayer objSocialLayer = new SocialLayer();
 			InputStream inputStream = objSocialLayer.getAccessToken(reqToken, "YOUR_APP_KEY", userName, PapyrusConst.BOOK_SHELF_ID , context);
@@ -511,12 +510,10 @@ public class MBlurbUtils {
 			} else {
 				String nodeValues[] = XMLUtils.getDocNodeValue(inputStream, new String[]{"Token", "UserId"}, false);
 				if (nodeValues.length > 0) {
-					accessToken = nodeValues[0];
-                    MBConst.ACCESS_TOKEN = accessToken;
+                    MBConst.ACCESS_TOKEN = nodeValues[0];
 				}
 				if (nodeValues.length > 1) {
-					String userID = nodeValues[1];
-                    MBConst.USER_ID = userID;
+                    MBConst.USER_ID = nodeValues[1];
 				}
 
 				if (!MBConst.USER_ID.equals("")) {
