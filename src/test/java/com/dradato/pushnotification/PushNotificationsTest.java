@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: push notifications delivered to the app's messaging service, and its token reaching the server. */
+/** Push notifications delivered to the app's messaging service, and its token reaching the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationsTest {
 

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: a signed-in user's account settings, opened from the store's slide menu. */
+/** A signed-in user's account settings, opened from the store's slide menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
 

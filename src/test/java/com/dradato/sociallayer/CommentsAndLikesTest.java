@@ -41,8 +41,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14: comments and likes on a title, from its details page, with the counts the details page
- * shows. The stand-in user social@example.com is this job's own; the server keeps its state between
+ * Comments and likes on a title, from its details page, with the counts the details page
+ * shows. The stand-in user social@example.com is this test's own; the server keeps its state between
  * runs, so counts are checked as changes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -176,7 +176,7 @@ public class CommentsAndLikesTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(to);
     }
 
-    /** Fills the sign-in form with this job's stand-in user and taps Sign In. */
+    /** Fills the sign-in form with this test's stand-in user and taps Sign In. */
     private static void signIn(Activity register) {
         ((EditText) register.findViewById(R.id.etSignInEmail)).setText("social@example.com");
         // The screen gives the password field a new id: it is the form's other field.

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: sign in from the store's slide menu against the server, and forgot password. */
+/** Sign in from the store's slide menu against the server, and forgot password. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
