@@ -16,7 +16,7 @@ public class UserActionData {
     * Motto: The main constructor to set the data into UserActionData
     *
     * Parameters:
-    * String instanceName
+    * String instanceId
     * String contextKey
     * String modifiedDate
     * String userId
@@ -25,7 +25,7 @@ public class UserActionData {
     * String contextName
     * */
     public UserActionData(
-        String instanceName,
+        String instanceId,
         String contextKey,
         String modifiedDate,
         String userId,
@@ -33,8 +33,8 @@ public class UserActionData {
         String profileUrl,
         String contextName)
     {
-        // The instanceName argument is stored in instanceID.
-        this.instanceID = instanceName;
+        // The instanceId argument is stored in instanceID.
+        this.instanceID = instanceId;
         this.contextKey = contextKey;
         this.dateModified = modifiedDate;
         this.userID = userId;
