@@ -256,14 +256,14 @@ public class BookShelfSocialNetworkSettings extends Activity implements GlideLis
             @Override
             public void run() {
                 // A missing password field sends an empty password rather than failing.
-                String delete = "";
+                String password = "";
                 if (deleteEditText != null) {
-                    delete = deleteEditText.getText().toString().trim();
+                    password = deleteEditText.getText().toString().trim();
                 }
                 if (!Utils.checkNetworkStatus(mContext)) {
                     showToast(mContext.getResources().getString(R.string.str_no_network_msg));
                 } else {
-                    SubmitDelete delAsynch = new SubmitDelete(mContext, delete);
+                    SubmitDelete delAsynch = new SubmitDelete(mContext, password);
                     // Which executor runs the task depends on Utils.doExecuteOnExecutor.
                     if (Utils.doExecuteOnExecutor()) {
                         delAsynch.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -299,8 +299,7 @@ public class BookShelfSocialNetworkSettings extends Activity implements GlideLis
             MBConst.MB_USERNAME_PASSWORD = "";
             MBlurbUtils.updateUserSharedpref(mContext, "");
             MBlurbUtils.updateAccessToken();
-            // -1 equals RESULT_OK.
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
             overridePendingTransition(R.animator.next_activity_in_2, R.animator.current_activity_out_2);
         }
@@ -390,7 +389,7 @@ public class BookShelfSocialNetworkSettings extends Activity implements GlideLis
     }
 
     @Override
-    public void onLoadingComplete(Bitmap loadedImage, int viewId, int viewHeight) {
+    public void onLoadingComplete(Bitmap loadedImage, int width, int height) {
 
 
     }
@@ -448,8 +447,7 @@ public class BookShelfSocialNetworkSettings extends Activity implements GlideLis
             }
         });
 
-        Intent i = getIntent();
-        autoLogin = i.getIntExtra(SocialNetworkSettings.AUTO_LOGIN_TO, 0);
+        autoLogin = getIntent().getIntExtra(SocialNetworkSettings.AUTO_LOGIN_TO, 0);
         defaultImage = getResources().getDrawable(R.drawable.user);
         txtloginHeader = (PTextView) findViewById(R.id.txtloginHeader);
         txtloginHeader.setTextColor(BookShelfTheme.HEADER_TEXT_COLOR);
@@ -656,14 +654,14 @@ public class BookShelfSocialNetworkSettings extends Activity implements GlideLis
                 // toast because it is not "true".
                 return "Some error occured!";
             }
-            String arr[] = XMLUtils.getDocNodeValue(input,
+            String values[] = XMLUtils.getDocNodeValue(input,
                     new String[]{"StatusCode", "Status", "Message"}, false);
             // Any non-empty StatusCode other than "failed" counts as success. On failure the
             // server's Message becomes the text shown in the toast.
-            if (!arr[0].equals("") && !arr[0].equals("failed")) {
+            if (!values[0].equals("") && !values[0].equals("failed")) {
                 return "true";
             } else {
-                return arr[2];
+                return values[2];
             }
         }
 
@@ -711,13 +709,13 @@ public class BookShelfSocialNetworkSettings extends Activity implements GlideLis
                     Document doc = reader.read(input);
                     if (doc != null) {
                         // Each node is optional, and a missing tag leaves its "-1" value in place.
-                        Node dispnode = (org.dom4j.Node) doc.selectSingleNode("//DisplayName");
+                        Node dispnode = doc.selectSingleNode("//DisplayName");
                         if (dispnode != null) {
-                            MBConst.MB_DISPLAY_NAME = ((Node) doc.selectSingleNode("//DisplayName")).getText();
+                            MBConst.MB_DISPLAY_NAME = doc.selectSingleNode("//DisplayName").getText();
                         }
-                        Node usernamenode = (org.dom4j.Node) doc.selectSingleNode("//UserName");
+                        Node usernamenode = doc.selectSingleNode("//UserName");
                         if (usernamenode != null) {
-                            MBConst.MB_EMAIL_ID = ((Node) doc.selectSingleNode("//UserName")).getText();
+                            MBConst.MB_EMAIL_ID = doc.selectSingleNode("//UserName").getText();
                         }
                     }
                 } catch (DocumentException e) {

@@ -43,8 +43,8 @@ public class MBlurbUtils {
 	 */
 	public static void getAllCommentsCount(String userEmail,String access_token,boolean isCSRF) {
 		access_token=getAccessTokenIfEmpty(access_token);
-		SocialLayer maySocialLayer = new SocialLayer();
-		InputStream inputStream= maySocialLayer.getAllCommentCount(userEmail, access_token, isCSRF, PapyrusConst.CURRENT_BOOK_ID);
+		SocialLayer socialLayer = new SocialLayer();
+		InputStream inputStream= socialLayer.getAllCommentCount(userEmail, access_token, isCSRF, PapyrusConst.CURRENT_BOOK_ID);
 		 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		 String name;
 		 MBConst.tot_love_count=0;
@@ -84,13 +84,13 @@ public class MBlurbUtils {
 	 * 
 	 *  Note: Invoke this method to update total comments list.
 	 * @param username username
-	 * @param password access token, fetched if empty or "-1"
+	 * @param accessToken access token, fetched if empty or "-1"
 	 * @return True, if Comment has been accepted by the user, otherwise false returned 
 	 */
-	public static boolean getTotalComments(String username,String password){
-		password=getAccessTokenIfEmpty(password);
+	public static boolean getTotalComments(String username,String accessToken){
+		accessToken=getAccessTokenIfEmpty(accessToken);
 		SocialLayer objSocialLayer = new SocialLayer();
-		InputStream inputStream = objSocialLayer.getTotalComments(username, password,PapyrusConst.CURRENT_BOOK_ID);
+		InputStream inputStream = objSocialLayer.getTotalComments(username, accessToken,PapyrusConst.CURRENT_BOOK_ID);
 		Object []values=getCountAndUserAction(inputStream);
 		MBConst.tot_comments_count=(Integer) values[0];
 		return (Boolean) values[1];
@@ -100,13 +100,13 @@ public class MBlurbUtils {
 	 * Get Total Count of Like for a particular book irrespective of user. 
 	 * Note: Invoke this method to set  Total Like count.
 	 * @param username username
-	 * @param password access token, fetched if empty or "-1"
+	 * @param accessToken access token, fetched if empty or "-1"
 	 * @return True, if Like has been accepted by the user, otherwise false returned
 	 */
-	public static boolean getTotalLikeCount(String username, String password){
-		password=getAccessTokenIfEmpty(password);
+	public static boolean getTotalLikeCount(String username, String accessToken){
+		accessToken=getAccessTokenIfEmpty(accessToken);
 		SocialLayer objSocialLayer = new SocialLayer();
-		InputStream inputStream = objSocialLayer.getTotalLikeCount(username, password,PapyrusConst.CURRENT_BOOK_ID);
+		InputStream inputStream = objSocialLayer.getTotalLikeCount(username, accessToken,PapyrusConst.CURRENT_BOOK_ID);
 		Object []values=getCountAndUserAction(inputStream);
 		MBConst.tot_like_count=(Integer) values[0];
 		return (Boolean) values[1];
@@ -116,13 +116,13 @@ public class MBlurbUtils {
 	 * Get Total Count of Love for a particular book irrespective of user.
 	 * Note: Invoke this method to set Total Love List.
 	 * @param username username
-	 * @param password access token, fetched if empty or "-1"
+	 * @param accessToken access token, fetched if empty or "-1"
 	 * @return True, if Love has been accepted by the user, otherwise false returned
 	 */
-	public static boolean getTotalLoveCount(String username,String password){
-		password=getAccessTokenIfEmpty(password);
+	public static boolean getTotalLoveCount(String username,String accessToken){
+		accessToken=getAccessTokenIfEmpty(accessToken);
 		SocialLayer objSocialLayer = new SocialLayer();
-		InputStream inputStream = objSocialLayer.getTotalLoveCount(username, password,PapyrusConst.CURRENT_BOOK_ID);
+		InputStream inputStream = objSocialLayer.getTotalLoveCount(username, accessToken,PapyrusConst.CURRENT_BOOK_ID);
 		Object []values=getCountAndUserAction(inputStream);
 		MBConst.tot_love_count=(Integer) values[0];
 		return (Boolean) values[1];
@@ -151,9 +151,9 @@ public class MBlurbUtils {
 			libbooks.setBookName("NoUpdate");
 			libbooks.setZipUrl("NoUpdate");
 			libbooks.setSplashImage("NoUpdate");
-			libbooks.setDownloadStatus(-2);
+			libbooks.setDownloadStatus(Books.NO_UPDATE_INT);
 
-			libbooks.setZipStatus(-2);
+			libbooks.setZipStatus(Books.NO_UPDATE_INT);
 			libbooks.setTitlePurchaseStatus(-2);
 			MBComponent.baseLibraryActivity.booksViewModel.updateBook(libbooks);
 		}
@@ -290,7 +290,7 @@ public class MBlurbUtils {
 	 */
 	public static boolean isLoggedInWithEmail(Context context) {
 
-		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		MBConst.MB_USERNAME_PASSWORD  = prefs.getString("mbCredential", "");
 
 		if(MBConst.MB_USERNAME_PASSWORD.equals(":"))
@@ -306,7 +306,7 @@ public class MBlurbUtils {
 	 */
 	public static void clearLoginDetails(Context context) {
 
-		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putString("mbCredential", "");
 		edit.putInt("loginType", -1);
@@ -323,7 +323,7 @@ public class MBlurbUtils {
 	 * @param userName username
 	 */
 	public static void storeUserDisplayname(Context context, String userName) {
-		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putString("displayname", userName);
 		edit.commit();
@@ -336,7 +336,7 @@ public class MBlurbUtils {
 	 * @return default "" if the username is null, otherwise returns username
 	 */
 	public static String getUserDisplayname(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		return prefs.getString("displayname", "");
 	}
 
@@ -347,7 +347,7 @@ public class MBlurbUtils {
 	 * @param mbCredential credential string
 	 */
 	public static void updateUserSharedpref(Context context, String mbCredential) {
-		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		if(mbCredential != null && mbCredential.equals(":"))
 			mbCredential = "";
@@ -363,7 +363,7 @@ public class MBlurbUtils {
 	 * @param isStats whether it is a stats access token
 	 */
 	public static void updateAccessTokenInPref(Context context, String accesstoken, boolean isStats) {
-		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		prefs.edit();
 
 		SharedPreferences.Editor edit = prefs.edit();
@@ -378,7 +378,7 @@ public class MBlurbUtils {
 	 * @param userID userid
 	 */
 	public static void updateUserIdInPref(Context context, String userID) {
-		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		prefs.edit();
 
 		SharedPreferences.Editor edit = prefs.edit();
@@ -394,7 +394,7 @@ public class MBlurbUtils {
 	 * @param loginType
 	 */
 	public static void storeLoginType(Context context, int loginType) {
-		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putInt("loginType", loginType);
 		MBConst.CURRENT_LOGIN_TYPE = loginType;
@@ -409,26 +409,26 @@ public class MBlurbUtils {
 	 */
 
 	public static void updateEncryptionStatusPref(Context context, Boolean encryptionStatus) {
-		SharedPreferences singletonShared = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences singletonShared = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editorShared = singletonShared.edit();
 		editorShared.putBoolean("encryptionStatus", encryptionStatus);
 		editorShared.apply();
 	}
 
 	public static boolean getEncryptionStatusPref(Context context) {
-		SharedPreferences singletonShared = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences singletonShared = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		return singletonShared.getBoolean("encryptionStatus", false);
 	}
 
 	public static void updateReaderLogoChangeStatusPref(Context context, Boolean isLogoChangedStatus) {
-		SharedPreferences singletonShared = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences singletonShared = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editorShared = singletonShared.edit();
 		editorShared.putBoolean("isLogoChangedStatus", isLogoChangedStatus);
 		editorShared.apply();
 	}
 
 	public static boolean getReaderLogoChangeStatusPref(Context context) {
-		SharedPreferences singletonShared = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences singletonShared = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		return singletonShared.getBoolean("isLogoChangedStatus", false);
 	}
 	/**
@@ -437,7 +437,7 @@ public class MBlurbUtils {
 	 * @return default "-1" if access token is not avalaible, else returns access token.
 	 */
 	public static String getAccessTokenFromPref(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		return prefs.getString("accessToken", "-1");
 	}
 
@@ -447,7 +447,7 @@ public class MBlurbUtils {
 	 * @return return true if it is stats access token, else return false.
 	 */
 	public static boolean getIsStatsAccessTokenFromPref(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		return  prefs.getBoolean("isStats", true);
 	}
 
@@ -457,7 +457,7 @@ public class MBlurbUtils {
 	 * @return user ID
 	 */
 	public static String getUserIdFromPref(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", 0);
+		SharedPreferences prefs = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
 		return prefs.getString("userId", "-1");
 	}
 
@@ -501,7 +501,6 @@ public class MBlurbUtils {
 	private static Object[] getATFromRequestToken(Context context, String reqToken, String userName, String pwd) {
 		Boolean success = false;
 		String errorMessage = context.getResources().getString(R.string.str_some_error_occurred_msg);
-		String accessToken;
 		if (!reqToken.equals("")) {
 			SocialLayer objSocialLayer = new SocialLayer();
 			InputStream inputStream = objSocialLayer.getAccessToken(reqToken, "YOUR_APP_KEY", userName, PapyrusConst.BOOK_SHELF_ID , context);
@@ -511,12 +510,10 @@ public class MBlurbUtils {
 			} else {
 				String nodeValues[] = XMLUtils.getDocNodeValue(inputStream, new String[]{"Token", "UserId"}, false);
 				if (nodeValues.length > 0) {
-					accessToken = nodeValues[0];
-                    MBConst.ACCESS_TOKEN = accessToken;
+                    MBConst.ACCESS_TOKEN = nodeValues[0];
 				}
 				if (nodeValues.length > 1) {
-					String userID = nodeValues[1];
-                    MBConst.USER_ID = userID;
+                    MBConst.USER_ID = nodeValues[1];
 				}
 
 				if (!MBConst.USER_ID.equals("")) {
@@ -581,15 +578,15 @@ public class MBlurbUtils {
 	 * Invokes {@link SocialLayer#deleteFromApp(String, String, String)} method and gets the status code, status and message
 	 * from the XML. If the input stream is null a failure status is returned.
 	 * @param context {@link Context}
+	 * @param accessToken access token
 	 * @param userName username 
 	 * @param password password
-	 * @param userID user ID
 	 * @return user status code, status and message.
 	 */
-	public static String[] deleteAccount(Context context, String userName, String password, String userID) {
+	public static String[] deleteAccount(Context context, String accessToken, String userName, String password) {
 		String deleteStatus[] = new String[] {};
 		try {
-			InputStream inputStream = SocialLayer.deleteFromApp(userName, password, userID);
+			InputStream inputStream = SocialLayer.deleteFromApp(accessToken, userName, password);
 			if (inputStream == null) {
 				deleteStatus = new String[3];
 				deleteStatus[0] = "0";
