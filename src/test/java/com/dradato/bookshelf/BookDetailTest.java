@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: a title's details page, reached from its cover on the store. */
+/** A title's details page, reached from its cover on the store. */
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailTest {
 

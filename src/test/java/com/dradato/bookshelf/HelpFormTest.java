@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the help form, opened from the store's slide menu, sends the user's report with the zipped logs. */
+/** The help form, opened from the store's slide menu, sends the user's report with the zipped logs. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpFormTest {
 

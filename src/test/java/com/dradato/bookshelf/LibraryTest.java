@@ -34,7 +34,7 @@ import stubs.server.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 4 and 11: the library's tabs, and the store's titles filtered by tag. */
+/** The library's tabs, and the store's titles filtered by tag. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the store's search button finds titles on the server and suggests earlier searches. */
+/** The store's search button finds titles on the server and suggests earlier searches. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTitlesTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the store's slide menu lists the items for the login state and each reaches its screen. */
+/** The store's slide menu lists the items for the login state and each reaches its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SlideMenuTest {
 

@@ -29,7 +29,7 @@ import stubs.server.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1 and 2: the app starts from the launcher and its store home shows the server's titles. */
+/** The app starts from the launcher and its store home shows the server's titles. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreHomeTest {
 
