@@ -181,7 +181,7 @@ public class AppClickListener implements View.OnClickListener {
 
         // A stored downloaded checksum (data[1]) takes precedence over the title's own checksum
         if(isSampleclicked) {
-            SharedPref.setValueBookShelf(mContext, SharedPref.BookShelfSharedPrefKeys.LIBRARY_TAB_STATE, String.valueOf(2));
+            SharedPref.setValueBookShelf(mContext, SharedPref.BookShelfSharedPrefKeys.LIBRARY_TAB_STATE, String.valueOf(PapyrusConst.SAMPLE_BOOKS_TAB));
             if (data[1] != null && !data[1].equals("")) {
                 PapyrusConst.CURRENT_BOOK_CHECKSUM = data[1];
             }
@@ -190,7 +190,7 @@ public class AppClickListener implements View.OnClickListener {
             }
         }
         else {
-            SharedPref.setValueBookShelf(mContext, SharedPref.BookShelfSharedPrefKeys.LIBRARY_TAB_STATE, String.valueOf(0));
+            SharedPref.setValueBookShelf(mContext, SharedPref.BookShelfSharedPrefKeys.LIBRARY_TAB_STATE, String.valueOf(PapyrusConst.DOWNLOADED_BOOKS_TAB));
             if (data[1] != null && !data[1].equals("")) {
                 PapyrusConst.CURRENT_BOOK_CHECKSUM = data[1];
             }else{

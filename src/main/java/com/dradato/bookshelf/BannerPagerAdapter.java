@@ -421,9 +421,9 @@ public class BannerPagerAdapter extends PagerAdapter implements GlideListener {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    intent.putExtra("tagKey", tagKey);
-                    intent.putExtra("activityType",
-                            16711680);
+                    intent.putExtra(LibraryActivity.TAG_KEY, tagKey);
+                    intent.putExtra(LibraryActivity.ACTIVITY_TYPE,
+                            LibraryActivity.ACTIVITY_TYPE_ALL_TITLES);
                     mContext.startActivity(intent);
                 } else {
                     CustomWebClient.getInstance().processUrl(mContext, url, null, null);

@@ -409,7 +409,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                 }
                 if (titleObject.getDownloadStatus() == 2)
                 {
-                    if (titleObject.getZipStatus() == 1)
+                    if (titleObject.getZipStatus() == PapyrusConst.SAMPLE_VERSION_ZIP_STATUS)
                     {
                         bookView.setBadgeVisibility(true);
                     }
@@ -868,7 +868,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
     {
         switch (direction)
         {
-            case 4:
+            case SimpleSwipeDetector.SWIPE_RIGHT:
                 transition_2 = false;
                 onBackPressed();
                 break;
@@ -1506,7 +1506,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
         Utils.Logd("process_detail", "process_detail_setButtonStatus" + status);
         switch (status)
         {
-            case 0:
+            case PapyrusConst.ACTION_FILE_DOWNLOAD:
                 Utils.Logd("process", "process_ACTION_FILE_DOWNLOAD");
                 btnDownload.init(titleObject);
                 btnRemoveTitle.setVisibility(View.GONE);
@@ -1537,7 +1537,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                 btnUpdate.setVisibility(View.GONE);
                 btnOpen.setVisibility(View.GONE);
                 break;
-            case 1:
+            case PapyrusConst.ACTION_FILE_CANCELDOWNLOAD:
                 Utils.Logd("process", "process_ACTION_FILE_CANCELDOWNLOAD");
                 if (SAMPLECLICKED)
                 {
@@ -1565,7 +1565,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                 }
 
                 break;
-            case 5:
+            case PapyrusConst.ACTION_FILE_CANCELUPDATE:
                 Utils.Logd("process", "process_ACTION_FILE_CANCELUPDATE");
                 if (!boolIsInfo)
                 {
@@ -1589,7 +1589,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                     btnDownload.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 3:
+            case PapyrusConst.ACTION_FILE_UNZIPPING:
                 Utils.Logd("process", "process_ACTION_FILE_UNZIPPING");
                 if (!SAMPLECLICKED)
                 {
@@ -1603,7 +1603,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
 
                 }
                 break;
-            case 2:
+            case PapyrusConst.ACTION_FILE_READ:
                 Utils.Logd("process", "process_ACTION_FILE_READ");
                 setButtonState(btnDownload, false);
                 if (!boolIsInfo)
@@ -1628,7 +1628,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                     btnDownload.setVisibility(View.GONE);
                 }
                 break;
-            case 4:
+            case PapyrusConst.ACTION_FILE_UPDATE:
                 Utils.Logd("process", "process_ACTION_FILE_UPDATE");
                 if (!boolIsInfo)
                     btnRemoveTitle.setVisibility(View.VISIBLE);
@@ -2681,13 +2681,13 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
 
             if (TextUtils.isEmpty(titleObject.getShareUrl()) && TextUtils.isEmpty(titleObject.getShareText()))
             {
-                link = String.format("dradato://mblurb/create?type=share&text=%s&shareurl=%s&imageurl=",
+                link = String.format(PapyrusConst.SHARE_INTERNAL_LINK,
                         android.net.Uri.encode(titleObject.getTitleName()),
-                        "https://play.google.com/store/apps/details?id=" + mContext.getPackageName());
+                        PapyrusConst.APP_STORE_URL + mContext.getPackageName());
             }
             else
             {
-                link = String.format("dradato://mblurb/create?type=share&text=%s&shareurl=%s&imageurl=",
+                link = String.format(PapyrusConst.SHARE_INTERNAL_LINK,
                         android.net.Uri.encode(titleObject.getShareText()), titleObject.getShareUrl());
             }
             try

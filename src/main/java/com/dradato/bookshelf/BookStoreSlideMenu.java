@@ -187,12 +187,13 @@ public class BookStoreSlideMenu extends FrameLayout{
 					}else if(PapyrusConst.BOOKSHELF_HOMESCREEN == 20){
 						if(mContext.getClass().getCanonicalName().equalsIgnoreCase(LibraryActivity.class.getCanonicalName())){
 							// LibraryActivity is finished and restarted only when its activityType
-							// is 16711680. When it is already 16711681, the pane is just closed.
-							if(LibraryActivity.activityType == 16711680){
+							// is ACTIVITY_TYPE_ALL_TITLES. When it is already ACTIVITY_TYPE_LIBRARY,
+							// the pane is just closed.
+							if(LibraryActivity.activityType == LibraryActivity.ACTIVITY_TYPE_ALL_TITLES){
 								((Activity) mContext).finish();
 								openLibrary();
 							}
-							if(LibraryActivity.activityType == 16711681){
+							if(LibraryActivity.activityType == LibraryActivity.ACTIVITY_TYPE_LIBRARY){
 								if(mSlidingLayout != null){
 									mSlidingLayout.closePane();
 								}
@@ -206,7 +207,7 @@ public class BookStoreSlideMenu extends FrameLayout{
 						Intent newIntent=new Intent(mContext, BookStoreActivity.class);
 						//Making sure MyStore is always opened after removing all other activities on top of it.
 						newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						newIntent.putExtra("showSplashScreen", true);
+						newIntent.putExtra(PapyrusConst.SHOW_SPLASH_SCREEN, true);
 						mContext.startActivity(newIntent);
 						((Activity) mContext).overridePendingTransition(R.animator.next_activity_in_2,
 								R.animator.current_activity_out_2);
@@ -220,11 +221,11 @@ public class BookStoreSlideMenu extends FrameLayout{
 					if(!BookShelfTheme.IS_ONLINE)
 					{
 						if(mContext.getClass().getCanonicalName().equalsIgnoreCase(LibraryActivity.class.getCanonicalName())){
-							if(LibraryActivity.activityType == 16711681){
+							if(LibraryActivity.activityType == LibraryActivity.ACTIVITY_TYPE_LIBRARY){
 								((Activity) mContext).finish();
 								openAllTitlesWithInfiniteScroll();	
 							}
-							if(LibraryActivity.activityType == 16711680){
+							if(LibraryActivity.activityType == LibraryActivity.ACTIVITY_TYPE_ALL_TITLES){
 								if(mSlidingLayout != null){
 									mSlidingLayout.closePane();
 								}
@@ -238,11 +239,11 @@ public class BookStoreSlideMenu extends FrameLayout{
 					}
 					else{
 						if(mContext.getClass().getCanonicalName().equalsIgnoreCase(LibraryActivity.class.getCanonicalName())){
-							if(LibraryActivity.activityType == 16711681){
+							if(LibraryActivity.activityType == LibraryActivity.ACTIVITY_TYPE_LIBRARY){
 								((Activity) mContext).finish();
 								openAllTitlesWithInfiniteScroll();	
 							}
-							if(LibraryActivity.activityType == 16711680){
+							if(LibraryActivity.activityType == LibraryActivity.ACTIVITY_TYPE_ALL_TITLES){
 								if(mSlidingLayout != null){
 									mSlidingLayout.closePane();
 								}
@@ -751,7 +752,7 @@ public class BookStoreSlideMenu extends FrameLayout{
 
 
 			rlSlideMenu.setVisibility(View.VISIBLE);
-			openSlideMenuAnim = GetAnimation.getTranslateAnim(-1, 0, 0, 0, 400, 1);
+			openSlideMenuAnim = GetAnimation.getTranslateAnim(-1, 0, 0, 0, 400, Animation.RELATIVE_TO_SELF);
 			openSlideMenuAnim.setFillAfter(false);
 
 			// The content slides right by rlSlideMenuWidth in absolute pixels, with the y offset
@@ -815,7 +816,7 @@ public class BookStoreSlideMenu extends FrameLayout{
 				lightBox.setVisibility(View.INVISIBLE);
 				lightBox.setClickable(false);
 
-				closeSlideMenuAnim = GetAnimation.getTranslateAnim(0, -1, 0, 0, 400, 1);
+				closeSlideMenuAnim = GetAnimation.getTranslateAnim(0, -1, 0, 0, 400, Animation.RELATIVE_TO_SELF);
 				closeSlideMenuAnim.setFillAfter(false);
 
 				// The margin is reset to 0 before the slide-left animation starts. The animation
@@ -881,11 +882,11 @@ public class BookStoreSlideMenu extends FrameLayout{
 			CustomBookShelfUtils.showLoginScreen(mContext, bundle);
 		}else{
 			if(mContext.getClass().getCanonicalName().equalsIgnoreCase(LibraryActivity.class.getCanonicalName())){
-				if(LibraryActivity.activityType == 16711680){
+				if(LibraryActivity.activityType == LibraryActivity.ACTIVITY_TYPE_ALL_TITLES){
 					((Activity) mContext).finish();
 					openLibrary();
 				}
-				if(LibraryActivity.activityType == 16711681){
+				if(LibraryActivity.activityType == LibraryActivity.ACTIVITY_TYPE_LIBRARY){
 					if(mSlidingLayout != null){
 						mSlidingLayout.closePane();
 					}
@@ -899,16 +900,16 @@ public class BookStoreSlideMenu extends FrameLayout{
 	private void openLibrary(){
 		Intent newIntent_03;
 		newIntent_03 = new Intent(mContext, LibraryActivity.class);
-		// Library screens are always opened with activityType 16711681 and All Titles screens with
-		// 16711680. The click handlers compare against these same values to decide whether to
-		// restart or just close the pane.
-		newIntent_03.putExtra("activityType", 16711681);
+		// Library screens are always opened with ACTIVITY_TYPE_LIBRARY and All Titles screens with
+		// ACTIVITY_TYPE_ALL_TITLES. The click handlers compare against these same values to decide
+		// whether to restart or just close the pane.
+		newIntent_03.putExtra(LibraryActivity.ACTIVITY_TYPE, LibraryActivity.ACTIVITY_TYPE_LIBRARY);
 		mContext.startActivity(newIntent_03);
 	}
 
 	private void openAllTitlesWithInfiniteScroll(){
 		Intent newIntent_03 = new Intent(mContext, LibraryActivity.class);
-		newIntent_03.putExtra("activityType", 16711680);
+		newIntent_03.putExtra(LibraryActivity.ACTIVITY_TYPE, LibraryActivity.ACTIVITY_TYPE_ALL_TITLES);
 		mContext.startActivity(newIntent_03);
 	}
 

@@ -190,7 +190,7 @@ public class BookView extends RelativeLayout {
     /**
      * Status array layout as read here: index 0 is the full title's download status and index 2 is
      * the sample flag. A downloaded sample (1) plus a title status of 2 forces a full download.
-     * Any other state goes to the app click listener with action code 0x00ff0001.
+     * Any other state goes to the app click listener as a BTN_TYPE_BUTTON tap.
      */
     private OnClickListener onDownloadOrBuyClickListener = new OnClickListener() {
         @Override
@@ -205,7 +205,7 @@ public class BookView extends RelativeLayout {
             } else {
                 // getAppClickListener() is only set by setBookDetails with onClickListener true,
                 // or by setAppClickListener.
-                getAppClickListener().onClick(null, 0x00ff0001, false);
+                getAppClickListener().onClick(null, AppClickListener.BTN_TYPE_BUTTON, false);
             }
         }
     };
@@ -708,9 +708,9 @@ public class BookView extends RelativeLayout {
         if (onClickListener) {
             infoView.setOnTouchListener (new OnTouchScaleAnimator ());
             infoView.setOnClickListener (onDetailClickListener);
-            // A new AppClickListener is built per bind with action code 0x00ff0000, so it tracks
-            // the current title.
-            appClickListener = new AppClickListener(mContext, titleObject, 0x00ff0000, isFromLibrary, flCover, bookViewListener);
+            // A new AppClickListener is built per bind with button type BTN_TYPE_CONTAINER, so it
+            // tracks the current title.
+            appClickListener = new AppClickListener(mContext, titleObject, AppClickListener.BTN_TYPE_CONTAINER, isFromLibrary, flCover, bookViewListener);
             appClickListener.initViews (this, null);
             arrBookStatus = CustomBookShelfUtils.getDownloadedBooksStatus((PapyrusBaseLibraryActivity)mContext, titleObject.getTitleID());
             // A downloaded sample with a title status of 2 marks the icon with id 1. The click
@@ -1135,7 +1135,7 @@ public class BookView extends RelativeLayout {
             }
 
             switch(download_status) {
-                case 0:
+                case PapyrusConst.ACTION_FILE_DOWNLOAD:
                     // Free or already purchased titles offer DOWNLOAD, others offer BUY.
                     if (titleObject.isFreeTitle() || titleObject.getTitlePurchaseState() == PurchaseStates.PURCHASED) {
                         btnCoverInfo.setText("DOWNLOAD");
@@ -1154,12 +1154,12 @@ public class BookView extends RelativeLayout {
                         removeLoaderView();
                     }
                     break;
-                case 1:
+                case PapyrusConst.ACTION_FILE_CANCELDOWNLOAD:
                     setVisibilities(INVISIBLE, VISIBLE, INVISIBLE, VISIBLE, noAnimation, false);
                     Utils.Logd(TAG, "book view showing cancel download status for book :"+titleObject.getTitleName());
                     addLoaderView(!noAnimation);
                     break;
-                case 2:
+                case PapyrusConst.ACTION_FILE_READ:
                     setBookBadge(titleObject.getTitleID());
 
                     Utils.Logd(TAG, "book view showing read status for book :"+titleObject.getTitleName());
@@ -1184,7 +1184,7 @@ public class BookView extends RelativeLayout {
                     // when loaderView is null.
                     removeLoaderView();
                     break;
-                case 3:
+                case PapyrusConst.ACTION_FILE_UNZIPPING:
                     tvBookInfo.setText("INSTALLING..");
                     setVisibilities(INVISIBLE, INVISIBLE, INVISIBLE, VISIBLE, noAnimation, false);
                     // Puts an existing loader into the install mode (progress type 3) before it is
@@ -1192,7 +1192,7 @@ public class BookView extends RelativeLayout {
                     setOnDownloadComplete();
                     addLoaderView(!noAnimation);
                     break;
-                case 4:
+                case PapyrusConst.ACTION_FILE_UPDATE:
                     setBookBadge(titleObject.getTitleID());
                     if(showInfo) {
                         ivInfo.setImageDrawable(mContext.getResources().getDrawable(R.drawable.library_update_book));
@@ -1201,7 +1201,7 @@ public class BookView extends RelativeLayout {
                     removeLoaderView();
                     break;
 
-                case 5:
+                case PapyrusConst.ACTION_FILE_CANCELUPDATE:
                     setBookBadge(titleObject.getTitleID());
                     setVisibilities(INVISIBLE, VISIBLE, INVISIBLE, VISIBLE, noAnimation, false);
                     Utils.Logd(TAG, "book view showing cancel download status for book :"+titleObject.getTitleName());
@@ -1222,7 +1222,7 @@ public class BookView extends RelativeLayout {
 
     public void setOnDownloadComplete(){
         if(loaderView != null){
-            loaderView.setCurrProgressType(3);
+            loaderView.setCurrProgressType(LoaderView.PROGRESS_TYPE_INSTALL);
         }
     }
 
@@ -1250,7 +1250,7 @@ public class BookView extends RelativeLayout {
      */
     public void setAppClickListener( boolean isFromLibrary) {
         if(appClickListener == null) {
-            appClickListener = new AppClickListener(mContext, titleObject, 0x00ff0000, isFromLibrary, flCover, bookViewListener);
+            appClickListener = new AppClickListener(mContext, titleObject, AppClickListener.BTN_TYPE_CONTAINER, isFromLibrary, flCover, bookViewListener);
         }
     }
 

@@ -470,10 +470,10 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
         firstTimeClick = Integer.parseInt(SharedPref.getValueBookShelf(mContext,
             SharedPref.BookShelfSharedPrefKeys.LIBRARY_TAB_STATE, "0"));
         if (fromRedeem) {
-            firstTimeClick = 1;
+            firstTimeClick = PapyrusConst.ALL_BOOKS_TAB;
         } else {
             if (!checkIfDownloadedBookExists(0))
-                firstTimeClick = 1;
+                firstTimeClick = PapyrusConst.ALL_BOOKS_TAB;
         }
 
     }
@@ -481,23 +481,23 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
     private void navigateToTab() {
         // A stored Sample tab (2) can point at a tab hidden by initLibraryTabs(); fall back to
         // All.
-        if (llSampleTab.getVisibility() != View.VISIBLE && firstTimeClick == 2) {
-            firstTimeClick = 1;
+        if (llSampleTab.getVisibility() != View.VISIBLE && firstTimeClick == PapyrusConst.SAMPLE_BOOKS_TAB) {
+            firstTimeClick = PapyrusConst.ALL_BOOKS_TAB;
         }
 
         // performClick() runs the onClick listener, which highlights the tab and calls
         // setLibraryTab(). It needs initListener() to have run first. A value outside 0..2 clicks
         // nothing, and no list is loaded.
         switch (firstTimeClick) {
-            case 0:
+            case PapyrusConst.DOWNLOADED_BOOKS_TAB:
                 llDownloadTab.performClick();
                 break;
 
-            case 1:
+            case PapyrusConst.ALL_BOOKS_TAB:
                 llAllTab.performClick();
                 break;
 
-            case 2:
+            case PapyrusConst.SAMPLE_BOOKS_TAB:
                 llSampleTab.performClick();
                 break;
         }
@@ -858,8 +858,8 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
             int tagId = (Integer) v.getTag();
 
             switch (tagId) {
-                // 3 is BTN_TYPE_BROWSE_TITLES, the empty-view button; it closes the screen.
-                case 3:
+                // The empty-view button closes the screen.
+                case BTN_TYPE_BROWSE_TITLES:
                     finish();
                     overridePendingTransition(R.animator.next_activity_in_2,
                         R.animator.current_activity_out_2);
@@ -880,7 +880,7 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
                     // Re-clicking the current tab does nothing. Otherwise the list is cleared,
                     // paging is reset and the load-more flags are re-enabled before
                     // setLibraryTab() reloads it.
-                    if (selectedTabPosition != 0) {
+                    if (selectedTabPosition != PapyrusConst.DOWNLOADED_BOOKS_TAB) {
                         tvemptyview.setText("");
                         rvLibraryView.setAdapter(null);
                         first = true;
@@ -897,12 +897,12 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
                         vSampleTab.setVisibility(View.INVISIBLE);
                         vAllTab.setVisibility(View.INVISIBLE);
 
-                        setLibraryTab(0);
+                        setLibraryTab(PapyrusConst.DOWNLOADED_BOOKS_TAB);
 
                     }
                     break;
                 case BTN_ALL_LIBRARY_TITLES:
-                    if (selectedTabPosition != 1) {
+                    if (selectedTabPosition != PapyrusConst.ALL_BOOKS_TAB) {
                         tvemptyview.setText("");
                         rvLibraryView.setAdapter(null);
                         first = true;
@@ -918,11 +918,11 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
                         vAllTab.setVisibility(View.VISIBLE);
                         vSampleTab.setVisibility(View.INVISIBLE);
                         vDownloadTab.setVisibility(View.INVISIBLE);
-                        setLibraryTab(1);
+                        setLibraryTab(PapyrusConst.ALL_BOOKS_TAB);
                     }
                     break;
                 case BTN_SAMPLE_DOWNLOADED_TITLES:
-                    if (selectedTabPosition != 2) {
+                    if (selectedTabPosition != PapyrusConst.SAMPLE_BOOKS_TAB) {
                         tvemptyview.setText("");
                         rvLibraryView.setAdapter(null);
                         first = true;
@@ -937,7 +937,7 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
                         vDownloadTab.setVisibility(View.INVISIBLE);
                         vAllTab.setVisibility(View.INVISIBLE);
                         vSampleTab.setVisibility(View.VISIBLE);
-                        setLibraryTab(2);
+                        setLibraryTab(PapyrusConst.SAMPLE_BOOKS_TAB);
 
                     }
                     break;
@@ -1120,7 +1120,7 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
         // button.
         if (activityType == ACTIVITY_TYPE_LIBRARY) {
             tvemptyview.setText(mContext.getString(R.string.bs_library_empty_text));
-            if (selectedTabPosition == 0 || selectedTabPosition == 2) {
+            if (selectedTabPosition == PapyrusConst.DOWNLOADED_BOOKS_TAB || selectedTabPosition == PapyrusConst.SAMPLE_BOOKS_TAB) {
                 if (tempArrAllTitles == null || tempArrAllTitles.isEmpty()) {
                     rlemptyviewlayout.setVisibility(View.VISIBLE);
                     btnemptyview.setVisibility(View.GONE);
@@ -1305,7 +1305,7 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 
             } else if (activityType == ACTIVITY_TYPE_LIBRARY && ifInternet) {
                 // The Downloaded and Sample tabs always list from the database, even when online.
-                if (selectedTabPosition == 0 || selectedTabPosition == 2) {
+                if (selectedTabPosition == PapyrusConst.DOWNLOADED_BOOKS_TAB || selectedTabPosition == PapyrusConst.SAMPLE_BOOKS_TAB) {
 
                     if (Utils.doExecuteOnExecutor()) {
                         new GetBooksFromDBAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1384,7 +1384,7 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
                     // Online without the online listing, the All tab's server result was only
                     // persisted, and the visible list is read back from the database (the other
                     // tabs' read was started by doInBackground).
-                    if (activityType == ACTIVITY_TYPE_LIBRARY && ifInternet && !doOnline && selectedTabPosition == 1) {
+                    if (activityType == ACTIVITY_TYPE_LIBRARY && ifInternet && !doOnline && selectedTabPosition == PapyrusConst.ALL_BOOKS_TAB) {
                         if (Utils.doExecuteOnExecutor()) {
                             new GetBooksFromDBAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
@@ -1528,18 +1528,18 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
      */
     private void getBooksFromDB(HashMap<String, String> map) throws UnsupportedEncodingException {
         switch (selectedTabPosition) {
-            case 0:
+            case PapyrusConst.DOWNLOADED_BOOKS_TAB:
                 try {
                     listBooks1 = booksViewModel.getDownloadedBooks(0, "BookOrder", booksLimit, booksoffset);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 1:
+            case PapyrusConst.ALL_BOOKS_TAB:
                 listBooks1 = booksViewModel.getBooksByOrder("BookOrder", booksLimit, booksoffset);
                 break;
 
-            case 2:
+            case PapyrusConst.SAMPLE_BOOKS_TAB:
                 listBooks1 = booksViewModel.getBooksSampleZipStatus(1, "BookOrder", booksLimit, booksoffset);
                 break;
         }

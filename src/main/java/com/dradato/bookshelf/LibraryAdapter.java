@@ -216,9 +216,9 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.LibraryV
 
     private boolean isInTab(int tabPosition, int downloadStatus, String zipStatus) {
         switch (tabPosition) {
-            case 0:
+            case PapyrusConst.DOWNLOADED_BOOKS_TAB:
                 return "0".equals(zipStatus) && (downloadStatus == 2 || downloadStatus == 4 || downloadStatus == 5);
-            case 2:
+            case PapyrusConst.SAMPLE_BOOKS_TAB:
                 return "1".equals(zipStatus);
             default:
                 return true;

@@ -77,9 +77,8 @@ public class FlurryHandler implements FlurryMessagingListener {
         if (flurryMessage != null) {
             Utils.Logi("GCM", "Notification Received: " + flurryMessage.toString());
             // Banner notifications and bodies longer than 50 characters go through the app's own
-            // renderer. Shorter plain ones use Flurry's default display. The 50 here repeats
-            // SMALL_TEXT_LIMIT.
-            if (flurryMessage.getAppData().containsKey("banner") || flurryMessage.getBody().length() > 50) {
+            // renderer. Shorter plain ones use Flurry's default display.
+            if (flurryMessage.getAppData().containsKey("banner") || flurryMessage.getBody().length() > SMALL_TEXT_LIMIT) {
                 processNotification(flurryMessage);
             } else
                 FlurryMessaging.showNotification(context, flurryMessage);
