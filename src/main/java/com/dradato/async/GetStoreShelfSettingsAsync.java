@@ -130,7 +130,7 @@ public class GetStoreShelfSettingsAsync extends AsyncTask<Void, Void, Void> {
 					}
 					
 					// Add new components
-					Element properties1 = (Element) doc.getElementsByTagName("properties").item(0);
+					Element propertiesNode = (Element) doc.getElementsByTagName("properties").item(0);
 					// Only keys not used by existing properties remain here, so these become new
 					// property elements.
 					Set<Entry<String, String>> propKeys = mapNewComponentProperties.entrySet();
@@ -140,7 +140,7 @@ public class GetStoreShelfSettingsAsync extends AsyncTask<Void, Void, Void> {
 						prop.setAttribute("name", mapEntry.getKey().toString());
 						if (mapEntry.getValue() != null)
 							prop.setAttribute("value", mapEntry.getValue().toString());
-						properties1.appendChild(prop);
+						propertiesNode.appendChild(prop);
 					}
 					
 					String appDataModel = myShelfutils.ConvertToString(doc);

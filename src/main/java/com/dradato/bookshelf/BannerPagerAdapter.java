@@ -67,13 +67,13 @@ public class BannerPagerAdapter extends PagerAdapter implements GlideListener {
     }
 
     public BannerPagerAdapter(Context context, ArrayList<HashMap<String, String>> arrBooks,
-            HashMap<String, TitleObject> mapTitles, String xbannerType) {
+            HashMap<String, TitleObject> mapTitles, String bannerType) {
         this.mContext = context;
         this.arrBooks = arrBooks;
         this.mapTitles = mapTitles;
         inflator = ((LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE));
-        bannerType = xbannerType;
+        this.bannerType = bannerType;
     }
 
     /**
@@ -343,10 +343,10 @@ public class BannerPagerAdapter extends PagerAdapter implements GlideListener {
                 url = "http://" + url;
             }
             URI uri = null;
-            Uri uri2 = null;
+            Uri androidUri = null;
             try {
                 uri = new URI(url);
-                uri2 = Uri.parse(url);
+                androidUri = Uri.parse(url);
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
@@ -370,7 +370,7 @@ public class BannerPagerAdapter extends PagerAdapter implements GlideListener {
 
                 if (host != null && host.equalsIgnoreCase("navigatetotitle")) {
 
-                    String openfull = uri2.getQueryParameter("openfull");
+                    String openfull = androidUri.getQueryParameter("openfull");
 
                     Boolean showbook = false;
                     if (openfull != null && !openfull.equalsIgnoreCase("")) {
@@ -389,11 +389,11 @@ public class BannerPagerAdapter extends PagerAdapter implements GlideListener {
                         // When a forced login is due, the details screen opens instead of the
                         // book.
                         if (!CustomBookShelfUtils.doShowFoceLogin(mContext, EnumForceLogin.OPENTITLE)) {
-                            int purchasedStaus;
-                            purchasedStaus = Integer.parseInt(CustomBookShelfUtils
+                            int downloadStatus;
+                            downloadStatus = Integer.parseInt(CustomBookShelfUtils
                                     .getDownloadedBooksStatus((PapyrusBaseLibraryActivity) mContext, bookId)[0]);
                             // status 2: the book is already downloaded, open it directly
-                            if (purchasedStaus == 2) {
+                            if (downloadStatus == 2) {
                                 url = "dradato://" + "navigatetobook" + "/" + bookId;
                                 // Clears the current book id before handing the navigatetobook URL
                                 // to CustomWebClient.
@@ -476,7 +476,7 @@ public class BannerPagerAdapter extends PagerAdapter implements GlideListener {
         protected Boolean doInBackground(String... params) {
             if (mapTitles != null) {
                 CustomBookShelfUtils.startDetailViewActivity(mContext, bookId,
-                        (TitleObject) mapTitles.get(bookId), null);
+                        mapTitles.get(bookId), null);
             } else {
                 CustomBookShelfUtils.startDetailViewActivity(mContext, bookId, null, null);
             }
@@ -521,9 +521,9 @@ public class BannerPagerAdapter extends PagerAdapter implements GlideListener {
         if (strUri == null)
             return "";
 
-        String[] str = strUri.split("/");
-        if (str.length > 1)
-            return str[1].trim();
+        String[] segments = strUri.split("/");
+        if (segments.length > 1)
+            return segments[1].trim();
 
         return "";
     }

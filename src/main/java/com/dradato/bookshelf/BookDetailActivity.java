@@ -181,7 +181,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
     private TranslateAnimation slideFromLeft, slideFromRight, slideFromBottom, slideFromTop;
     private ScaleAnimation scaleFromBottom;
     private int actionButtonWidth;
-    boolean transition_2 = true;
+    boolean withTransition = true;
     private static final int BTN_BOOK_DETAILS = 1, BTN_BOOK_INFO = 2, BTN_DOWNLOAD = 3, BTN_UPDATE = 4, BTN_OPEN = 5,
             BTN_LIKE = 6, BTN_COMMENT = 7, BTN_REMOVE_TITLE = 8, BTN_SAMPLE_UPDATE = 11, BTN_SAMPLE_DOWNLOAD = 9, BTN_SAMPLE_OPEN = 10, BTN_SHARE = 11, BTN_CANCEL = 13;
     private ProgressDialog pdLoader;
@@ -290,7 +290,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && transition_2)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && withTransition)
             setupEnterAnimation();
         else
         {
@@ -354,7 +354,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
         mRecyclerView.setLayoutManager(mLayoutManager);
 
 
-        transition_2 = getIntent().getBooleanExtra("transition", false);
+        withTransition = getIntent().getBooleanExtra("transition", false);
         Bundle bundleExtras = getIntent().getExtras().getBundle("BundleExtra");
         if (null != bundleExtras)
         {
@@ -425,7 +425,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
             tvCancel = (TextView) findViewById(R.id.tvCancel);
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && transition_2)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && withTransition)
         {
             bookView.setVisibility(View.VISIBLE);
             bookView.ivbookicon.setVisibility(View.VISIBLE);
@@ -481,7 +481,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
         opensampledownload = (PTextView) findViewById(R.id.opensampledownload);
         llShare = (LinearLayout) findViewById(R.id.llshare);
         titleDetailProgressBar = (ProgressBar) findViewById(R.id.titleDetailProgressBar);
-        if (!transition_2)
+        if (!withTransition)
         {
             if (isTablet)
             {
@@ -852,9 +852,9 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
         }
 
         ComponentName comp = new ComponentName(packageName, shareActivity.activityInfo.name);
-        Intent intent1 = new Intent(intent);
-        intent1.setComponent(comp);
-        startActivity(intent1);
+        Intent targetIntent = new Intent(intent);
+        targetIntent.setComponent(comp);
+        startActivity(targetIntent);
     }
 
     @Override
@@ -869,7 +869,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
         switch (direction)
         {
             case SimpleSwipeDetector.SWIPE_RIGHT:
-                transition_2 = false;
+                withTransition = false;
                 onBackPressed();
                 break;
         }
@@ -1682,8 +1682,8 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
 
                 if (!TextUtils.isEmpty(this.ZipStatus))
                 {
-                    int statusHash = Integer.parseInt(this.ZipStatus);
-                    bookView.setZipstatus(statusHash);
+                    int zipStatus = Integer.parseInt(this.ZipStatus);
+                    bookView.setZipstatus(zipStatus);
                 }
                 bookView.setBookDetails(titleObject, false);
                 bookView.updateUI(status, false, true);
@@ -2224,7 +2224,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
         tvSubscriptionBookPrice.setVisibility(View.VISIBLE);
         bookView.setVisibility(View.VISIBLE);
         bookView.ivbookicon.setVisibility(View.VISIBLE);
-        if (!transition_2)
+        if (!withTransition)
             wvBookDetails.startAnimation(fadeInAnimation);
         llOpenUpdateBtns.startAnimation(animSetBottom);
         flParentLikeCommentBar.startAnimation(animSetBottom);
@@ -2273,7 +2273,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
             }
         });
 
-        if (!transition_2 || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
+        if (!withTransition || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             bookView.startAnimation(animSetRight);
 
@@ -2563,8 +2563,8 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
             checksumInDB = getStatus[1];
             PapyrusConst.CURRENT_BOOK_CHECKSUM = checksumInDB;
 
-            int statusHash = Integer.parseInt(ZipStatus);
-            bookView.setZipstatus(statusHash);
+            int zipStatus = Integer.parseInt(ZipStatus);
+            bookView.setZipstatus(zipStatus);
         }
         if (titleObject != null)
         {
@@ -2874,7 +2874,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
             getTitledetailsasync.cancel(true);
             getTitledetailsasync = null;
         }
-        if (transition_2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+        if (withTransition && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             boolean isVisible = getVisiblePercent(bookView);
             if (isVisible)

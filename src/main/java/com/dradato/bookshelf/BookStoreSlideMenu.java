@@ -500,11 +500,11 @@ public class BookStoreSlideMenu extends FrameLayout{
 	private void init()
 	{
 		LayoutInflater mInflater = (LayoutInflater) (mContext).getSystemService( Context.LAYOUT_INFLATER_SERVICE);
-		View bootTVParentView = mInflater.inflate(R.layout.book_store_slide_menu, this);
+		View slideMenuView = mInflater.inflate(R.layout.book_store_slide_menu, this);
 
-		rlSlideMenu = (FrameLayout) bootTVParentView.findViewById(R.id.rlSlideMenu);
+		rlSlideMenu = (FrameLayout) slideMenuView.findViewById(R.id.rlSlideMenu);
 		ivBackground = (ImageView)findViewById(R.id.ivSlideMenuBackground);
-		lvSlideMenu = (ListView) bootTVParentView.findViewById(R.id.lvSlideMenu);
+		lvSlideMenu = (ListView) slideMenuView.findViewById(R.id.lvSlideMenu);
 		setAdapter();
 	}
 
@@ -579,8 +579,8 @@ public class BookStoreSlideMenu extends FrameLayout{
 		rlSlideMenuWidth = (currentDisplayWidth * 4 )/5;
 		FrameLayout.LayoutParams layoutParam = (FrameLayout.LayoutParams) rlSlideMenu.getLayoutParams();
 		LayoutInflater mInflater = (LayoutInflater) (mContext).getSystemService( Context.LAYOUT_INFLATER_SERVICE);
-		View bootTVParentView = mInflater.inflate(R.layout.book_store_slide_menu_item, null);
-		PTextView textView = (PTextView) bootTVParentView;
+		View menuItemView = mInflater.inflate(R.layout.book_store_slide_menu_item, null);
+		PTextView textView = (PTextView) menuItemView;
 		textView.measure(PapyrusConst.SCREEN_WIDTH,PapyrusConst.SCREEN_HEIGHT);
 		// The drawer's own width is the measured width of one inflated menu item, not
 		// rlSlideMenuWidth.
@@ -898,19 +898,19 @@ public class BookStoreSlideMenu extends FrameLayout{
 	}
 
 	private void openLibrary(){
-		Intent newIntent_03;
-		newIntent_03 = new Intent(mContext, LibraryActivity.class);
+		Intent intent;
+		intent = new Intent(mContext, LibraryActivity.class);
 		// Library screens are always opened with ACTIVITY_TYPE_LIBRARY and All Titles screens with
 		// ACTIVITY_TYPE_ALL_TITLES. The click handlers compare against these same values to decide
 		// whether to restart or just close the pane.
-		newIntent_03.putExtra(LibraryActivity.ACTIVITY_TYPE, LibraryActivity.ACTIVITY_TYPE_LIBRARY);
-		mContext.startActivity(newIntent_03);
+		intent.putExtra(LibraryActivity.ACTIVITY_TYPE, LibraryActivity.ACTIVITY_TYPE_LIBRARY);
+		mContext.startActivity(intent);
 	}
 
 	private void openAllTitlesWithInfiniteScroll(){
-		Intent newIntent_03 = new Intent(mContext, LibraryActivity.class);
-		newIntent_03.putExtra(LibraryActivity.ACTIVITY_TYPE, LibraryActivity.ACTIVITY_TYPE_ALL_TITLES);
-		mContext.startActivity(newIntent_03);
+		Intent intent = new Intent(mContext, LibraryActivity.class);
+		intent.putExtra(LibraryActivity.ACTIVITY_TYPE, LibraryActivity.ACTIVITY_TYPE_ALL_TITLES);
+		mContext.startActivity(intent);
 	}
 
 	@Override

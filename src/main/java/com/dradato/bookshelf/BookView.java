@@ -127,12 +127,12 @@ public class BookView extends RelativeLayout {
         PapyrusConst.DEVICE_DISPLAY_TYPE = deviceResolutionKey.replace("-large", "");
 
         if ((mapImageSizes != null) && (mapImageSizes.size() > 0)) {
-            String tempVar = mapImageSizes.get(deviceResolutionKey);
+            String imageSize = mapImageSizes.get(deviceResolutionKey);
 
-            if (! TextUtils.isEmpty(tempVar)) {
+            if (! TextUtils.isEmpty(imageSize)) {
                 // Splitting "300X200" gives {"300", "200"}, so index 0 is the height and index 1
                 // is the width.
-                dimen = tempVar.split("X");
+                dimen = imageSize.split("X");
             }
         }
         BOOK_IMG_HEIGHT = Integer.parseInt(dimen[0]);
@@ -295,14 +295,14 @@ public class BookView extends RelativeLayout {
 
         if(BookView.BOOK_IMG_WIDTH > 0) {
             lparam = new android.widget.RelativeLayout.LayoutParams(BookView.BOOK_IMG_WIDTH,LayoutParams.WRAP_CONTENT);
-            android.widget.RelativeLayout.LayoutParams flParams1 = new android.widget.RelativeLayout.LayoutParams(BookView.BOOK_IMG_WIDTH,LayoutParams.WRAP_CONTENT);
+            android.widget.RelativeLayout.LayoutParams coverParams = new android.widget.RelativeLayout.LayoutParams(BookView.BOOK_IMG_WIDTH,LayoutParams.WRAP_CONTENT);
             // Search rows have no llContainer, so only the shelf layout pins it to the bottom.
             if(!isFromSearch) {
                 lparam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 lparam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, llContainer.getId());
                 llContainer.setLayoutParams(lparam);
             }
-            flCover.setLayoutParams(flParams1);
+            flCover.setLayoutParams(coverParams);
         }
     }
 
@@ -778,8 +778,8 @@ public class BookView extends RelativeLayout {
                 }
                 android.widget.RelativeLayout.LayoutParams lparam;
                 lparam = new android.widget.RelativeLayout.LayoutParams(width,LayoutParams.WRAP_CONTENT);
-                android.widget.RelativeLayout.LayoutParams flParams1 = new android.widget.RelativeLayout.LayoutParams(width,height);
-                flCover.setLayoutParams(flParams1);
+                android.widget.RelativeLayout.LayoutParams coverParams = new android.widget.RelativeLayout.LayoutParams(width,height);
+                flCover.setLayoutParams(coverParams);
                 if(!isFromSearch) {
                     lparam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     lparam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, llContainer.getId());
@@ -820,12 +820,12 @@ public class BookView extends RelativeLayout {
                 Utils.Logv("BookViewLoad","height=="+height);
                 android.widget.RelativeLayout.LayoutParams lparam;
                 lparam = new android.widget.RelativeLayout.LayoutParams(width,LayoutParams.WRAP_CONTENT);
-                android.widget.RelativeLayout.LayoutParams flParams1 = new android.widget.RelativeLayout.LayoutParams(width,LayoutParams.WRAP_CONTENT);
+                android.widget.RelativeLayout.LayoutParams coverParams = new android.widget.RelativeLayout.LayoutParams(width,LayoutParams.WRAP_CONTENT);
                 if(!isFromSearch) {
                     lparam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     lparam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, llContainer.getId());
                     llContainer.setLayoutParams(lparam);
-                    flCover.setLayoutParams(flParams1);
+                    flCover.setLayoutParams(coverParams);
                     // Forces the frame to adopt the new size now, instead of on the next layout
                     // pass.
                     flCover.measure(width, height);
@@ -846,12 +846,12 @@ public class BookView extends RelativeLayout {
                         width = img_width;
                     }
 
-                    android.widget.RelativeLayout.LayoutParams layoutParam1 = new android.widget.RelativeLayout.LayoutParams(img_width,img_height);
-                    findViewById(R.id.rlContainer).setLayoutParams(layoutParam1);
+                    android.widget.RelativeLayout.LayoutParams containerParams = new android.widget.RelativeLayout.LayoutParams(img_width,img_height);
+                    findViewById(R.id.rlContainer).setLayoutParams(containerParams);
 
-                    android.widget.RelativeLayout.LayoutParams flParams11 = new android.widget.RelativeLayout.LayoutParams(img_width,LayoutParams.WRAP_CONTENT);
-                    flParams11.addRule(RelativeLayout.CENTER_VERTICAL);
-                    flCover.setLayoutParams(flParams11);
+                    android.widget.RelativeLayout.LayoutParams searchCoverParams = new android.widget.RelativeLayout.LayoutParams(img_width,LayoutParams.WRAP_CONTENT);
+                    searchCoverParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                    flCover.setLayoutParams(searchCoverParams);
 
                     ivbookicon.setMaxWidth(img_width);
                     ivbookicon.setMinimumWidth(img_width);

@@ -14,8 +14,8 @@ public enum EnumForceLogin {
 
     private Integer loginType;
 
-    EnumForceLogin(Integer i) {
-        this.loginType = i;
+    EnumForceLogin(Integer loginType) {
+        this.loginType = loginType;
     }
 
     public int getLoginType() {

@@ -100,10 +100,10 @@ public class HistoryAdapter extends BaseAdapter implements Filterable
                 // Matching is case-insensitive by prefix and drops duplicates. Empty or null input
                 // falls back to the first five distinct entries.
                 if (charSequence!=null && charSequence.toString().length()>0) {
-                    for (String customer : arrayList) {
-                        if (customer.toLowerCase().startsWith(charSequence.toString().toLowerCase())
-                                && !tempList.contains(customer)) {
-                            tempList.add(customer);
+                    for (String entry : arrayList) {
+                        if (entry.toLowerCase().startsWith(charSequence.toString().toLowerCase())
+                                && !tempList.contains(entry)) {
+                            tempList.add(entry);
                         }
                     }
                 }
@@ -133,9 +133,9 @@ public class HistoryAdapter extends BaseAdapter implements Filterable
             // the dropdown.
             arrayListFilter.clear();
             if(filterResults!=null && filterResults.count>0){
-                for (String customer:(List<String>)filterResults.values){
-                    if (!arrayListFilter.contains(customer)){
-                        arrayListFilter.add(customer);
+                for (String entry:(List<String>)filterResults.values){
+                    if (!arrayListFilter.contains(entry)){
+                        arrayListFilter.add(entry);
                     }
                 }
             }

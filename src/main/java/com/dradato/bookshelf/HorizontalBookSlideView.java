@@ -77,11 +77,11 @@ public class HorizontalBookSlideView extends LinearLayout {
     };
 
 
-    public HorizontalBookSlideView(Context context, LinkedHashMap<String, TitleObject> m, SetWidthListener setWidthListener) {
+    public HorizontalBookSlideView(Context context, LinkedHashMap<String, TitleObject> mapTitles, SetWidthListener setWidthListener) {
         super(context);
         this.mContext = context;
         staticContext = context;
-        mapTitles = m;
+        this.mapTitles = mapTitles;
         this.setWidthListener = setWidthListener;
         isActive = true;
         loadItems();
@@ -90,11 +90,11 @@ public class HorizontalBookSlideView extends LinearLayout {
     private void loadItems() {
 
         List<BookView> bw;
-        BookView group = null;
+        BookView bookView = null;
         TitleObject titleObject;
         for (Map.Entry<String, TitleObject> entry : mapTitles.entrySet()) {
 
-            group = null;
+            bookView = null;
             titleObject = entry.getValue();
 
             if (titleObject == null) {
@@ -108,43 +108,43 @@ public class HorizontalBookSlideView extends LinearLayout {
                 for (int j = 0; j < bw.size(); j++) {
                     if (bw.get(j).getTitleObject().getTitleID()
                             .equals(titleObject.getTitleID())) {
-                        group = bw.get(j);
+                        bookView = bw.get(j);
                         break;
                     }
                 }
             }
 
-            if (group == null) {
-                group = new BookView(mContext, false);
-                group.setPadding(0, 10, 0, 0);
-                HorizontalBookSlideView.this.addView(group);
+            if (bookView == null) {
+                bookView = new BookView(mContext, false);
+                bookView.setPadding(0, 10, 0, 0);
+                HorizontalBookSlideView.this.addView(bookView);
             }
 
             // Every view is put in the map again, so a title's list can hold the same view more
             // than once.
             if (titleObject != null) {
-                mapBookViews.put(titleObject.getTitleID(), group);
-                group.setTitleObject(titleObject);
-                group.showDownloadButton(true);
-                group.setBookDetails(titleObject, true, false);
-                group.updateUI(titleObject.getDownloadStatus(), false, true);
+                mapBookViews.put(titleObject.getTitleID(), bookView);
+                bookView.setTitleObject(titleObject);
+                bookView.showDownloadButton(true);
+                bookView.setBookDetails(titleObject, true, false);
+                bookView.updateUI(titleObject.getDownloadStatus(), false, true);
             }
 
-            if (group != null) {
+            if (bookView != null) {
 
-                group.setPadding(BOOKVIEW_LEFT_SPACE, 0, 0, 0);
+                bookView.setPadding(BOOKVIEW_LEFT_SPACE, 0, 0, 0);
                 // The widths add up to the total row width. The height is the last icon height
                 // times 1.9 at density 4 or more, else 1.75; e.g. 100 px gives 190 or 175.
-                group.getLayoutParams().width = BookView.getIconWidth();
+                bookView.getLayoutParams().width = BookView.getIconWidth();
                 width += BookView.getIconWidth();
 
 
                 if (mContext.getResources().getDisplayMetrics().density >= 4.0f) {
-                    group.getLayoutParams().height = (int) (BookView.getIconHeight() * 1.9);
+                    bookView.getLayoutParams().height = (int) (BookView.getIconHeight() * 1.9);
                     height = (int) (BookView.getIconHeight() * 1.9);
 
                 } else {
-                    group.getLayoutParams().height = (int) (BookView.getIconHeight() * 1.75);
+                    bookView.getLayoutParams().height = (int) (BookView.getIconHeight() * 1.75);
                     height = (int) (BookView.getIconHeight() * 1.75);
                 }
             }

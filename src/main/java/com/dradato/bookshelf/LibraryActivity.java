@@ -171,7 +171,7 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
     private boolean doOnlineList;
 
     boolean loadMoreData = true;
-    private List<Books> listBooks1 = null;
+    private List<Books> listBooks = null;
 
     ArrayList<String> titlesList = new ArrayList<String>();
 
@@ -718,9 +718,9 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
             filterBooks = arrAllTitles;
         } else {
             filterBooks.clear();
-            int task = arrAllTitles.size();
+            int size = arrAllTitles.size();
 
-            for (int i = 0; i < task; i++) {
+            for (int i = 0; i < size; i++) {
                 TitleObject tempbook = arrAllTitles.get(i);
                 if (tempbook != null) {
                     tempbook.getMapTags();
@@ -1153,11 +1153,11 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 
                 rvLibraryView.setAdapter(myLibraryAdapter);
                 myLibraryAdapter.setLoaded();
-                Animation animation1 = AnimationUtils
+                Animation listFadeIn = AnimationUtils
                         .loadAnimation(getApplicationContext(),
                                 R.anim.fade_in);
-                rvLibraryView.startAnimation(animation1);
-                animation1.setAnimationListener(new Animation.AnimationListener() {
+                rvLibraryView.startAnimation(listFadeIn);
+                listFadeIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -1268,9 +1268,9 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 
         boolean doOnline, ifInternet;
 
-        public GetBookListAsync(Boolean internet, Boolean ifInternet) {
+        public GetBookListAsync(Boolean doOnline, Boolean ifInternet) {
             PapyrusConst.IS_ALL_TITLES_LOADING = false;
-            doOnline = internet;
+            this.doOnline = doOnline;
             this.ifInternet = ifInternet;
         }
 
@@ -1446,12 +1446,12 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 
                 int downloadStatus = objTask.getDownloadStatus();
 
-                boolean assemblechecksum = IsZipModified(objTask.getTitleID(),
+                boolean isZipModified = IsZipModified(objTask.getTitleID(),
                     objTask.getBookVersion(), checksum);
 
                 // A downloaded book (status 2) whose zip no longer matches the version or checksum
                 // is stored with status 4.
-                if (assemblechecksum && downloadStatus == 2)
+                if (isZipModified && downloadStatus == 2)
                     downloadStatus = 4;
 
                 book.setDownloadStatus(downloadStatus);
@@ -1477,12 +1477,12 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 
 
         private InputStream getBookList() {
-            InputStream storeXMLPATH = null;
+            InputStream stream = null;
             try {
-                storeXMLPATH = SocialLayer.getLibraryData(
+                stream = SocialLayer.getLibraryData(
                     PapyrusConst.BOOK_SHELF_ID,
                     MBConst.ACCESS_TOKEN, pageNo);
-                return storeXMLPATH;
+                return stream;
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1524,28 +1524,28 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
      * Loads one page for the selected tab, sorted by BookOrder, using booksLimit and booksoffset.
      * Page 1 replaces arrAllTitles and later pages append to it. arrLibraryTitlesCount becomes
      * this page's size, which drives the load-more check. A tab other than 0..2 reuses the
-     * previous listBooks1.
+     * previous listBooks.
      */
     private void getBooksFromDB(HashMap<String, String> map) throws UnsupportedEncodingException {
         switch (selectedTabPosition) {
             case PapyrusConst.DOWNLOADED_BOOKS_TAB:
                 try {
-                    listBooks1 = booksViewModel.getDownloadedBooks(0, "BookOrder", booksLimit, booksoffset);
+                    listBooks = booksViewModel.getDownloadedBooks(0, "BookOrder", booksLimit, booksoffset);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
             case PapyrusConst.ALL_BOOKS_TAB:
-                listBooks1 = booksViewModel.getBooksByOrder("BookOrder", booksLimit, booksoffset);
+                listBooks = booksViewModel.getBooksByOrder("BookOrder", booksLimit, booksoffset);
                 break;
 
             case PapyrusConst.SAMPLE_BOOKS_TAB:
-                listBooks1 = booksViewModel.getBooksSampleZipStatus(1, "BookOrder", booksLimit, booksoffset);
+                listBooks = booksViewModel.getBooksSampleZipStatus(1, "BookOrder", booksLimit, booksoffset);
                 break;
         }
-        if (listBooks1 != null) {
+        if (listBooks != null) {
             arrAllTitlesDB = new ArrayList<>();
-            arrAllTitlesDB = getTitleObjects(listBooks1, map);
+            arrAllTitlesDB = getTitleObjects(listBooks, map);
             arrLibraryTitlesCount = arrAllTitlesDB.size();
             if (pageNo == 1)
                 arrAllTitles = new ArrayList<>(arrAllTitlesDB);

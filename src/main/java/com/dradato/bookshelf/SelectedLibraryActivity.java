@@ -216,8 +216,8 @@ public class SelectedLibraryActivity extends PapyrusBaseLibraryActivity implemen
         DisplayUtils.setCurrentScreenDimension(getApplicationContext());
         float numberOfColumnsRawValue = ((float) DisplayUtils.CURRENT_DISPLAY_WIDTH / (float) (BookView.getIconWidth()));
         int numberOfColumns = (int) Math.floor(numberOfColumnsRawValue);
-        float test = numberOfColumnsRawValue - numberOfColumns;
-        if (test >= 0.50) {
+        float fraction = numberOfColumnsRawValue - numberOfColumns;
+        if (fraction >= 0.50) {
             numberOfColumns += 1;
         }
 

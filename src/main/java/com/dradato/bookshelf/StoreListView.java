@@ -56,14 +56,13 @@ public class StoreListView extends RecyclerView.Adapter<StoreListView.StoreViewH
     private boolean isRecentView = false;
 
     /**
-     * The map of titles is stored as mapTitles despite its parameter name. arrBooks stays null
-     * here, so getItemCount is 0.
+     * arrBooks stays null here, so getItemCount is 0.
      */
-    public StoreListView(Context context, Boolean isRecentView,LinkedHashMap<String,TitleObject> isLogin) {
+    public StoreListView(Context context, Boolean isRecentView,LinkedHashMap<String,TitleObject> mapTitles) {
         super();
         staticContext = new WeakReference<Context>(context);
         mContext = context;
-        this.mapTitles=isLogin;
+        this.mapTitles=mapTitles;
         this.isRecentView=isRecentView;
         loadRecentItemsView();
     }
@@ -101,7 +100,7 @@ public class StoreListView extends RecyclerView.Adapter<StoreListView.StoreViewH
 
     @NonNull
     @Override
-    public StoreViewHolder onCreateViewHolder(@NonNull ViewGroup viewHolder, int i) {
+    public StoreViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         BookView bookView = new BookView(mContext);
         bookView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -110,12 +109,12 @@ public class StoreListView extends RecyclerView.Adapter<StoreListView.StoreViewH
     }
 
     @Override
-    public void onBindViewHolder(@NonNull StoreViewHolder viewHolder, int i) {
+    public void onBindViewHolder(@NonNull StoreViewHolder viewHolder, int position) {
         // Binding is skipped when the view already holds this exact map instance. The check is by
         // reference, so an equal but new map rebinds.
-        if (viewHolder.itemView.getTag() != arrBooks.get(i)) {
-            loadItems(viewHolder, i);
-            viewHolder.itemView.setTag(arrBooks.get(i));
+        if (viewHolder.itemView.getTag() != arrBooks.get(position)) {
+            loadItems(viewHolder, position);
+            viewHolder.itemView.setTag(arrBooks.get(position));
         }
     }
 
@@ -142,15 +141,15 @@ public class StoreListView extends RecyclerView.Adapter<StoreListView.StoreViewH
 
             BookView bookView = null;
 
-            TitleObject titleObjectAd = (TitleObject) mapTitlesObject.getValue();
-            if (titleObjectAd != null) {
+            TitleObject titleObject = mapTitlesObject.getValue();
+            if (titleObject != null) {
 
-                List<BookView> list = mapBookViews.get(titleObjectAd.getTitleID());
+                List<BookView> list = mapBookViews.get(titleObject.getTitleID());
                 // newGroupName is still null while the constructor runs, so no view is reused here
                 // and a new one is made.
                 if (list != null && newGroupName != null && newGroupName.equals(groupName)) {
                     for (int k = 0; k < list.size(); k++) {
-                        if (list.get(k).getTitleObject().getTitleID().equals(titleObjectAd.getTitleID())) {
+                        if (list.get(k).getTitleObject().getTitleID().equals(titleObject.getTitleID())) {
                             bookView = list.get(k);
                             break;
                         }
@@ -159,12 +158,12 @@ public class StoreListView extends RecyclerView.Adapter<StoreListView.StoreViewH
                 }
                 if (bookView == null)
                     bookView = new BookView(mContext);
-                if (titleObjectAd != null) {
+                if (titleObject != null) {
 
-                    mapBookViews.put(titleObjectAd.getTitleID(), bookView);
-                    bookView.setTitleObject(titleObjectAd);
-                    bookView.setBookDetails(titleObjectAd, false);
-                    bookView.updateUI(titleObjectAd.getDownloadStatus(), false, true);
+                    mapBookViews.put(titleObject.getTitleID(), bookView);
+                    bookView.setTitleObject(titleObject);
+                    bookView.setBookDetails(titleObject, false);
+                    bookView.updateUI(titleObject.getDownloadStatus(), false, true);
                     bookView.setPadding(BOOKVIEW_LEFT_SPACE, 0, 0, 0);
 
                 }
@@ -175,12 +174,12 @@ public class StoreListView extends RecyclerView.Adapter<StoreListView.StoreViewH
     }
 
     private void loadItems(StoreViewHolder viewHolder, int position) {
-        HashMap<String, String> mapTitles = arrBooks.get(position);
+        HashMap<String, String> mapBook = arrBooks.get(position);
 
         // Book rows are matched to titles by their "TitleId" key. If no title is found, the holder
         // is left unbound.
         TitleObject titleObject = BookStoreActivity.mapTitles == null ?
-                null : BookStoreActivity.mapTitles.get((mapTitles.get("TitleId")));
+                null : BookStoreActivity.mapTitles.get((mapBook.get("TitleId")));
 
         if (titleObject != null) {
             BookView bookView = viewHolder.getBookView();

@@ -256,8 +256,8 @@ public class SupportActivity extends PapyrusBaseLibraryActivity implements View.
             if (BookShelfTheme.SHELF_BACKGROUND.startsWith("#")) {
                 ivBackground.setBackgroundColor(Color.parseColor(BookShelfTheme.SHELF_BACKGROUND));
             } else {
-                String strSearchIconPath = PapyrusConst.PAPYRUS_BOOKSHELF_BASE_DIRECTORY + File.separator + BookShelfTheme.SHELF_BACKGROUND;
-                File shelfBackgroundImgFile = new File(strSearchIconPath);
+                String shelfBackgroundPath = PapyrusConst.PAPYRUS_BOOKSHELF_BASE_DIRECTORY + File.separator + BookShelfTheme.SHELF_BACKGROUND;
+                File shelfBackgroundImgFile = new File(shelfBackgroundPath);
                 new GlideLib(mContext, shelfBackgroundImgFile, PapyrusConst.SCREEN_WIDTH, null).loadImageInto(ivBackground, null);
             }
         }
