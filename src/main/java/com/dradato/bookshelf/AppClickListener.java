@@ -150,8 +150,7 @@ public class AppClickListener implements View.OnClickListener {
      * non-numeric value throws NumberFormatException.
      */
     private int getZipstatus() {
-        PapyrusBaseLibraryActivity board = (PapyrusBaseLibraryActivity) mContext;
-        String[] data = CustomBookShelfUtils.getDownloadedBooksStatus(board, titleObject.getTitleID());
+        String[] data = CustomBookShelfUtils.getDownloadedBooksStatus(papyrusBaseLibrary, titleObject.getTitleID());
         if(data.length>0 && !data[2].equals(""))
         {
             return Integer.parseInt(data[2]);
@@ -169,10 +168,9 @@ public class AppClickListener implements View.OnClickListener {
     public void onClick(final View v, final int btnType, boolean isSampleclicked) {
         Utils.Logv("Check", "sample called -- "+isSampleclicked);
 
-        PapyrusBaseLibraryActivity board = (PapyrusBaseLibraryActivity) mContext;
         // data[1] is read below without a length check, so this array must have at least two
         // entries.
-        String[] data = CustomBookShelfUtils.getDownloadedBooksStatus(board, titleObject.getTitleID());
+        String[] data = CustomBookShelfUtils.getDownloadedBooksStatus(papyrusBaseLibrary, titleObject.getTitleID());
 
         if (bookView != null) {
             bookView.invalidate();

@@ -368,7 +368,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
         nestedScrollView.setSmoothScrollingEnabled(true);
         nestedScrollView.setNestedScrollingEnabled(true);
 
-        viewclick = (View) findViewById(R.id.viewclick);
+        viewclick = findViewById(R.id.viewclick);
         ibBackbutton = (ImageButton) findViewById(R.id.ibbackbutton);
         llbookInfo = (LinearLayout) findViewById(R.id.llbookInfo);
         llTitleName_Share = (LinearLayout) findViewById(R.id.llTitleName_Share);

@@ -341,9 +341,9 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
         llDownloadTab = (LinearLayout) findViewById(R.id.llDownloadTab);
         llAllTab = (LinearLayout) findViewById(R.id.llAllTab);
         llSampleTab = (LinearLayout) findViewById(R.id.llSampleTab);
-        vSampleTab = (View) findViewById(R.id.vSampleTab);
-        vAllTab = (View) findViewById(R.id.vAllTab);
-        vDownloadTab = (View) findViewById(R.id.vDownloadTab);
+        vSampleTab = findViewById(R.id.vSampleTab);
+        vAllTab = findViewById(R.id.vAllTab);
+        vDownloadTab = findViewById(R.id.vDownloadTab);
         imgArrows = (ImageView) findViewById(R.id.img_arrows);
         imgArrows.setColorFilter(BookShelfTheme.BOOKSHELF_THEME_COLOUR);
 

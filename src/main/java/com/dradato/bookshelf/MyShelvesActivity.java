@@ -158,15 +158,15 @@ public class MyShelvesActivity extends PapyrusBaseLibraryActivity {
     }
 
     private void init() {
-        RelativeLayout rlContainer = (RelativeLayout) findViewById(R.id.rlcontainerview);
-        llShelves = (LinearLayout) findViewById(R.id.llShelves);
-        tvemptyview = (PTextView) findViewById(R.id.tvemptyview);
+        RelativeLayout rlContainer = findViewById(R.id.rlcontainerview);
+        llShelves = findViewById(R.id.llShelves);
+        tvemptyview = findViewById(R.id.tvemptyview);
         tvemptyview.setTypeFace(5);
-        pddialog = (ProgressBar) findViewById(R.id.pddialog);
-        slideMenu = (BookStoreSlideMenu) findViewById(R.id.slideMenu);
-        SlideMenuButton btnOpenSlideMenu = (SlideMenuButton) findViewById(R.id.btnopenslidemenu);
+        pddialog = findViewById(R.id.pddialog);
+        slideMenu = findViewById(R.id.slideMenu);
+        SlideMenuButton btnOpenSlideMenu = findViewById(R.id.btnopenslidemenu);
         btnOpenSlideMenu.setImageDrawable(getResources().getDrawable(BookShelfTheme.NAV_MENU_BTN));
-        mSlidingLayout = (CustomSlidingPanel) findViewById(R.id.sliding_pane_layout);
+        mSlidingLayout = findViewById(R.id.sliding_pane_layout);
         mSlidingLayout.setSliderFadeColor(0);
 
         if (PapyrusConst.IS_STATUSBAR_VISIBLE)
@@ -192,16 +192,16 @@ public class MyShelvesActivity extends PapyrusBaseLibraryActivity {
     }
 
     private void configUI() {
-        PTextView tvHeader = (PTextView) findViewById(R.id.tvHeader);
+        PTextView tvHeader = findViewById(R.id.tvHeader);
         tvHeader.setTypeFace(6);
         tvHeader.setText(getResources().getText(R.string.bs_slide_menu_item_My_Shelf));
         tvHeader.setTextColor(BookShelfTheme.HEADER_TEXT_COLOR);
 
-        FrameLayout fltopbar = (FrameLayout) findViewById(R.id.flTopBar);
+        FrameLayout fltopbar = findViewById(R.id.flTopBar);
         fltopbar.getLayoutParams().height = PapyrusConst.layoutHeights.getTopBarHeight();
         BookShelfTheme.SetHeader((ImageView) findViewById(R.id.img_header_bg), null);
 
-        ImageView ivBackground = (ImageView) findViewById(R.id.ivBackground);
+        ImageView ivBackground = findViewById(R.id.ivBackground);
         if (BookShelfTheme.SHELF_BACKGROUND != null) {
             if (BookShelfTheme.SHELF_BACKGROUND.startsWith("#")) {
                 ivBackground.setBackgroundColor(Color.parseColor(BookShelfTheme.SHELF_BACKGROUND));
@@ -236,11 +236,11 @@ public class MyShelvesActivity extends PapyrusBaseLibraryActivity {
         LayoutInflater inflater = LayoutInflater.from(mContext);
         for (Map.Entry<String, LinkedHashMap<String, TitleObject>> shelf : shelves.entrySet()) {
             View shelfRow = inflater.inflate(R.layout.my_shelf_row, llShelves, false);
-            PTextView tvShelfName = (PTextView) shelfRow.findViewById(R.id.tvShelfName);
+            PTextView tvShelfName = shelfRow.findViewById(R.id.tvShelfName);
             tvShelfName.setTypeFace(6);
             String shelfName = shelfNames.get(shelf.getKey());
             tvShelfName.setText(shelfName == null || shelfName.equals("") ? PapyrusConst.BOOK_SHELF_NAME : shelfName);
-            final HorizontalScrollView hsvShelfBooks = (HorizontalScrollView) shelfRow.findViewById(R.id.hsvShelfBooks);
+            final HorizontalScrollView hsvShelfBooks = shelfRow.findViewById(R.id.hsvShelfBooks);
             HorizontalBookSlideView booksRow = new HorizontalBookSlideView(mContext, shelf.getValue(),
                     new SetWidthListener() {
                         @Override

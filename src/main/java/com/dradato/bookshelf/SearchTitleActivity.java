@@ -89,12 +89,12 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity {
     private void init() {
         BookShelfTheme.SetHeader((ImageView) findViewById(R.id.img_header_bg), null);
 
-        actvSearch = (AutoCompleteTextView) findViewById(R.id.actvSearch);
-        ImageButton btnSearch = (ImageButton) findViewById(R.id.btnSearch);
-        rvSearchResults = (RecyclerView) findViewById(R.id.rvSearchResults);
-        tvNoResult = (PTextView) findViewById(R.id.tvNoResult);
-        pbSearch = (ProgressBar) findViewById(R.id.pbSearch);
-        llFooter = (LinearLayout) findViewById(R.id.llFooter);
+        actvSearch = findViewById(R.id.actvSearch);
+        ImageButton btnSearch = findViewById(R.id.btnSearch);
+        rvSearchResults = findViewById(R.id.rvSearchResults);
+        tvNoResult = findViewById(R.id.tvNoResult);
+        pbSearch = findViewById(R.id.pbSearch);
+        llFooter = findViewById(R.id.llFooter);
 
         tvNoResult.setTypeFace(5);
         rvSearchResults.setLayoutManager(new LinearLayoutManager(this));

@@ -112,13 +112,13 @@ public class HelpFormTest {
         run.launch(null);
         Activity store = run.follow(BookStoreActivity.class.getName(), 60000);
         store.findViewById(R.id.btnopenslidemenu).performClick();
-        CustomSlidingPanel pane = (CustomSlidingPanel) store.findViewById(R.id.sliding_pane_layout);
+        CustomSlidingPanel pane = store.findViewById(R.id.sliding_pane_layout);
         // The pane slides as it is drawn, frame by frame.
         assertTrue(AppRun.waitFor(() -> {
             pane.computeScroll();
             return pane.isOpen();
         }, 5000));
-        ListView menu = (ListView) store.findViewById(R.id.lvSlideMenu);
+        ListView menu = store.findViewById(R.id.lvSlideMenu);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (((SlideMenuItem) menu.getAdapter().getItem(i)).getCaption().equals("Help")) {
                 menu.performItemClick(null, i, i);

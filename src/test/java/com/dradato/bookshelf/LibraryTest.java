@@ -131,7 +131,7 @@ public class LibraryTest {
         assertTrue(shown(allTitles).containsAll(almanac));
 
         allTitles.findViewById(R.id.rlsubheaderlayout).performClick();
-        ListView tags = (ListView) allTitles.findViewById(R.id.gvTags);
+        ListView tags = allTitles.findViewById(R.id.gvTags);
         int position = java.util.Arrays.asList("All Items", "Almanac", "Audio", "Free", "Music", "Poetry")
                 .indexOf("Audio");
         assertEquals("Audio", tags.getAdapter().getItem(position));

@@ -62,7 +62,7 @@ public class SlideMenuTest {
 
     private static ListView openMenu(Activity activity) throws Exception {
         activity.findViewById(R.id.btnopenslidemenu).performClick();
-        CustomSlidingPanel pane = (CustomSlidingPanel) activity.findViewById(R.id.sliding_pane_layout);
+        CustomSlidingPanel pane = activity.findViewById(R.id.sliding_pane_layout);
         // The pane slides as its window is drawn, frame by frame (its computeScroll), as on a device.
         android.view.View window = activity.getWindow().getDecorView();
         android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
@@ -71,7 +71,7 @@ public class SlideMenuTest {
             window.draw(canvas);
             return pane.isOpen();
         }, 30000));
-        return (ListView) activity.findViewById(R.id.lvSlideMenu);
+        return activity.findViewById(R.id.lvSlideMenu);
     }
 
     private static List<String> captions(ListView menu) {
