@@ -169,14 +169,14 @@ public class GetStoreShelfSettingsAsync extends AsyncTask<Void, Void, Void> {
 	/**
 	 * This method is responsible to update the property value from app.xml based on value received from new shelf xml file.
 	 */
-	private String updatePropertyNode(String k, String v) {
+	private String updatePropertyNode(String propName, String propValue) {
 		String newPropertyValue = "";
 		
-		// Returns the existing value when no new value exists for k; otherwise removes k and
-		// returns the merged value.
-		String newSettingValue = mapNewComponentProperties.get(k);
+		// Returns the existing value when no new value exists for propName; otherwise removes
+		// propName and returns the merged value.
+		String newSettingValue = mapNewComponentProperties.get(propName);
 		
-		String propertyValue = v;
+		String propertyValue = propValue;
 		newPropertyValue = newSettingValue;
 		String exsitingValue = propertyValue;
 		
@@ -191,31 +191,31 @@ public class GetStoreShelfSettingsAsync extends AsyncTask<Void, Void, Void> {
 				// The old image's file name is kept and its content is replaced by the downloaded
 				// image.
 				downloadAssetsForShelf(exsitingValue, newPropertyValue);
-				mapNewComponentProperties.remove(k);
+				mapNewComponentProperties.remove(propName);
 				propertyValue = exsitingValue;
 			} else if (myShelfutils.checkIfValidColor(newPropertyValue)) {// Check for color value
-				mapNewComponentProperties.remove(k);
+				mapNewComponentProperties.remove(propName);
 				propertyValue = newPropertyValue;
 			} else if (myShelfutils.checkIfValidColor(exsitingValue) && myShelfutils.checkIfUrl(newPropertyValue)) {
 				downloadAssetsForShelf(newPropertyValue, newPropertyValue);
-				mapNewComponentProperties.remove(k);
+				mapNewComponentProperties.remove(propName);
 				// A color swapped for an image URL gets the file name from the URL under Media/.
 				propertyValue = "Media/"+ myShelfutils.returnImageName(newPropertyValue);
 			} else if (myShelfutils.checkIfUrl(newPropertyValue)) {// Check for valid URL
 				downloadAssetsForShelf(newPropertyValue, newPropertyValue);
 				
-				mapNewComponentProperties.remove(k);
+				mapNewComponentProperties.remove(propName);
 				
 				propertyValue = "Media/" + myShelfutils.returnImageName(newPropertyValue);
 				
 			} else if (myShelfutils.checkIfUrl(newPropertyValue)) {
 				downloadAssetsForShelf(newPropertyValue, newPropertyValue);
 				
-				mapNewComponentProperties.remove(k);
+				mapNewComponentProperties.remove(propName);
 				
 				propertyValue = "Media/" + myShelfutils.returnImageName(newPropertyValue);
 			} else {
-				mapNewComponentProperties.remove(k);
+				mapNewComponentProperties.remove(propName);
 				propertyValue = newPropertyValue;
 			}
 		}

@@ -618,18 +618,18 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
             {
                 if (bookID != null && !bookID.equals(""))
                 {
-                    getTitledetailsAsync = new GetTitleDetailsAsynch();
+                    titleDetailsAfterLoginAsync = new GetTitleDetailsAsynch();
                     if (Utils.doExecuteOnExecutor())
-                        getTitledetailsAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        titleDetailsAfterLoginAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     else
-                        getTitledetailsAsync.execute();
+                        titleDetailsAfterLoginAsync.execute();
                 }
             }
         }
         actionButtonsDimensions();
     }
 
-    private GetTitleDetailsAsynch getTitledetailsasync, getTitledetailsAsync;
+    private GetTitleDetailsAsynch getTitledetailsasync, titleDetailsAfterLoginAsync;
 
     /**
      * Setup rating bar, header and set button metrics.

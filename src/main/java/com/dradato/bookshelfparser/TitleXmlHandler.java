@@ -171,11 +171,11 @@ public class TitleXmlHandler extends DefaultHandler {
                 titleObject.setExpiryMessage(priceExpiryText);
                 isSampleTitleExist = null;
                 if (mapBooksFromDB.containsKey(titleID)) {
-                    String version = titleID + "_version";
+                    String versionKey = titleID + "_version";
                     String checkSumKey = titleID + "_checksum";
-                    String zipstatus = titleID + "_zipstatus";
+                    String zipStatusKey = titleID + "_zipstatus";
                     downlodStatusFromDb = Integer.parseInt(mapBooksFromDB.get(titleID));
-                    int zipstatusfromDb = Integer.parseInt(mapBooksFromDB.get(zipstatus));
+                    int zipstatusfromDb = Integer.parseInt(mapBooksFromDB.get(zipStatusKey));
                     if (Utils.isDevelopmentTitle(titleID)) {
                         if (mapBooksFromDB.containsKey(checkSumKey) &&
                                 !TextUtils.isEmpty(mapBooksFromDB.get(checkSumKey)) &&
@@ -190,10 +190,10 @@ public class TitleXmlHandler extends DefaultHandler {
                             downloadStatus = downlodStatusFromDb;
                         }
                     } else {
-                        if (mapBooksFromDB.containsKey(version) &&
-                                !TextUtils.isEmpty(mapBooksFromDB.get(version)) &&
+                        if (mapBooksFromDB.containsKey(versionKey) &&
+                                !TextUtils.isEmpty(mapBooksFromDB.get(versionKey)) &&
                                 !TextUtils.isEmpty(bookVersion)) {
-                            if (!(mapBooksFromDB.get(version).equalsIgnoreCase(bookVersion)) &&
+                            if (!(mapBooksFromDB.get(versionKey).equalsIgnoreCase(bookVersion)) &&
                                     downlodStatusFromDb == 2 && zipstatusfromDb != 1) {
                                 Utils.Logv("mira_sample", "mira_sample_bookCheckSumKey" + checkSumKey);
                             } else {
