@@ -181,7 +181,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
     private TranslateAnimation slideFromLeft, slideFromRight, slideFromBottom, slideFromTop;
     private ScaleAnimation scaleFromBottom;
     private int actionButtonWidth;
-    boolean transition_2 = true;
+    boolean withTransition = true;
     private static final int BTN_BOOK_DETAILS = 1, BTN_BOOK_INFO = 2, BTN_DOWNLOAD = 3, BTN_UPDATE = 4, BTN_OPEN = 5,
             BTN_LIKE = 6, BTN_COMMENT = 7, BTN_REMOVE_TITLE = 8, BTN_SAMPLE_UPDATE = 11, BTN_SAMPLE_DOWNLOAD = 9, BTN_SAMPLE_OPEN = 10, BTN_SHARE = 11, BTN_CANCEL = 13;
     private ProgressDialog pdLoader;
@@ -290,7 +290,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && transition_2)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && withTransition)
             setupEnterAnimation();
         else
         {
@@ -354,7 +354,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
         mRecyclerView.setLayoutManager(mLayoutManager);
 
 
-        transition_2 = getIntent().getBooleanExtra("transition", false);
+        withTransition = getIntent().getBooleanExtra("transition", false);
         Bundle bundleExtras = getIntent().getExtras().getBundle("BundleExtra");
         if (null != bundleExtras)
         {
@@ -368,7 +368,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
         nestedScrollView.setSmoothScrollingEnabled(true);
         nestedScrollView.setNestedScrollingEnabled(true);
 
-        viewclick = (View) findViewById(R.id.viewclick);
+        viewclick = findViewById(R.id.viewclick);
         ibBackbutton = (ImageButton) findViewById(R.id.ibbackbutton);
         llbookInfo = (LinearLayout) findViewById(R.id.llbookInfo);
         llTitleName_Share = (LinearLayout) findViewById(R.id.llTitleName_Share);
@@ -409,7 +409,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                 }
                 if (titleObject.getDownloadStatus() == 2)
                 {
-                    if (titleObject.getZipStatus() == 1)
+                    if (titleObject.getZipStatus() == PapyrusConst.SAMPLE_VERSION_ZIP_STATUS)
                     {
                         bookView.setBadgeVisibility(true);
                     }
@@ -425,7 +425,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
             tvCancel = (TextView) findViewById(R.id.tvCancel);
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && transition_2)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && withTransition)
         {
             bookView.setVisibility(View.VISIBLE);
             bookView.ivbookicon.setVisibility(View.VISIBLE);
@@ -481,7 +481,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
         opensampledownload = (PTextView) findViewById(R.id.opensampledownload);
         llShare = (LinearLayout) findViewById(R.id.llshare);
         titleDetailProgressBar = (ProgressBar) findViewById(R.id.titleDetailProgressBar);
-        if (!transition_2)
+        if (!withTransition)
         {
             if (isTablet)
             {
@@ -618,18 +618,18 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
             {
                 if (bookID != null && !bookID.equals(""))
                 {
-                    getTitledetailsAsync = new GetTitleDetailsAsynch();
+                    titleDetailsAfterLoginAsync = new GetTitleDetailsAsynch();
                     if (Utils.doExecuteOnExecutor())
-                        getTitledetailsAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        titleDetailsAfterLoginAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     else
-                        getTitledetailsAsync.execute();
+                        titleDetailsAfterLoginAsync.execute();
                 }
             }
         }
         actionButtonsDimensions();
     }
 
-    private GetTitleDetailsAsynch getTitledetailsasync, getTitledetailsAsync;
+    private GetTitleDetailsAsynch getTitledetailsasync, titleDetailsAfterLoginAsync;
 
     /**
      * Setup rating bar, header and set button metrics.
@@ -852,9 +852,9 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
         }
 
         ComponentName comp = new ComponentName(packageName, shareActivity.activityInfo.name);
-        Intent intent1 = new Intent(intent);
-        intent1.setComponent(comp);
-        startActivity(intent1);
+        Intent targetIntent = new Intent(intent);
+        targetIntent.setComponent(comp);
+        startActivity(targetIntent);
     }
 
     @Override
@@ -868,8 +868,8 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
     {
         switch (direction)
         {
-            case 4:
-                transition_2 = false;
+            case SimpleSwipeDetector.SWIPE_RIGHT:
+                withTransition = false;
                 onBackPressed();
                 break;
         }
@@ -1506,7 +1506,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
         Utils.Logd("process_detail", "process_detail_setButtonStatus" + status);
         switch (status)
         {
-            case 0:
+            case PapyrusConst.ACTION_FILE_DOWNLOAD:
                 Utils.Logd("process", "process_ACTION_FILE_DOWNLOAD");
                 btnDownload.init(titleObject);
                 btnRemoveTitle.setVisibility(View.GONE);
@@ -1537,7 +1537,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                 btnUpdate.setVisibility(View.GONE);
                 btnOpen.setVisibility(View.GONE);
                 break;
-            case 1:
+            case PapyrusConst.ACTION_FILE_CANCELDOWNLOAD:
                 Utils.Logd("process", "process_ACTION_FILE_CANCELDOWNLOAD");
                 if (SAMPLECLICKED)
                 {
@@ -1565,7 +1565,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                 }
 
                 break;
-            case 5:
+            case PapyrusConst.ACTION_FILE_CANCELUPDATE:
                 Utils.Logd("process", "process_ACTION_FILE_CANCELUPDATE");
                 if (!boolIsInfo)
                 {
@@ -1589,7 +1589,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                     btnDownload.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 3:
+            case PapyrusConst.ACTION_FILE_UNZIPPING:
                 Utils.Logd("process", "process_ACTION_FILE_UNZIPPING");
                 if (!SAMPLECLICKED)
                 {
@@ -1603,7 +1603,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
 
                 }
                 break;
-            case 2:
+            case PapyrusConst.ACTION_FILE_READ:
                 Utils.Logd("process", "process_ACTION_FILE_READ");
                 setButtonState(btnDownload, false);
                 if (!boolIsInfo)
@@ -1628,7 +1628,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                     btnDownload.setVisibility(View.GONE);
                 }
                 break;
-            case 4:
+            case PapyrusConst.ACTION_FILE_UPDATE:
                 Utils.Logd("process", "process_ACTION_FILE_UPDATE");
                 if (!boolIsInfo)
                     btnRemoveTitle.setVisibility(View.VISIBLE);
@@ -1682,8 +1682,8 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
 
                 if (!TextUtils.isEmpty(this.ZipStatus))
                 {
-                    int statusHash = Integer.parseInt(this.ZipStatus);
-                    bookView.setZipstatus(statusHash);
+                    int zipStatus = Integer.parseInt(this.ZipStatus);
+                    bookView.setZipstatus(zipStatus);
                 }
                 bookView.setBookDetails(titleObject, false);
                 bookView.updateUI(status, false, true);
@@ -2224,7 +2224,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
         tvSubscriptionBookPrice.setVisibility(View.VISIBLE);
         bookView.setVisibility(View.VISIBLE);
         bookView.ivbookicon.setVisibility(View.VISIBLE);
-        if (!transition_2)
+        if (!withTransition)
             wvBookDetails.startAnimation(fadeInAnimation);
         llOpenUpdateBtns.startAnimation(animSetBottom);
         flParentLikeCommentBar.startAnimation(animSetBottom);
@@ -2273,7 +2273,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
             }
         });
 
-        if (!transition_2 || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
+        if (!withTransition || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             bookView.startAnimation(animSetRight);
 
@@ -2563,8 +2563,8 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
             checksumInDB = getStatus[1];
             PapyrusConst.CURRENT_BOOK_CHECKSUM = checksumInDB;
 
-            int statusHash = Integer.parseInt(ZipStatus);
-            bookView.setZipstatus(statusHash);
+            int zipStatus = Integer.parseInt(ZipStatus);
+            bookView.setZipstatus(zipStatus);
         }
         if (titleObject != null)
         {
@@ -2681,13 +2681,13 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
 
             if (TextUtils.isEmpty(titleObject.getShareUrl()) && TextUtils.isEmpty(titleObject.getShareText()))
             {
-                link = String.format("dradato://mblurb/create?type=share&text=%s&shareurl=%s&imageurl=",
+                link = String.format(PapyrusConst.SHARE_INTERNAL_LINK,
                         android.net.Uri.encode(titleObject.getTitleName()),
-                        "https://play.google.com/store/apps/details?id=" + mContext.getPackageName());
+                        PapyrusConst.APP_STORE_URL + mContext.getPackageName());
             }
             else
             {
-                link = String.format("dradato://mblurb/create?type=share&text=%s&shareurl=%s&imageurl=",
+                link = String.format(PapyrusConst.SHARE_INTERNAL_LINK,
                         android.net.Uri.encode(titleObject.getShareText()), titleObject.getShareUrl());
             }
             try
@@ -2874,7 +2874,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
             getTitledetailsasync.cancel(true);
             getTitledetailsasync = null;
         }
-        if (transition_2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+        if (withTransition && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             boolean isVisible = getVisiblePercent(bookView);
             if (isVisible)

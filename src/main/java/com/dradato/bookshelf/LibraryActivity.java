@@ -171,7 +171,7 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
     private boolean doOnlineList;
 
     boolean loadMoreData = true;
-    private List<Books> listBooks1 = null;
+    private List<Books> listBooks = null;
 
     ArrayList<String> titlesList = new ArrayList<String>();
 
@@ -341,9 +341,9 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
         llDownloadTab = (LinearLayout) findViewById(R.id.llDownloadTab);
         llAllTab = (LinearLayout) findViewById(R.id.llAllTab);
         llSampleTab = (LinearLayout) findViewById(R.id.llSampleTab);
-        vSampleTab = (View) findViewById(R.id.vSampleTab);
-        vAllTab = (View) findViewById(R.id.vAllTab);
-        vDownloadTab = (View) findViewById(R.id.vDownloadTab);
+        vSampleTab = findViewById(R.id.vSampleTab);
+        vAllTab = findViewById(R.id.vAllTab);
+        vDownloadTab = findViewById(R.id.vDownloadTab);
         imgArrows = (ImageView) findViewById(R.id.img_arrows);
         imgArrows.setColorFilter(BookShelfTheme.BOOKSHELF_THEME_COLOUR);
 
@@ -470,10 +470,10 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
         firstTimeClick = Integer.parseInt(SharedPref.getValueBookShelf(mContext,
             SharedPref.BookShelfSharedPrefKeys.LIBRARY_TAB_STATE, "0"));
         if (fromRedeem) {
-            firstTimeClick = 1;
+            firstTimeClick = PapyrusConst.ALL_BOOKS_TAB;
         } else {
             if (!checkIfDownloadedBookExists(0))
-                firstTimeClick = 1;
+                firstTimeClick = PapyrusConst.ALL_BOOKS_TAB;
         }
 
     }
@@ -481,23 +481,23 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
     private void navigateToTab() {
         // A stored Sample tab (2) can point at a tab hidden by initLibraryTabs(); fall back to
         // All.
-        if (llSampleTab.getVisibility() != View.VISIBLE && firstTimeClick == 2) {
-            firstTimeClick = 1;
+        if (llSampleTab.getVisibility() != View.VISIBLE && firstTimeClick == PapyrusConst.SAMPLE_BOOKS_TAB) {
+            firstTimeClick = PapyrusConst.ALL_BOOKS_TAB;
         }
 
         // performClick() runs the onClick listener, which highlights the tab and calls
         // setLibraryTab(). It needs initListener() to have run first. A value outside 0..2 clicks
         // nothing, and no list is loaded.
         switch (firstTimeClick) {
-            case 0:
+            case PapyrusConst.DOWNLOADED_BOOKS_TAB:
                 llDownloadTab.performClick();
                 break;
 
-            case 1:
+            case PapyrusConst.ALL_BOOKS_TAB:
                 llAllTab.performClick();
                 break;
 
-            case 2:
+            case PapyrusConst.SAMPLE_BOOKS_TAB:
                 llSampleTab.performClick();
                 break;
         }
@@ -718,9 +718,9 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
             filterBooks = arrAllTitles;
         } else {
             filterBooks.clear();
-            int task = arrAllTitles.size();
+            int size = arrAllTitles.size();
 
-            for (int i = 0; i < task; i++) {
+            for (int i = 0; i < size; i++) {
                 TitleObject tempbook = arrAllTitles.get(i);
                 if (tempbook != null) {
                     tempbook.getMapTags();
@@ -858,8 +858,8 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
             int tagId = (Integer) v.getTag();
 
             switch (tagId) {
-                // 3 is BTN_TYPE_BROWSE_TITLES, the empty-view button; it closes the screen.
-                case 3:
+                // The empty-view button closes the screen.
+                case BTN_TYPE_BROWSE_TITLES:
                     finish();
                     overridePendingTransition(R.animator.next_activity_in_2,
                         R.animator.current_activity_out_2);
@@ -880,7 +880,7 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
                     // Re-clicking the current tab does nothing. Otherwise the list is cleared,
                     // paging is reset and the load-more flags are re-enabled before
                     // setLibraryTab() reloads it.
-                    if (selectedTabPosition != 0) {
+                    if (selectedTabPosition != PapyrusConst.DOWNLOADED_BOOKS_TAB) {
                         tvemptyview.setText("");
                         rvLibraryView.setAdapter(null);
                         first = true;
@@ -897,12 +897,12 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
                         vSampleTab.setVisibility(View.INVISIBLE);
                         vAllTab.setVisibility(View.INVISIBLE);
 
-                        setLibraryTab(0);
+                        setLibraryTab(PapyrusConst.DOWNLOADED_BOOKS_TAB);
 
                     }
                     break;
                 case BTN_ALL_LIBRARY_TITLES:
-                    if (selectedTabPosition != 1) {
+                    if (selectedTabPosition != PapyrusConst.ALL_BOOKS_TAB) {
                         tvemptyview.setText("");
                         rvLibraryView.setAdapter(null);
                         first = true;
@@ -918,11 +918,11 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
                         vAllTab.setVisibility(View.VISIBLE);
                         vSampleTab.setVisibility(View.INVISIBLE);
                         vDownloadTab.setVisibility(View.INVISIBLE);
-                        setLibraryTab(1);
+                        setLibraryTab(PapyrusConst.ALL_BOOKS_TAB);
                     }
                     break;
                 case BTN_SAMPLE_DOWNLOADED_TITLES:
-                    if (selectedTabPosition != 2) {
+                    if (selectedTabPosition != PapyrusConst.SAMPLE_BOOKS_TAB) {
                         tvemptyview.setText("");
                         rvLibraryView.setAdapter(null);
                         first = true;
@@ -937,7 +937,7 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
                         vDownloadTab.setVisibility(View.INVISIBLE);
                         vAllTab.setVisibility(View.INVISIBLE);
                         vSampleTab.setVisibility(View.VISIBLE);
-                        setLibraryTab(2);
+                        setLibraryTab(PapyrusConst.SAMPLE_BOOKS_TAB);
 
                     }
                     break;
@@ -1120,7 +1120,7 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
         // button.
         if (activityType == ACTIVITY_TYPE_LIBRARY) {
             tvemptyview.setText(mContext.getString(R.string.bs_library_empty_text));
-            if (selectedTabPosition == 0 || selectedTabPosition == 2) {
+            if (selectedTabPosition == PapyrusConst.DOWNLOADED_BOOKS_TAB || selectedTabPosition == PapyrusConst.SAMPLE_BOOKS_TAB) {
                 if (tempArrAllTitles == null || tempArrAllTitles.isEmpty()) {
                     rlemptyviewlayout.setVisibility(View.VISIBLE);
                     btnemptyview.setVisibility(View.GONE);
@@ -1153,11 +1153,11 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 
                 rvLibraryView.setAdapter(myLibraryAdapter);
                 myLibraryAdapter.setLoaded();
-                Animation animation1 = AnimationUtils
+                Animation listFadeIn = AnimationUtils
                         .loadAnimation(getApplicationContext(),
                                 R.anim.fade_in);
-                rvLibraryView.startAnimation(animation1);
-                animation1.setAnimationListener(new Animation.AnimationListener() {
+                rvLibraryView.startAnimation(listFadeIn);
+                listFadeIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -1268,9 +1268,9 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 
         boolean doOnline, ifInternet;
 
-        public GetBookListAsync(Boolean internet, Boolean ifInternet) {
+        public GetBookListAsync(Boolean doOnline, Boolean ifInternet) {
             PapyrusConst.IS_ALL_TITLES_LOADING = false;
-            doOnline = internet;
+            this.doOnline = doOnline;
             this.ifInternet = ifInternet;
         }
 
@@ -1305,7 +1305,7 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 
             } else if (activityType == ACTIVITY_TYPE_LIBRARY && ifInternet) {
                 // The Downloaded and Sample tabs always list from the database, even when online.
-                if (selectedTabPosition == 0 || selectedTabPosition == 2) {
+                if (selectedTabPosition == PapyrusConst.DOWNLOADED_BOOKS_TAB || selectedTabPosition == PapyrusConst.SAMPLE_BOOKS_TAB) {
 
                     if (Utils.doExecuteOnExecutor()) {
                         new GetBooksFromDBAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1384,7 +1384,7 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
                     // Online without the online listing, the All tab's server result was only
                     // persisted, and the visible list is read back from the database (the other
                     // tabs' read was started by doInBackground).
-                    if (activityType == ACTIVITY_TYPE_LIBRARY && ifInternet && !doOnline && selectedTabPosition == 1) {
+                    if (activityType == ACTIVITY_TYPE_LIBRARY && ifInternet && !doOnline && selectedTabPosition == PapyrusConst.ALL_BOOKS_TAB) {
                         if (Utils.doExecuteOnExecutor()) {
                             new GetBooksFromDBAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
@@ -1446,12 +1446,12 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 
                 int downloadStatus = objTask.getDownloadStatus();
 
-                boolean assemblechecksum = IsZipModified(objTask.getTitleID(),
+                boolean isZipModified = IsZipModified(objTask.getTitleID(),
                     objTask.getBookVersion(), checksum);
 
                 // A downloaded book (status 2) whose zip no longer matches the version or checksum
                 // is stored with status 4.
-                if (assemblechecksum && downloadStatus == 2)
+                if (isZipModified && downloadStatus == 2)
                     downloadStatus = 4;
 
                 book.setDownloadStatus(downloadStatus);
@@ -1477,12 +1477,12 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 
 
         private InputStream getBookList() {
-            InputStream storeXMLPATH = null;
+            InputStream stream = null;
             try {
-                storeXMLPATH = SocialLayer.getLibraryData(
+                stream = SocialLayer.getLibraryData(
                     PapyrusConst.BOOK_SHELF_ID,
                     MBConst.ACCESS_TOKEN, pageNo);
-                return storeXMLPATH;
+                return stream;
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1524,28 +1524,28 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
      * Loads one page for the selected tab, sorted by BookOrder, using booksLimit and booksoffset.
      * Page 1 replaces arrAllTitles and later pages append to it. arrLibraryTitlesCount becomes
      * this page's size, which drives the load-more check. A tab other than 0..2 reuses the
-     * previous listBooks1.
+     * previous listBooks.
      */
     private void getBooksFromDB(HashMap<String, String> map) throws UnsupportedEncodingException {
         switch (selectedTabPosition) {
-            case 0:
+            case PapyrusConst.DOWNLOADED_BOOKS_TAB:
                 try {
-                    listBooks1 = booksViewModel.getDownloadedBooks(0, "BookOrder", booksLimit, booksoffset);
+                    listBooks = booksViewModel.getDownloadedBooks(0, "BookOrder", booksLimit, booksoffset);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 1:
-                listBooks1 = booksViewModel.getBooksByOrder("BookOrder", booksLimit, booksoffset);
+            case PapyrusConst.ALL_BOOKS_TAB:
+                listBooks = booksViewModel.getBooksByOrder("BookOrder", booksLimit, booksoffset);
                 break;
 
-            case 2:
-                listBooks1 = booksViewModel.getBooksSampleZipStatus(1, "BookOrder", booksLimit, booksoffset);
+            case PapyrusConst.SAMPLE_BOOKS_TAB:
+                listBooks = booksViewModel.getBooksSampleZipStatus(1, "BookOrder", booksLimit, booksoffset);
                 break;
         }
-        if (listBooks1 != null) {
+        if (listBooks != null) {
             arrAllTitlesDB = new ArrayList<>();
-            arrAllTitlesDB = getTitleObjects(listBooks1, map);
+            arrAllTitlesDB = getTitleObjects(listBooks, map);
             arrLibraryTitlesCount = arrAllTitlesDB.size();
             if (pageNo == 1)
                 arrAllTitles = new ArrayList<>(arrAllTitlesDB);

@@ -34,7 +34,7 @@ import stubs.server.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 4 and 11: the library's tabs, and the store's titles filtered by tag. */
+/** The library's tabs, and the store's titles filtered by tag. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
@@ -131,7 +131,7 @@ public class LibraryTest {
         assertTrue(shown(allTitles).containsAll(almanac));
 
         allTitles.findViewById(R.id.rlsubheaderlayout).performClick();
-        ListView tags = (ListView) allTitles.findViewById(R.id.gvTags);
+        ListView tags = allTitles.findViewById(R.id.gvTags);
         int position = java.util.Arrays.asList("All Items", "Almanac", "Audio", "Free", "Music", "Poetry")
                 .indexOf("Audio");
         assertEquals("Audio", tags.getAdapter().getItem(position));
